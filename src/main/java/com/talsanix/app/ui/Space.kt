@@ -1,0 +1,16 @@
+package com.talsanix.app.ui
+
+import androidx.compose.ui.unit.dp
+
+/**
+ * Spacing scale in dp: 4, 8, 12, 16, 24, 32, and page at 40.
+ */
+object Space {
+    val xs = 4.dp
+    val s = 8.dp
+    val m = 12.dp
+    val l = 16.dp
+    val xl = 24.dp
+    val xxl = 32.dp
+    val page = 40.dp
+}

@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.app.state.AppController
+import com.talsanix.app.state.AppDialog
+
+private class AccountsManage(private val app: AppController) : () -> Unit {
+    /**
+     * Only sets the dialog state; the account list is untouched here.
+     */
+    override fun invoke() {
+        app.dialog = AppDialog.MANAGE_ACCOUNTS
+    }
+}

@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.app.state.AppController
+
+/** Motion toggles write through [AppController.updateAppearance]. */
+private class AnimationsEnabledToggle(private val app: AppController) : (Boolean) -> Unit {
+    /**
+     * The copy changes only the animations flag and keeps other appearance fields.
+     */
+    override fun invoke(v: Boolean) {
+        app.updateAppearance { it.copy(animations = v) }
+    }
+}

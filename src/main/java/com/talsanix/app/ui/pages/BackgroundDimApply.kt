@@ -1,0 +1,16 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+import com.talsanix.app.state.AppController
+
+private class BackgroundDimApply(
+    private val app: AppController,
+    private val valueDelegate: MutableState<Float>
+) : () -> Unit {
+    /**
+     * Reads the delegate when called, so the last value from BackgroundDimChange is saved.
+     */
+    override fun invoke() {
+        app.updateAppearance { it.copy(dim = valueDelegate.value) }
+    }
+}

@@ -1,0 +1,14 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class BackgroundDimChange(
+    private val valueDelegate: MutableState<Float>
+) : (Float) -> Unit {
+    /**
+     * Only local state changes here; nothing is saved until BackgroundDimApply runs.
+     */
+    override fun invoke(value: Float) {
+        valueDelegate.value = value
+    }
+}

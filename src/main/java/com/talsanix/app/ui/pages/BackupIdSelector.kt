@@ -1,0 +1,12 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.core.backup.BackupEntry
+
+private object BackupIdSelector : (BackupEntry) -> Any {
+    /**
+     * Maps an entry to its id, typed Any for use as a key.
+     */
+    override fun invoke(e: BackupEntry): Any {
+        return e.id
+    }
+}

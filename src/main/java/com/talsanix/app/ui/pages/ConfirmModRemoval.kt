@@ -1,0 +1,20 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+import com.talsanix.core.content.ModInfo
+
+private class ConfirmModRemoval(
+    private val mod: ModInfo,
+    private val reload: () -> Unit,
+    private val messageDelegate: MutableState<Pair<String, Boolean>?>,
+    private val confirmRemoveDelegate: MutableState<ModInfo?>,
+) : () -> Unit {
+    /**
+     * Sets the result message and closes the confirm dialog before reloading the list.
+     */
+    override fun invoke() {
+        messageDelegate.value = mod.file.trashMessage(mod.name)
+        confirmRemoveDelegate.value = null
+        reload()
+    }
+}

@@ -1,0 +1,11 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.app.state.AppController
+import com.talsanix.app.state.AppDialog
+
+/**
+ * Returns a handler; the version picker opens only when it is invoked.
+ */
+private fun heroCardPickVersion(app: AppController): () -> Unit = {
+    app.dialog = AppDialog.PICK_VERSION
+}

@@ -1,0 +1,10 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.app.state.AppController
+import com.talsanix.core.activity.ProfileStats
+
+/**
+ * Order and length of the list come from recentProfiles.
+ */
+private suspend fun homeRecent(app: AppController): List<ProfileStats> =
+    app.services.activity.recentProfiles()

@@ -1,0 +1,8 @@
+package com.talsanix.app.ui.pages
+
+/**
+ * Content-type function that returns null for every item, so all rows share one type.
+ */
+private object InstalledModsNoContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

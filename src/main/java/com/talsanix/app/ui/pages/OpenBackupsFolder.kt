@@ -1,0 +1,12 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.app.AppPaths
+
+/**
+ * Holds no state, so one shared object serves every call.
+ */
+private object OpenBackupsFolder : () -> Unit {
+    override fun invoke() {
+        openFolder(AppPaths.backupsDir)
+    }
+}

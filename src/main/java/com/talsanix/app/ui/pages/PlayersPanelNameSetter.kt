@@ -1,0 +1,14 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class PlayersPanelNameSetter(
+    private val nameState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Keeps only the first 16 characters, so longer pasted text is cut short rather than
+        // rejected.
+        nameState.value = it.take(16)
+    }
+
+}

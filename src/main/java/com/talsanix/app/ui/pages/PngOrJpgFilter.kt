@@ -1,0 +1,11 @@
+package com.talsanix.app.ui.pages
+
+import java.nio.file.Path
+
+private object PngOrJpgFilter {
+    /**
+     * Lowercasing makes the match case-insensitive, so "A.PNG" passes too.
+     */
+    operator fun invoke(it: Path) =
+    it.fileName.toString().lowercase().let { n -> n.endsWith(".png") || n.endsWith(".jpg") }
+}

@@ -1,0 +1,12 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.app.state.AppController
+
+private class ReduceMotionToggle(private val app: AppController) : (Boolean) -> Unit {
+    /**
+     * The copy changes only reduceMotion and keeps other appearance fields.
+     */
+    override fun invoke(v: Boolean) {
+        app.updateAppearance { it.copy(reduceMotion = v) }
+    }
+}

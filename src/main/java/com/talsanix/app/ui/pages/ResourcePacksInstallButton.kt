@@ -1,0 +1,40 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.Composable
+import com.talsanix.app.state.AppController
+import com.talsanix.app.state.Progress
+import com.talsanix.app.ui.components.TaskButton
+import com.talsanix.core.model.LaunchProfile
+import com.talsanix.core.modrinth.ProjectHit
+import com.talsanix.core.modrinth.ProjectType
+import java.nio.file.Path
+
+@Composable
+private fun ResourcePacksInstallButton(app: AppController, profile: LaunchProfile, gameDir: Path, hit: ProjectHit) {
+    val label = "Installing " + hit.title
+    val text = "Install"
+    // The install runs inside app.tasks.run under a title naming the pack; the click itself only
+    // starts the task.
+    val onClick: () -> Unit = {
+        val taskTitle = "Installing " + hit.title
+        app.tasks.run(taskTitle) { p: Progress ->
+            val installer = app.services.contentInstaller()
+            val id = hit.id
+            val title = hit.title
+            val type = ProjectType.RESOURCE_PACK
+            val version = profile.version
+            val path = gameDir
+            // Each status goes to the progress reporter with null as the second argument, so only
+            // the message is passed.
+            val onProgress = { status: String ->
+                p.report(status, null)
+                Unit
+            }
+            // The string after this call is the block's result; it is reached only if install
+            // returns without throwing.
+            installer.install(id, title, type, version, path, onProgress)
+            "Installed " + hit.title + ". Turn it on in Installed."
+        }
+    }
+    TaskButton(app, label, text, onClick)
+}

@@ -1,0 +1,1 @@
+package com.talsanix.app.ui.pages

@@ -1,0 +1,22 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.app.AppPaths
+import com.talsanix.app.state.AppController
+import com.talsanix.core.backup.BackupEntry
+
+private class RunRestoreSettings(
+    private val app: AppController,
+    private val entry: BackupEntry,
+) : () -> Unit {
+    override fun invoke() {
+        // Mirrors RestoreSettingsTask through app.tasks; keep both reload sequences in step when
+        // either changes.
+        app.tasks.run("Restoring launcher settings") {
+            app.services.backups.restoreConfig(entry, AppPaths.dataRoot, app.services.configFiles)
+            app.settings.reload()
+            app.instances.refresh()
+            app.accounts.refresh()
+            "Settings restored. Your previous settings were backed up first."
+        }
+    }
+}

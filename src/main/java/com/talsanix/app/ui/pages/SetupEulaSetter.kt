@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class SetupEulaSetter(
+    private val eulaState: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Stores the acceptance as given; it is passed on as acceptEula.
+        eulaState.value = it
+    }
+
+}

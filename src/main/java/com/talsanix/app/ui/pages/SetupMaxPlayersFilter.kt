@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class SetupMaxPlayersFilter(
+    private val maxPlayersState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Drops non-digits, then keeps three characters, so "1,000" becomes "100".
+        maxPlayersState.value = it.filter(Char::isDigit).take(3)
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class SetupMemorySetter(
+    private val memoryState: MutableState<Int>,
+) : (Int) -> Unit {
+    override fun invoke(it: Int) {
+        // Stores the value unchanged; no clamping or rounding happens here.
+        memoryState.value = it
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class SetupOfflineUnderstoodSetter(
+    private val offlineUnderstoodState: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Stores the acknowledgement as given, with no other effect.
+        offlineUnderstoodState.value = it
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class SetupOnlineSetter(
+    private val onlineState: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Stores the toggle as given; the whitelist rule is applied when hosting starts.
+        onlineState.value = it
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class SetupPortFilter(
+    private val portState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Drops non-digits, then keeps five characters, so "25a565x9" becomes "25565".
+        portState.value = it.filter(Char::isDigit).take(5)
+    }
+
+}

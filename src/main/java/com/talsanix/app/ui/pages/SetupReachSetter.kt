@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class SetupReachSetter(
+    private val reachState: MutableState<Reach>,
+) : (Reach) -> Unit {
+    override fun invoke(it: Reach) {
+        // Stores the chosen reach; only PLAYIT turns on the public tunnel later.
+        reachState.value = it
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class SetupWhitelistSetter(
+    private val whitelistState: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Stores the toggle as given, even when offline mode later forces it on.
+        whitelistState.value = it
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.app.ui.components.ViewerCamera
+
+/**
+ * Holds the camera so this click handler only calls back().
+ */
+private class SkinCameraBackAction(private val camera: ViewerCamera) : () -> Unit {
+    override fun invoke(): Unit = camera.back()
+}

@@ -1,0 +1,9 @@
+package com.talsanix.app.ui.pages
+
+// Default content type for grid items: no type for any item.
+private object SkinItemsKeyNull : (Any?) -> Any? {
+    /**
+     * Ignores its argument and returns null, even for null items.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+
+private class VersionUnderstoodSetter(
+    private val versionUnderstoodState: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Stores the checkbox value as given, with no other effect.
+        versionUnderstoodState.value = it
+    }
+
+}

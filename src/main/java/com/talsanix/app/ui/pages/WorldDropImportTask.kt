@@ -1,0 +1,15 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.app.state.Progress
+import com.talsanix.core.worlds.WorldService
+import java.nio.file.Path
+
+internal class WorldDropImportTask(
+    private val service: WorldService,
+    private val file: Path,
+) : (Progress) -> String {
+    /**
+     * Reports the file name of the path import_ returns, not of the dropped file.
+     */
+    override fun invoke(it: Progress): String = "Imported as ${service.import_(file).fileName}"
+}

@@ -1,0 +1,10 @@
+package com.talsanix.app.ui.pages
+
+import com.talsanix.core.worlds.WorldInfo
+
+internal object WorldFolderKey : (WorldInfo) -> Any {
+    /**
+     * Keys by folder path string; two worlds sharing a folder would collide.
+     */
+    override fun invoke(it: WorldInfo): Any = it.folder.toString()
+}

@@ -1,0 +1,14 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+import com.talsanix.core.worlds.WorldInfo
+
+internal class WorldRenameAction(
+    private val world: WorldInfo,
+    private val renamingState: MutableState<WorldInfo?>,
+) : () -> Unit {
+    /**
+     * Marks this world as the rename target; WorldRenameTask or WorldRenameCancel clears it.
+     */
+    override fun invoke() { renamingState.value = world }
+}

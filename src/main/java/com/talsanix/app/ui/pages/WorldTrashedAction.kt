@@ -1,0 +1,18 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.MutableState
+import com.talsanix.core.worlds.WorldInfo
+
+internal class WorldTrashedAction(
+    private val world: WorldInfo,
+    private val reload: () -> Unit,
+    private val deletingState: MutableState<WorldInfo?>,
+    private val messageState: MutableState<Pair<String, Boolean>?>,
+) : () -> Unit {
+    override fun invoke() {
+        deletingState.value = null
+        // trashMessage builds the message pair from folder and name, and reload runs after it.
+        messageState.value = trashMessage(world.folder, world.name)
+        reload()
+    }
+}

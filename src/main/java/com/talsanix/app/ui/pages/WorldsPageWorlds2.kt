@@ -1,0 +1,18 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.ProduceStateScope
+import com.talsanix.core.worlds.WorldInfo
+import com.talsanix.core.worlds.WorldService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class WorldsPageWorlds2(private val service: WorldService) {
+    suspend operator fun invoke(scope: ProduceStateScope<List<WorldInfo>>) {
+        // service.list() runs on Dispatchers.IO; the state is assigned back on the caller's
+        // context after it returns.
+        val list = withContext(Dispatchers.IO) {
+            service.list()
+        }
+        scope.value = list
+    }
+}

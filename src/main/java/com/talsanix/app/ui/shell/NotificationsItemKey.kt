@@ -1,0 +1,11 @@
+package com.talsanix.app.ui.shell
+
+import com.talsanix.app.state.Notice
+
+/**
+ * Maps a list index to the key of the notice at that index.
+ */
+private fun NotificationsItemKey(
+    items: List<Notice>,
+    key: Notice.() -> Any,
+) = { i: Int -> items[i].key() }

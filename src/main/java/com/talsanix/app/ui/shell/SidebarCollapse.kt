@@ -1,0 +1,12 @@
+package com.talsanix.app.ui.shell
+
+import com.talsanix.core.model.AppearanceSettings
+
+/**
+ * Settings update that sets the sidebar's collapsed flag to the opposite of
+ * [collapsed].
+ */
+private fun SidebarCollapse(
+    collapsed: Boolean,
+) =
+    { it: AppearanceSettings -> it.copy(sidebarCollapsed = !collapsed) }
