@@ -1,0 +1,11 @@
+package com.talsanix.core.update
+
+import java.io.InputStream
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Lower-case hex SHA-1 (Mojang and Modrinth file hashes). */
+object Sha1 {
+    fun of(input: InputStream): String = Digests.hex("SHA-1", input)
+    fun of(file: Path): String = Files.newInputStream(file).use(::of)
+}
