@@ -14,7 +14,8 @@ import java.util.concurrent.ExecutionException
  */
 class LoopbackReceiver : AutoCloseable {
     private val answer = CompletableFuture<Map<String, String>>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    /** Listens where "localhost" (the redirect host) leads, as long as that is a loopback address. */
+    private val server = HttpServer.create(InetSocketAddress(localhost(), 0), 0).apply {
         createContext("/") { handle(it) }
         start()
     }
@@ -60,6 +61,10 @@ class LoopbackReceiver : AutoCloseable {
             answer.complete(params)
         }
     }
+
+    private fun localhost(): InetAddress =
+        runCatching { InetAddress.getByName("localhost") }.getOrNull()?.takeIf { it.isLoopbackAddress }
+            ?: InetAddress.getLoopbackAddress()
 
     private fun parseQuery(query: String?): Map<String, String> =
         query.orEmpty().split('&').filter { it.isNotEmpty() }.associate { pair ->
