@@ -24,7 +24,7 @@ class LaunchCommand(private val layout: MinecraftLayout) {
         val world = request.quickJoinWorld?.takeIf { it.isNotBlank() }
         val port = server?.substringAfterLast(':', "")?.toIntOrNull()
         val host = if (port != null) server.substringBeforeLast(':') else server
-        val classpath = (Libraries.files(version).filterNot { it.natives }.map { layout.library(it.path) } + layout.versionJar(id))
+        val classpath = (Libraries.files(version).filterNot { it.natives }.map { layout.library(it.path) } + listOf(layout.versionJar(id)))
             .distinct().joinToString(File.pathSeparator)
         val vars = mapOf(
             "natives_directory" to layout.natives(id).toString(),

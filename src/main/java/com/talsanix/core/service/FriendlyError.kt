@@ -1,5 +1,6 @@
 package com.talsanix.core.service
 
+import com.talsanix.core.auth.AuthException
 import com.talsanix.core.install.HttpStatusException
 import com.talsanix.core.vanilla.ChecksumMismatchException
 import java.io.IOException
@@ -26,6 +27,7 @@ data class FriendlyError(
             (t as? FriendlyException)?.let { return it.error }
             val causes = generateSequence(t) { it.cause }.take(MAX_CAUSES).toList()
             return when {
+                t is AuthException -> FriendlyError("Couldn't sign in", t.message.orEmpty(), FixAction.OPEN_SETTINGS, "")
                 causes.any { it.isDiskFull() } -> FriendlyError(
                     "Your disk is full",
                     "There isn't enough free space for the game files. Free some space and try again.",
