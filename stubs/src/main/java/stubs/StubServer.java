@@ -40,7 +40,9 @@ public final class StubServer {
                 new MojangHosts(),
                 new FabricHosts(),
                 new ForgeMavens(),
-                new OptiFineHost());
+                new OptiFineHost(),
+                new ModrinthHosts(),
+                new SupabaseHost());
     }
 
     public static void main(String[] args) throws Exception {
