@@ -42,6 +42,8 @@ public final class StubServer {
                 new ForgeMavens(),
                 new OptiFineHost(),
                 new ModrinthHosts(),
+                new MicrosoftHosts(),
+                new SkinHosts(),
                 new SupabaseHost());
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the launcher's Supabase project: the modpack_releases table (newest BOOST FPS build per
-// profile) and the public storage bucket holding those builds (.mrpack) and their mods.
+// profile) and the public storage bucket holding those builds (.mrpack) and their mods; skin sharing (the
+// contract of the launcher's SkinShare: textures in bucket "skins", one row per player in table "shared_skins").
 package stubs;
 
 import static stubs.Json.arr;
@@ -10,6 +11,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The Supabase REST answers of {@link #NAME}, for requests carrying the publishable {@link #KEY}. */
 public final class SupabaseHost implements Host {
@@ -17,7 +21,12 @@ public final class SupabaseHost implements Host {
     static final String KEY = "sb_publishable_stand_in";
     static final String BUCKET = "https://" + NAME + "/storage/v1/object/public/modpacks/";
 
+    private static final Pattern SKIN_OBJECT = Pattern.compile("/storage/v1/object/skins/([0-9a-f]{64})\\.png");
+    private static final Pattern PLAYER_UUID = Pattern.compile("\"player_uuid\"\\s*:\\s*\"([^\"]+)\"");
+
     private final Map<String, Map<String, Object>> releases = new LinkedHashMap<>();
+    /** Shared skins: player_uuid → the row's JSON text. */
+    private final Map<String, String> sharedSkins = new ConcurrentHashMap<>();
 
     public SupabaseHost() {
         release("pure-fps", "1.2.0", "sodium", "lithium");
@@ -31,10 +40,43 @@ public final class SupabaseHost implements Host {
 
     @Override
     public Reply handle(Request r) {
-        if (!r.method().equals("GET") || !r.path().equals("/rest/v1/modpack_releases")) return null;
         if (!KEY.equals(r.header("apikey"))) return Reply.json(401, obj("message", "Invalid API key"));
+        if (!r.method().equals("GET") || !r.path().equals("/rest/v1/modpack_releases")) return sharedSkins(r);
         Map<String, Object> row = releases.get(r.query().getOrDefault("profile", "").replaceFirst("^eq\\.", ""));
         return Reply.json(row == null ? List.of() : List.of(row));
+    }
+
+    /** Skin sharing: uploads become public objects; rows are upserted, read and deleted by player_uuid. */
+    private Reply sharedSkins(Request r) {
+        Matcher object = SKIN_OBJECT.matcher(r.path());
+        if (object.matches() && r.method().equals("POST")) {
+            Blobs.put("https://" + NAME + "/storage/v1/object/public/skins/" + object.group(1) + ".png", r.body());
+            return Reply.json(obj("Key", "skins/" + object.group(1) + ".png"));
+        }
+        if (!r.path().equals("/rest/v1/shared_skins")) return null;
+        String uuid = r.query().getOrDefault("player_uuid", "").replaceFirst("^eq\\.", "");
+        switch (r.method()) {
+            case "POST" -> {
+                Matcher m = PLAYER_UUID.matcher(r.text());
+                if (!m.find()) return Reply.json(400, obj("message", "player_uuid is required"));
+                sharedSkins.put(m.group(1), r.text().trim().replaceFirst("^\\[", "").replaceFirst("]$", ""));
+                return Reply.bytes(201, "application/json", new byte[0]);
+            }
+            case "DELETE" -> {
+                sharedSkins.remove(uuid);
+                return Reply.bytes(204, "application/json", new byte[0]);
+            }
+            case "GET" -> {
+                List<String> found = new ArrayList<>();
+                sharedSkins.forEach((id, row) -> {
+                    if (uuid.isEmpty() || id.equals(uuid)) found.add(row);
+                });
+                return Reply.json("[" + String.join(",", found) + "]");
+            }
+            default -> {
+                return null;
+            }
+        }
     }
 
     /** A build of {@code profile}: Fabric mods for the newest game version, packed as a .mrpack. */
