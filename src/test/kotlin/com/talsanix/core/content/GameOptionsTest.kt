@@ -63,4 +63,22 @@ class GameOptionsTest {
         assertEquals("of a", Files.readString(game.resolve("optionsof.txt")))
         assertEquals(emptyList(), SettingsImport.importMissing(game, listOf(a, b)))
     }
+
+    @Test
+    fun `the FPS overlay and frame caps are turned off once`() {
+        val config = dir.resolve("config/sodium-extra-options.json")
+        assertFalse(FpsCounter.hideOnce(dir))
+        Files.createDirectories(config.parent)
+        Files.writeString(config, """{"extra_settings":{"show_fps":true,"overlay_corner":"TOP_LEFT"},"other":1}""")
+        assertTrue(FpsCounter.hideOnce(dir))
+        assertEquals("""{"extra_settings":{"show_fps":false,"overlay_corner":"TOP_LEFT"},"other":1}""", Files.readString(config))
+        Files.writeString(config, """{"extra_settings":{"show_fps":true}}""")
+        assertFalse(FpsCounter.hideOnce(dir))
+
+        Files.writeString(options, "maxFps:120\nenableVsync:true\n")
+        assertEquals(listOf("Minecraft"), FrameCaps.removeOnce(dir))
+        assertEquals(mapOf("maxFps" to "260", "enableVsync" to "false"), read())
+        Files.writeString(options, "maxFps:60\n")
+        assertEquals(emptyList(), FrameCaps.removeOnce(dir))
+    }
 }
