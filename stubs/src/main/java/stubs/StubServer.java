@@ -80,9 +80,17 @@ public final class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 64);
+        HttpsServer https;
+        HttpServer http;
+        try {
+            https = HttpsServer.create(new InetSocketAddress(ip, 443), 64);
+            http = HttpServer.create(new InetSocketAddress(ip, 80), 64);
+        } catch (java.net.BindException e) {
+            System.err.println("stubs: " + ip + ":443 or :80 is taken: another stand-in server? Give each run its own ip.");
+            System.exit(1);
+            return;
+        }
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 64);
         for (HttpServer server : List.of(https, http)) {
             server.createContext("/", exchange -> serve(exchange, byName));
             server.setExecutor(Executors.newCachedThreadPool());
