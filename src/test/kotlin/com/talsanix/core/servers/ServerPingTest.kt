@@ -1,0 +1,23 @@
+package com.talsanix.core.servers
+
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.test.Test
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+class ServerPingTest {
+    @Test
+    fun `a closed port gives a readable error and no latency`() {
+        val loopback = InetAddress.getLoopbackAddress()
+        val port = ServerSocket(0, 1, loopback).use { it.localPort }
+        val address = "${loopback.hostAddress}:$port"
+        val error = assertFailsWith<IOException> { ServerPing.ping(address) }
+        assertTrue(error.message!!.startsWith("Nothing answers at"), error.message)
+        assertNull(runBlocking { ServerPinger.pingMillis(address) })
+        assertFailsWith<IOException> { ServerPing.ping("host:notaport") }
+    }
+}
