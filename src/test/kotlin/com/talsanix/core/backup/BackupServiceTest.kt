@@ -42,8 +42,12 @@ class BackupServiceTest {
         world.resolve("extra.dat").writeText("x")
         assertFailsWith<IOException> { backups.verify(entry, world) }
         val damaged = backups.backupWorld(world, "Alpha")
-        damaged.path.writeBytes(damaged.path.readBytes().also { it[40] = (it[40] + 1).toByte() })
-        assertFailsWith<IOException> { backups.verify(damaged, world) }
+        // One bit of the first entry's data flipped: found while reading, by its CRC.
+        val bytes = damaged.path.readBytes()
+        val data = 30 + bytes[26] + bytes[28]
+        bytes[data + 1] = (bytes[data + 1].toInt() xor 0x10).toByte()
+        damaged.path.writeBytes(bytes)
+        assertTrue(assertFailsWith<IOException> { backups.verify(damaged, world) }.message!!.contains("damaged"))
 
         backups.delete(entry.id)
         assertFalse(entry.path.exists())
