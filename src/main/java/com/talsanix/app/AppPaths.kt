@@ -165,7 +165,7 @@ object AppPaths {
         }
         // This runs even when replacements is empty. Any error becomes a note instead of stopping
         // startup.
-        runCatching { FolderMigration.rewritePaths(local.path, replacements) }
+        runCatching { listOf(local.path, roaming.path).distinct().flatMap { FolderMigration.rewritePaths(it, replacements) } }
             .onSuccess { files -> if (files.isNotEmpty()) out += "Updated saved paths in ${files.size} file(s)" }
             .onFailure { out += "Couldn't update saved paths: ${it.message}" }
         return out
