@@ -1,53 +1,22 @@
 package com.talsanix.core.service
 
-import com.talsanix.core.runtime.RuntimeDetector
 import com.talsanix.core.update.Sha256
-import com.talsanix.infra.diag.ProcessRunnerImpl
-import com.talsanix.infra.download.HybridDownloader
-import com.talsanix.infra.download.OkHttpDownloader
-import com.talsanix.infra.install.FileInstaller
-import com.talsanix.infra.runtime.ManagedRuntimeServiceImpl
-import com.talsanix.infra.storage.JsonInstallationRepository
-import com.talsanix.infra.update.Ed25519ManifestSignatureVerifier
-import com.talsanix.infra.update.HttpManifestSource
-import com.talsanix.infra.update.HybridManifestSource
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
-import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
+import org.junit.jupiter.api.io.TempDir
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
-import okhttp3.OkHttpClient
 
 class LauncherFacadeTest {
-    private val root: Path = createTempDirectory("facade")
+    @field:TempDir
+    lateinit var root: Path
 
-    private fun facade(key: String): LauncherFacade {
-        val client = OkHttpClient()
-        val downloader = HybridDownloader(OkHttpDownloader(client))
-        val unused = object : AccountRepository, ProfileRepository, SettingsRepository {
-            override fun load() = throw UnsupportedOperationException()
-            override fun save(state: AccountState) = Unit
-            override fun save(state: ProfileState) = Unit
-            override fun get() = throw UnsupportedOperationException()
-            override fun save(settings: com.talsanix.core.model.LauncherSettings) = Unit
-        }
-        return LauncherFacade(
-            accountRepository = unused, profileRepository = unused, settingsRepository = unused,
-            runtimeDetector = object : RuntimeDetector { override fun detectInstallations() = emptyList<com.talsanix.core.runtime.DetectedJava>() },
-            runtimeService = ManagedRuntimeServiceImpl(downloader),
-            manifestFetcher = HybridManifestSource(HttpManifestSource(client)),
-            signatureVerifier = Ed25519ManifestSignatureVerifier(),
-            bundleInstaller = FileInstaller(downloader, JsonInstallationRepository(root.resolve("installed-components.json"))),
-            processRunner = ProcessRunnerImpl(),
-            publicKeyBase64 = key,
-            log = {},
-        )
-    }
+    private fun facade(key: String) = testFacade(root, key)
 
     @Test
     fun `the client manifest must carry the build key's signature`() {

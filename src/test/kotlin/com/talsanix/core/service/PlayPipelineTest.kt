@@ -1,0 +1,118 @@
+package com.talsanix.core.service
+
+import com.talsanix.core.catalog.CachedText
+import com.talsanix.core.catalog.VersionCatalog
+import com.talsanix.core.launch.DownloadedVersions
+import com.talsanix.core.launch.MinecraftLayout
+import com.talsanix.core.model.LaunchProfile
+import com.talsanix.core.model.Loader
+import com.talsanix.core.model.LocalAccount
+import com.talsanix.core.model.VersionChoice
+import com.talsanix.core.update.Sha1
+import com.talsanix.core.vanilla.FabricInstaller
+import com.talsanix.core.vanilla.FileFetcher
+import com.talsanix.core.vanilla.ForgeInstaller
+import com.talsanix.core.vanilla.JavaRuntimeInstaller
+import com.talsanix.core.vanilla.JavaTool
+import com.talsanix.core.vanilla.OptiFineInstaller
+import com.talsanix.core.vanilla.VanillaInstaller
+import com.talsanix.infra.download.HybridDownloader
+import com.talsanix.infra.download.OkHttpDownloader
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.test.Test
+import org.junit.jupiter.api.io.TempDir
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import okhttp3.OkHttpClient
+
+/** Launches through the pipeline as AppServices.playPipeline builds it, against the stand-in hosts (./test). */
+class PlayPipelineTest {
+    @field:TempDir
+    lateinit var root: Path
+    private val layout by lazy { MinecraftLayout(root.resolve("minecraft")) }
+    private val account = LocalAccount("a", "Steve")
+
+    private fun pipeline(): PlayPipeline {
+        val downloader = HybridDownloader(OkHttpDownloader(OkHttpClient()))
+        val fetcher = FileFetcher(downloader, mirrorRoots = listOf(root.resolve("official")), maxConcurrent = 4)
+        val java = JavaTool {}
+        val installers = GameInstallers(
+            vanilla = VanillaInstaller(layout, downloader, mirrorRoot = root.resolve("official")) {},
+            fabric = FabricInstaller(layout, downloader, mirrorRoot = root.resolve("official")) {},
+            forge = ForgeInstaller(layout, fetcher, java, log = {}),
+            neoForge = ForgeInstaller(
+                layout, fetcher, java,
+                neoForgeMavenBase = "https://maven.neoforged.net/releases/net/neoforged/neoforge",
+                log = {},
+                neoForgeScheme = true,
+            ),
+            optiFine = OptiFineInstaller(layout, fetcher, java) {},
+            javaRuntime = JavaRuntimeInstaller(root.resolve("runtimes/mojang"), downloader, log = {}),
+            fetcher = fetcher,
+            catalog = VersionCatalog(CachedText(root.resolve("cache"), downloader)),
+        )
+        return PlayPipeline(testFacade(root, ""), installers, layout, root, log = {})
+    }
+
+    private fun profile(version: VersionChoice) = LaunchProfile(
+        name = version.label, accountId = "a", gameDir = root.resolve("instances/${version.loader}").toString(),
+        clientBuildId = "adclient-0.1.4", version = version,
+    )
+
+    /** Starts [version] and returns the stand-in game's lines up to "running". */
+    private fun play(version: VersionChoice, repair: Boolean = false): List<String> {
+        val lines = LinkedBlockingQueue<String>()
+        val steps = mutableListOf<PlayStep>()
+        // Only the launcher's own client reads the manifest: other launches get one that isn't there.
+        val manifest = if (version.includesAdClient) Path.of("local-dev/manifest.json").toAbsolutePath() else root.resolve("none.json")
+        val request = PlayRequest(profile(version), account, manifest = manifest.toString(), repair = repair)
+        val process = pipeline().run(request, { steps += it.step }, lines::add)
+        try {
+            val out = generateSequence { lines.poll(60, TimeUnit.SECONDS) }.takeWhile { it != "running" }.toList()
+            assertEquals(PlayStep.STARTING, steps.last(), out.joinToString("\n"))
+            assertTrue("arg --username Steve" in out && "arg --gameDir ${request.profile.gameDir}" in out, out.joinToString("\n"))
+            return out
+        } finally {
+            process.destroy()
+        }
+    }
+
+    @Test
+    fun `each loader installs from the stand-ins and starts the game`() {
+        val vanilla = play(VersionChoice("1.20.1", Loader.VANILLA))
+        assertTrue("arg --version 1.20.1" in vanilla)
+        val client = layout.versionJar("1.20.1")
+        val sha1 = Sha1.of(client)
+        Files.write(client, ByteArray(Files.size(client).toInt()))
+        play(VersionChoice("1.20.1", Loader.VANILLA), repair = true)
+        assertEquals(sha1, Sha1.of(client), "a repair fetches a damaged file again")
+
+        assertTrue("arg --version fabric-loader-0.18.1-1.21.11" in play(VersionChoice("1.21.11", Loader.FABRIC)))
+        assertTrue("via cpw.mods.bootstraplauncher.BootstrapLauncher" in play(VersionChoice("1.20.1", Loader.FORGE, "47.3.0")))
+        assertTrue(Files.isRegularFile(layout.library("net/minecraftforge/forge/1.20.1-47.3.0/forge-1.20.1-47.3.0-client.jar")))
+        assertTrue("arg --fml.neoForgeVersion 21.1.209" in play(VersionChoice("1.21.1", Loader.NEOFORGE, "21.1.209")))
+        assertTrue("arg --tweakClass optifine.OptiFineTweaker" in play(VersionChoice("1.21.1", Loader.OPTIFINE, "HD_U_J1")))
+
+        val client2 = play(VersionChoice.AD_CLIENT)
+        assertTrue(client2.any { it.startsWith("addMod ") && it.endsWith("adclient-0.1.4.jar") }, client2.joinToString("\n"))
+
+        val downloaded = DownloadedVersions.scan(layout)
+        val all = listOf(
+            VersionChoice("1.20.1", Loader.VANILLA), VersionChoice("1.21.11", Loader.FABRIC), VersionChoice("1.20.1", Loader.FORGE, "47.3.0"),
+            VersionChoice("1.21.1", Loader.NEOFORGE), VersionChoice("1.21.1", Loader.OPTIFINE, "HD_U_J1"), VersionChoice.AD_CLIENT,
+        )
+        assertEquals(all, all.filter(downloaded::isDownloaded))
+        assertFalse(downloaded.isDownloaded(VersionChoice("25w46a", Loader.VANILLA)) || downloaded.isDownloaded(VersionChoice("1.20.1", Loader.FORGE, "47.4.0")))
+    }
+
+    @Test
+    fun `a version the hosts don't know ends in a friendly error`() {
+        val error = FriendlyError.from(assertFailsWith<FriendlyException> { play(VersionChoice("0.0.1", Loader.VANILLA)) })
+        assertEquals("Version not found", error.title)
+    }
+}
