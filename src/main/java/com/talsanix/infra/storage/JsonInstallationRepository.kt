@@ -1,11 +1,8 @@
 package com.talsanix.infra.storage
 
-import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
-import kotlinx.serialization.json.Json
 
-/** installed-components.json: which client components are installed where. Read on every call, written atomically. */
+/** installed-components.json: which client components are installed where. Read on every call; an unreadable file counts as empty. */
 class JsonInstallationRepository(private val file: Path) {
 
     @Synchronized
@@ -13,19 +10,9 @@ class JsonInstallationRepository(private val file: Path) {
 
     /** Records [component], replacing any other version of its id. */
     @Synchronized
-    fun record(component: InstalledComponent) {
-        val state = InstallationState(load().components.filterNot { it.id == component.id } + component)
-        Files.createDirectories(file.toAbsolutePath().parent)
-        val tmp = file.resolveSibling(file.fileName.toString() + ".tmp")
-        Files.writeString(tmp, JSON.encodeToString(InstallationState.serializer(), state))
-        Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-    }
+    fun record(component: InstalledComponent) =
+        JsonStore.write(file, InstallationState.serializer(), InstallationState(load().components.filterNot { it.id == component.id } + component))
 
-    private fun load(): InstallationState = runCatching {
-        JSON.decodeFromString(InstallationState.serializer(), Files.readString(file))
-    }.getOrDefault(InstallationState())
-
-    private companion object {
-        val JSON = Json { ignoreUnknownKeys = true; prettyPrint = true }
-    }
+    private fun load(): InstallationState =
+        runCatching { JsonStore.read(file, InstallationState.serializer()) }.getOrNull() ?: InstallationState()
 }
