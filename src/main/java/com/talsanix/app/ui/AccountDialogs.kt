@@ -65,7 +65,7 @@ fun AddAccountDialog(app: AppController, onClose: () -> Unit) {
     // browser or code flow running in the background.
     val close = { ms.stop(); onClose() }
 
-    Modal(onDismiss = close, maxWidth = 520.dp) {
+    Modal(onClose = close, width = 520.dp) {
         Text("Add account", color = AdColors.text, style = MaterialTheme.typography.h6)
 
         SwitchContent(choice, Modifier, false) {
@@ -159,7 +159,7 @@ private fun OfflineForm(app: AppController, onBack: () -> Unit, onDone: () -> Un
             onValueChange = { name = it.take(16); touched = true },
             label = "Username",
             error = if (touched) error else null,
-            onEnter = submit
+            onSubmit = submit
         )
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
             AdButton("Back", onBack, style = ButtonStyle.GHOST)

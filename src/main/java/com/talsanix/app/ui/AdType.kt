@@ -51,11 +51,30 @@ object AdType {
         lineHeight = 20.sp,
     )
 
+    /** Body text in semibold, for a name or value that leads its line. */
+    val bodyStrong: TextStyle get() = body.copy(fontWeight = FontWeight.SemiBold)
+
+    /** Medium-weight text one step below title, for the line that matters most in a card. */
+    val emphasis: TextStyle get() = TextStyle(
+        color = AdColors.text,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Medium,
+        fontFamily = adFont,
+    )
+
     val secondary: TextStyle get() = TextStyle(
         color = AdColors.textMuted,
         fontSize = 13.sp,
         fontFamily = adFont,
         lineHeight = 18.sp,
+    )
+
+    /** Small muted text under an item, such as a date or size. */
+    val caption: TextStyle get() = TextStyle(
+        color = AdColors.textMuted,
+        fontSize = 12.sp,
+        fontFamily = adFont,
+        lineHeight = 16.sp,
     )
 
     val label: TextStyle get() = TextStyle(

@@ -82,10 +82,10 @@ fun FirstRunScreen(app: AppController) {
                 FireoutEmblem(size = 40.dp)
                 Spacer(Modifier.width(14.dp))
                 Column {
-                    Text("Welcome to Fireout Client", color = AdColors.Text, style = MaterialTheme.typography.h6)
+                    Text("Welcome to Fireout Client", color = AdColors.text, style = MaterialTheme.typography.h6)
                     Text(
                         "Step ${step + 1} of $STEPS",
-                        color = AdColors.TextMuted,
+                        color = AdColors.textMuted,
                         style = MaterialTheme.typography.caption,
                     )
                 }
@@ -94,21 +94,21 @@ fun FirstRunScreen(app: AppController) {
             // The wizard switches between the steps.
             when (step) {
                 0 -> {
-                    Text("Choose a username", color = AdColors.Text, style = MaterialTheme.typography.h5)
+                    Text("Choose a username", color = AdColors.text, style = MaterialTheme.typography.h5)
                     Text(
                         "This is your offline name, used in singleplayer, on LAN and on offline-mode servers. " +
                             "It isn't a Microsoft account.",
-                        color = AdColors.TextMuted,
+                        color = AdColors.textMuted,
                     )
                     AdTextField(
                         value = username,
                         onValueChange = { username = it; touched = true },
                         label = "Username",
                         modifier = Modifier.fillMaxWidth().focusRequester(focus),
-                        supporting = if (touched) nameError else null,
+                        error = if (touched) nameError else null,
                         onSubmit = { if (nameError == null) step = 1 },
                     )
-                    Text("3–16 letters, numbers or _", color = AdColors.TextMuted, style = MaterialTheme.typography.caption)
+                    Text("3–16 letters, numbers or _", color = AdColors.textMuted, style = MaterialTheme.typography.caption)
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         if (app.microsoft.configured) {
                             QuietButton("Sign in with Microsoft instead", onClick = { app.signInWithMicrosoft() })
@@ -125,12 +125,12 @@ fun FirstRunScreen(app: AppController) {
                 }
 
                 1 -> {
-                    Text("How much memory for Minecraft?", color = AdColors.Text, style = MaterialTheme.typography.h5)
+                    Text("How much memory for Minecraft?", color = AdColors.text, style = MaterialTheme.typography.h5)
                     val totalMemoryMb = app.settings.totalMemoryMb
                     val ramLine = if (totalMemoryMb != null) {
                         "Your PC has ${(totalMemoryMb + HALF_GB) / MB_PER_GB} GB of RAM. "
                     } else ""
-                    Text(ramLine + "You can change this later in Settings.", color = AdColors.TextMuted)
+                    Text(ramLine + "You can change this later in Settings.", color = AdColors.textMuted)
 
                     ChoiceRow(
                         options = options.map { it.megabytes to "${it.label} · ${it.megabytes / MB_PER_GB} GB" },
@@ -145,10 +145,10 @@ fun FirstRunScreen(app: AppController) {
                 }
 
                 else -> {
-                    Text("Pick your theme", color = AdColors.Text, style = MaterialTheme.typography.h5)
+                    Text("Pick your theme", color = AdColors.text, style = MaterialTheme.typography.h5)
                     Text(
                         "Colours and background for the whole launcher. You can change it any time in Settings.",
-                        color = AdColors.TextMuted,
+                        color = AdColors.textMuted,
                     )
                     // The theme is stored as a name string and matched ignoring case. An unknown
                     // or unset name shows Overworld as selected.
@@ -197,7 +197,7 @@ private fun ThemeChoice(
             .clip(shape)
             .border(
                 if (selected) 2.dp else 1.dp,
-                if (selected) AdColors.Accent else AdColors.Border,
+                if (selected) AdColors.accent else AdColors.border,
                 shape,
             )
             .clickable(onClick = onClick),
@@ -210,7 +210,7 @@ private fun ThemeChoice(
         )
         Text(
             name,
-            color = if (selected) AdColors.Accent else AdColors.Text,
+            color = if (selected) AdColors.accent else AdColors.text,
             style = MaterialTheme.typography.subtitle2,
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
         )

@@ -5,12 +5,14 @@ import androidx.compose.material.Shapes
 import androidx.compose.material.Typography
 import androidx.compose.material.darkColors
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.SystemFont
 
 /** The app font, resolved from the installed Segoe UI system fonts. */
-val AdFont: FontFamily = FontFamily(
+@OptIn(ExperimentalTextApi::class)
+val adFont: FontFamily = FontFamily(
     SystemFont("Segoe UI Variable Text", FontWeight.Normal),
     SystemFont("Segoe UI Variable Text", FontWeight.Medium),
     SystemFont("Segoe UI Variable Display", FontWeight.SemiBold),
@@ -41,7 +43,7 @@ fun AdTheme(content: @Composable () -> Unit) {
             onError = p.onPrimary,
         ),
         typography = Typography(
-            defaultFontFamily = AdFont,
+            defaultFontFamily = adFont,
             h4 = AdType.display,
             h5 = AdType.pageTitle,
             h6 = AdType.section,

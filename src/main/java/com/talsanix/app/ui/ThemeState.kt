@@ -9,5 +9,5 @@ object ThemeState {
     /**
      * Compose state: assigning a palette recomposes every reader. Starts as overworld.
      */
-    var palette by mutableStateOf(Palettes.overworld)
+    var palette by mutableStateOf(Palettes.Overworld)
 }

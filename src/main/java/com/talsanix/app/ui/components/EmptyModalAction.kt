@@ -1,6 +1,6 @@
 package com.talsanix.app.ui.components
 
 /**
- * No-op callback, private, so visible only within this file.
+ * No-op callback: the click handler of a dialog card, so clicks on it do not reach the scrim.
  */
-private val EmptyModalAction: () -> Unit = {}
+internal val EmptyModalAction: () -> Unit = {}

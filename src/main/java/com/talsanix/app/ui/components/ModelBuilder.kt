@@ -3,7 +3,7 @@ package com.talsanix.app.ui.components
 import androidx.compose.ui.graphics.Color
 
 /** Accumulates one textured quad per visible skin texel of the boxes added to it. */
-private class ModelBuilder {
+internal class ModelBuilder {
     val quads: List<Quad> = mutableListOf()
 
     fun box(b: Box, t: Skin) {

@@ -12,7 +12,7 @@ object Motion {
     /**
      * Emphasized leaves fast and settles long, while Standard starts slower.
      */
-    val Emphasized = CubicBezierEasing(0.05f, 0.7f, 0.1f, 1f)
+    val emphasized = CubicBezierEasing(0.05f, 0.7f, 0.1f, 1f)
 
-    val Standard = CubicBezierEasing(0.2f, 0f, 0f, 1f)
+    val standard = CubicBezierEasing(0.2f, 0f, 0f, 1f)
 }

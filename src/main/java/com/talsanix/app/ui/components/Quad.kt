@@ -3,4 +3,4 @@ package com.talsanix.app.ui.components
 import androidx.compose.ui.graphics.Color
 
 /** Een quad: 4 hoeken, normaal, kleur. */
-private class Quad(val corners: Array<FloatArray>, val normal: FloatArray, val color: Color)
+internal class Quad(val corners: Array<FloatArray>, val normal: FloatArray, val color: Color)

@@ -3,7 +3,7 @@ package com.talsanix.app.ui.components
 import java.awt.image.BufferedImage
 
 /** Een skin-onderdeel: naam, texture, en optioneel inflatie/overlay/schaal/spiegeling. */
-private data class Skin(
+internal data class Skin(
     val part: String,
     val texture: BufferedImage?,
     val inflate: Float = 0f,

@@ -170,7 +170,7 @@ private fun buildModel(skin: BufferedImage?, cape: BufferedImage?, slim: Boolean
         // High-resolution capes are sampled at a multiple of the base 64px width.
         m.box(
             Box(-5f, 8f, -3.2f, 10, 16, 1, 0, 0),
-            Skin("cape", cape, scale = max(1, cape.width / CAPE_WIDTH), mirrored = true),
+            Skin("cape", cape, scale = max(1, cape.width / CAPE_WIDTH), flipZ = true),
         )
     }
     return m.quads

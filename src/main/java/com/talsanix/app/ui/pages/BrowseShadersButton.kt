@@ -19,7 +19,7 @@ internal class BrowseShadersButton(
             "Browse shaders",
             onClick = remember { BrowseTabAction(tab) },
             style = ButtonStyle.PRIMARY,
-            leadingIcon = AdIcons.search,
+            icon = AdIcons.search,
         )
     }
 }

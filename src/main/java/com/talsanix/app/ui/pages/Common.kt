@@ -152,11 +152,11 @@ fun ErrorCard(
         }
         Text(error.message, style = AdType.body)
         Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.CenterVertically) {
-            AdButton(actionLabel, onAction, variant = ButtonStyle.PRIMARY, compact = true)
+            AdButton(actionLabel, onAction, style = ButtonStyle.PRIMARY, compact = true)
             AdButton("Dismiss", onDismiss, compact = true)
             // The weighted spacer pushes "Show details" to the far end of the row.
             Spacer(Modifier.weight(1f))
-            AdButton("Show details", onDetails, variant = ButtonStyle.GHOST, compact = true)
+            AdButton("Show details", onDetails, style = ButtonStyle.GHOST, compact = true)
         }
     }
 }

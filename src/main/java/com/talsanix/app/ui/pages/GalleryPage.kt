@@ -173,7 +173,7 @@ fun GalleryPage(app: AppController) {
                                         .fillMaxWidth()
                                         .aspectRatio(16f / 9f)
                                         .clip(AdShapes.card)
-                                        .background(AdColors.section),
+                                        .background(AdColors.surfaceRaised),
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     // This is null until the image is read. The gallery icon fills
@@ -186,7 +186,7 @@ fun GalleryPage(app: AppController) {
                                             modifier = Modifier.fillMaxSize(),
                                             contentScale = ContentScale.Crop,
                                         )
-                                    } ?: Icon(AdIcons.gallery, contentDescription = null, tint = AdColors.subtext)
+                                    } ?: Icon(AdIcons.gallery, contentDescription = null, tint = AdColors.textMuted)
                                 }
                                 Text(
                                     shot.path.fileName.toString(),

@@ -110,7 +110,7 @@ private fun HeroCard(app: AppController) {
 
                 // The bar only appears in Working, the only state that carries progress.
                 if (state is PlayState.Working) {
-                    AdProgress(value = state.progress.fraction, modifier = Modifier.padding(top = Space.s))
+                    AdProgress(progress = state.progress.fraction, modifier = Modifier.padding(top = Space.s))
                 }
             }
         }

@@ -194,7 +194,7 @@ internal class InstalledModsRowContent(
             // Missing-dependencies action
             data.missing[mod.file]?.let { missing ->
                 AdButton(
-                    text = "Download dependencies",
+                    label = "Download dependencies",
                     onClick = {
                         installedModsDownloadClick(app, mod, missing, data, reload)
                     },
@@ -209,7 +209,7 @@ internal class InstalledModsRowContent(
             // Update-available action
             updates?.get(mod.file)?.let { newVersion ->
                 AdButton(
-                    text = "Update to ${newVersion.number}",
+                    label = "Update to ${newVersion.number}",
                     onClick = {
                         installedModsUpdateClick(app, mod, newVersion, onUpdates, updates)
                     },

@@ -33,7 +33,7 @@ internal class PackGridContent(
                 // the icon already loaded.
                 value = withContext(Dispatchers.IO) { Images.bytes("pack:${pack.path}", manager.icon(pack), 112) }
             }
-            Panel(contentPadding = Space.M) {
+            Panel(padding = Space.M) {
                 PackRow(icon, pack, manager, message, reload, confirm)
             }
         }

@@ -78,6 +78,6 @@ private fun ColumnScope.PackRowContent(
             colors = SwitchDefaults.colors(checkedThumbColor = AdColors.accent, checkedTrackColor = AdColors.accent)
         )
         // Removal only hands the pack to setConfirm; nothing is deleted from this row.
-        AdIconButton(AdIcons.trash, "Remove ${pack.name}") { setConfirm(pack) }
+        AdIconButton(AdIcons.trash, "Remove ${pack.name}", { setConfirm(pack) })
     }
 }

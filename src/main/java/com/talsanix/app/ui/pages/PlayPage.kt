@@ -92,7 +92,7 @@ fun PlayPage(app: AppController) {
                                     AdIcons.cube,
                                     null,
                                     Modifier.size(16.dp),
-                                    if (instance.id == profile?.id) AdColors.accent else AdColors.textSecondary,
+                                    if (instance.id == profile?.id) AdColors.accent else AdColors.textMuted,
                                 )
                                 Column(Modifier.weight(1f)) {
                                     Text(instance.name, style = AdType.title, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -101,7 +101,7 @@ private fun ColumnScope.ResourcePacksSwitchContent(
                 shown.isEmpty() -> EmptyState(
                     icon = AdIcons.resourcePacks,
                     title = "No resource packs yet",
-                    body = "Find packs on Modrinth, or add a .zip pack you already have.",
+                    detail = "Find packs on Modrinth, or add a .zip pack you already have.",
                 ) {
                     // The empty state repeats the Browse action so the next step sits beside the
                     // message.

@@ -122,7 +122,7 @@ private class ServerRowContent(
         "Join",
         onClick = { app.play.joinServer(server.address) },
         style = ButtonStyle.PRIMARY,
-        leadingIcon = AdIcons.playFilled,
+        icon = AdIcons.playFilled,
         enabled = !app.play.isBusy,
         compact = true
       )

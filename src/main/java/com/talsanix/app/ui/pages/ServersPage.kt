@@ -32,7 +32,7 @@ import com.talsanix.app.ui.components.EmptyState
 import com.talsanix.app.ui.components.GhostButton
 import com.talsanix.app.ui.components.PageHeader
 import com.talsanix.app.ui.components.Panel
-import com.talsanix.app.ui.components.TextInput
+import com.talsanix.app.ui.components.AdTextField
 import com.talsanix.core.servers.ServerEntry
 import com.talsanix.core.servers.ServerList
 import com.talsanix.core.servers.ServerPinger
@@ -117,8 +117,8 @@ fun ServersPage(app: AppController) {
                 // host[:port] — no whitespace
                 val addressOk = address.isNotBlank() && address.length <= MAX_LEN &&
                         address.none { it.isWhitespace() }
-                TextInput("Name", name, onChange = { name = it })
-                TextInput("Address (host:port)", address, onChange = { address = it })
+                AdTextField(name, { name = it }, "Name")
+                AdTextField(address, { address = it }, "Address (host:port)")
                 // Errors show only once a field has text, so a fresh empty form shows no warning
                 // while Save stays disabled.
                 if (name.isNotBlank() && !nameOk) InlineNotice("Name must be 1–$MAX_LEN characters.", true)

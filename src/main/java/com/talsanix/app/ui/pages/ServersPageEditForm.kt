@@ -71,6 +71,6 @@ internal fun ColumnScope.EditForm(
     }
     Text(
         "Saved to Minecraft's own server list, so it also shows in the game's Multiplayer menu.",
-        style = AdType.Secondary,
+        style = AdType.secondary,
     )
 }

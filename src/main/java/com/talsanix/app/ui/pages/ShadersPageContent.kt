@@ -65,7 +65,7 @@ class ShadersPageContent(
                     // Turning shaders off is offered only when a pack is active and a shader
                     // loader is set.
                     if (active != null && shaderLoader.value != ShaderLoader.NONE) {
-                        AdButton("Turn shaders off", shadersOffAction(manager, shaderLoader, reload), danger = true)
+                        AdButton("Turn shaders off", shadersOffAction(manager, shaderLoader, reload), style = ButtonStyle.DANGER)
                     }
                     // Remembered so the same action is kept across recompositions; the other
                     // actions are rebuilt each time.

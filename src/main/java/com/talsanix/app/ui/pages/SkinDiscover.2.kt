@@ -78,7 +78,7 @@ private fun Results(
         // Nothing yet — a blank player search explains how the search works.
         if (mode == SearchMode.PLAYER && query.isBlank()) {
             EmptyState(
-                AdIcons.Search,
+                AdIcons.search,
                 "Find a player's skin and cape",
                 "Enter a Minecraft name, like a friend's or a creator's.",
             )

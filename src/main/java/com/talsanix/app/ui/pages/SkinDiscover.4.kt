@@ -46,16 +46,16 @@ private fun SkinPreviewPanel(app: AppController, skin: OnlineSkin, onClose: () -
     runCatching { SkinFiles.detectModel(ImageIO.read(it.toFile())).name == "ALEX" }.getOrDefault(false)
   } ?: false
 
-  Panel(Modifier.fillMaxSize(), "Preview", close = { AdIconButton(AdIcons.Close, "Close preview", onClose) }) {
+  Panel(Modifier.fillMaxSize(), "Preview", actions = { AdIconButton(AdIcons.close, "Close preview", onClose) }) {
     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
       when {
-        file == null -> Text("Downloading…", Modifier.align(Alignment.Center), style = AdType.Secondary)
-        path == null -> Text("This image isn't a valid skin.", Modifier.align(Alignment.Center), style = AdType.Secondary)
+        file == null -> Text("Downloading…", Modifier.align(Alignment.Center), style = AdType.secondary)
+        path == null -> Text("This image isn't a valid skin.", Modifier.align(Alignment.Center), style = AdType.secondary)
         else -> SkinViewer3D(path.toString(), null, slim, 0, camera, Modifier.fillMaxSize())
       }
     }
 
-    Text(skin.name, style = AdType.Title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    Text(skin.name, style = AdType.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
       Tag(skin.source.label)
       Tag(if (slim) "Slim arms" else "Classic arms")
@@ -70,9 +70,9 @@ private fun SkinPreviewPanel(app: AppController, skin: OnlineSkin, onClose: () -
           app.accounts.wearSkin(path, skin)
           onWorn()
         }
-      }, style = ButtonStyle.PRIMARY, icon = AdIcons.Check, enabled = path != null)
+      }, style = ButtonStyle.PRIMARY, icon = AdIcons.check, enabled = path != null)
       AdButton(if (saved) "In your library" else "Save to library",
-          { if (path != null) app.accounts.saveToLibrary(path, skin) }, icon = AdIcons.Download, enabled = path != null && !saved)
+          { if (path != null) app.accounts.saveToLibrary(path, skin) }, icon = AdIcons.download, enabled = path != null && !saved)
     }
     app.accounts.skinMessage?.let { InlineNotice(it, ok = true) }
 
@@ -81,7 +81,7 @@ private fun SkinPreviewPanel(app: AppController, skin: OnlineSkin, onClose: () -
       if (skin.source == SkinSource.PLAYER)
         "This is ${skin.name}'s current skin. It is copied to your account; their account is not affected."
       else "Shared publicly on mineskin.org by its uploader.",
-      style = AdType.Secondary,
+      style = AdType.secondary,
     )
   }
 }

@@ -43,7 +43,7 @@ private fun CapePreviewPanel(
     // With no active account the viewer gets no skin path and a non-slim model, and wearing stays
     // disabled.
     val account = app.accounts.activeAccount
-    Panel(title = "Preview", modifier = Modifier.fillMaxSize(), action = { AdIconButton(AdIcons.Close, "Close preview", onClose) }) {
+    Panel(title = "Preview", modifier = Modifier.fillMaxSize(), actions = { AdIconButton(AdIcons.close, "Close preview", onClose) }) {
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             when {
                 // A null result means the download hasn't finished. A finished but failed result
@@ -71,10 +71,10 @@ private fun CapePreviewPanel(
         // The `!!` relies on `enabled`: the click can only happen once the cape file has loaded
         // and an account is active. `onWorn` runs only when `selectCape` reports success.
         AdButton(
-            text = "Wear this cape",
+            label = "Wear this cape",
             onClick = { if (app.accounts.selectCape(cape, capeFile!!)) onWorn() },
             style = ButtonStyle.PRIMARY,
-            icon = AdIcons.Check,
+            icon = AdIcons.check,
             enabled = capeFile != null && account != null,
         )
         app.accounts.skinMessage?.let { InlineNotice(it, true) }

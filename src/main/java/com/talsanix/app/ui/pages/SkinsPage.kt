@@ -118,8 +118,8 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
             modifier = Modifier.weight(1f).fillMaxHeight(),
             title = "Preview",
             actions = {
-                AdButton("Front", onClick = camera::front, style = ButtonStyle.GHOST, small = true)
-                AdButton("Back", onClick = camera::back, style = ButtonStyle.GHOST, small = true)
+                AdButton("Front", onClick = camera::front, style = ButtonStyle.GHOST, compact = true)
+                AdButton("Back", onClick = camera::back, style = ButtonStyle.GHOST, compact = true)
             },
         ) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -181,19 +181,19 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
                     // skin everyone sees. Offline reset and cape removal act at once and are
                     // enabled only when there is something custom to remove.
                     if (account.isMicrosoft()) {
-                        AdButton("Reset to default skin", onClick = { confirmReset = true }, small = true)
+                        AdButton("Reset to default skin", onClick = { confirmReset = true }, compact = true)
                     } else {
                         AdButton(
                             "Reset skin",
                             onClick = { accounts.resetSkin() },
                             enabled = account.hasCustomSkin(),
-                            small = true,
+                            compact = true,
                         )
                         AdButton(
                             "Remove cape",
                             onClick = { accounts.removeCape() },
                             enabled = account.hasCustomCape(),
-                            small = true,
+                            compact = true,
                         )
                     }
                 }
@@ -211,7 +211,7 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
                         onClick = accounts::addSkin,
                         style = ButtonStyle.GHOST,
                         icon = AdIcons.plus,
-                        small = true,
+                        compact = true,
                     )
                 },
             ) {
@@ -267,7 +267,7 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
                         }
                         Text(accountKind(account), style = AdType.secondary)
                     }
-                    AdButton("Switch", onClick = { app.goTo(Screen.ACCOUNTS) }, small = true)
+                    AdButton("Switch", onClick = { app.goTo(Screen.ACCOUNTS) }, compact = true)
                 }
             }
         }

@@ -88,7 +88,7 @@ private class WorldRowContent(
                     verticalAlignment = Alignment.Top,
                 ) {
                     Tag(world.gameMode)
-                    if (world.hardcore) Tag("Hardcore", tint = AdColors.errorText)
+                    if (world.hardcore) Tag("Hardcore", color = AdColors.errorText)
                     // No version tag is shown when the version is null.
                     world.version?.let { Tag("MC $it") }
                     Tag(formatBytes(world.sizeBytes))

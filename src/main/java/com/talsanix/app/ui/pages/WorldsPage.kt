@@ -112,10 +112,10 @@ private fun WorldList(
                 val file = pickFile("Choose a world (.zip)", "*.zip") ?: return@AdButton
                 app.tasks.run("Importing ${file.fileName}") { worlds.importZip(file) }
             },
-            leading = AdIcons.upload,
+            icon = AdIcons.upload,
             enabled = !playing,
         )
-        AdButton("Open saves folder", { openFolder(saves) }, style = ButtonStyle.GHOST, leading = AdIcons.folder)
+        AdButton("Open saves folder", { openFolder(saves) }, style = ButtonStyle.GHOST, icon = AdIcons.folder)
     }
     Spacer(Modifier.size(Space.m))
 
@@ -193,7 +193,7 @@ private fun WorldList(
                         app.tasks.run("Importing ${file.fileName}") { worlds.importZip(file) }
                     },
                     style = ButtonStyle.PRIMARY,
-                    leading = AdIcons.upload,
+                    icon = AdIcons.upload,
                     enabled = !playing,
                 )
             },
@@ -263,9 +263,9 @@ private fun BackupCenter(
                     onClick = {
                         app.tasks.run("Backing up launcher settings") { backupSettings(app) }
                     },
-                    leading = AdIcons.backup,
+                    icon = AdIcons.backup,
                 )
-                AdButton("Open backups folder", { openBackupsFolder() }, style = ButtonStyle.GHOST, leading = AdIcons.folder)
+                AdButton("Open backups folder", { openBackupsFolder() }, style = ButtonStyle.GHOST, icon = AdIcons.folder)
             }
             Spacer(Modifier.size(Space.m))
 

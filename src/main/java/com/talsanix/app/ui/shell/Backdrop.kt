@@ -94,7 +94,7 @@ fun Backdrop(
         // result is clamped to 0.05..0.92.
         val overlay = (OVERLAY_DARKEST - appearance.backgroundBrightness * OVERLAY_RANGE +
                 (1f - emphasis) * CONTENT_DIM).coerceIn(0.05f, 0.92f)
-        val base = AdColors.Background
+        val base = AdColors.background
         Canvas(Modifier.fillMaxSize()) {
             val img = background
             // The extra pixel covers the gap left by truncating a fractional canvas size.

@@ -32,7 +32,7 @@ import com.talsanix.app.ui.components.AdProgress
  * Item content for one notice in the notifications panel: icon, title and
  * time, then the optional message and, for running tasks, a progress bar.
  */
-private fun NotificationsItemContent(items: List<Notice>) = @Composable { _: LazyItemScope, i: Int ->
+internal fun NotificationsItemContent(items: List<Notice>) = @Composable { _: LazyItemScope, i: Int ->
     val n = items[i]
     // Clip comes before background so the tint follows the control shape, and padding comes last
     // so it lies inside the tinted area.

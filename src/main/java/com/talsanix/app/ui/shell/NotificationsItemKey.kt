@@ -5,7 +5,7 @@ import com.talsanix.app.state.Notice
 /**
  * Maps a list index to the key of the notice at that index.
  */
-private fun NotificationsItemKey(
+internal fun NotificationsItemKey(
     items: List<Notice>,
     key: Notice.() -> Any,
 ) = { i: Int -> items[i].key() }

@@ -6,18 +6,19 @@ import androidx.compose.ui.graphics.Color
  * One ridge of a [Scene].
  *
  * @param base                vertical position of the ridge baseline
- * @param amplitude           peak height of the ridge
- * @param roughness           how jagged the ridge line is
+ * @param amp                 peak height of the ridge
+ * @param cycles              how many hills span the width
  * @param snow                snowcap amount (0 = none)
- * @param floating            whether the ridge is drawn as a separate floating mass
+ * @param closedHills         whether the ridge is drawn as separate floating masses
  */
 data class Ridge(
     val color: Color,
     val base: Float,
-    val amplitude: Float,
-    val roughness: Float,
+    val amp: Float,
+    val cycles: Float,
+    val rough: Float = 0f,
     val trees: Trees = Trees.NONE,
-    val treeColor: Color = Color.Unspecified,
+    val treeTone: Color = Color.Unspecified,
     val snow: Float = 0f,
-    val floating: Boolean = false,
+    val closedHills: Boolean = false,
 )

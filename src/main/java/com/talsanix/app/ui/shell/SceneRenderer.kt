@@ -118,7 +118,7 @@ object SceneRenderer {
 
         if (scene.stars) drawStars(scene, block)
 
-        scene.sun?.let { drawSun(it, Offset(scene.sunAt.x * w, scene.sunAt.y * h), block) }
+        scene.sunLine?.let { drawSun(it, Offset(scene.sun.x * w, scene.sun.y * h), block) }
 
         val water = scene.water
         val waterLine = if (water != null) h * 0.76f else null
@@ -129,10 +129,10 @@ object SceneRenderer {
             val fade = MAX_HAZE * (1f - depth)
             drawRidge(scene, ridge, index, block, fade, waterLine)
             // A faint fog band at the foot of each layer to separate the planes.
-            val lineY = h * (ridge.base - ridge.amplitude * 0.2f)
+            val lineY = h * (ridge.base - ridge.amp * 0.2f)
             drawRect(
                 Brush.verticalGradient(
-                    listOf(Color.Transparent, scene.fog.copy(alpha = 0.22f * (1f - depth)), Color.Transparent),
+                    listOf(Color.Transparent, scene.haze.copy(alpha = 0.22f * (1f - depth)), Color.Transparent),
                     lineY,
                     lineY + h * 0.18f,
                 ),
@@ -145,7 +145,7 @@ object SceneRenderer {
         // below the water line.
         if (water != null && waterLine != null) drawWater(scene, water, waterLine, block)
 
-        scene.ember?.let { glow ->
+        scene.lava?.let { glow ->
             drawRect(
                 Brush.verticalGradient(listOf(Color.Transparent, glow.copy(alpha = 0.35f)), h * 0.78f, h),
                 topLeft = Offset(0f, h * 0.78f),
@@ -192,8 +192,8 @@ object SceneRenderer {
         val w = size.width
         val h = size.height
         // Faded layers mix toward the fog colour.
-        val fill = lerp(ridge.color, scene.fog, fade)
-        val crest = lerp(lerp(ridge.color, Color.White, 0.18f), scene.fog, fade)
+        val fill = lerp(ridge.color, scene.haze, fade)
+        val crest = lerp(lerp(ridge.color, Color.White, 0.18f), scene.haze, fade)
         val deep = lerp(fill, Color.Black, 0.18f)
 
         val noise = Noise(scene.seed * 31 + index * 7)
@@ -208,12 +208,12 @@ object SceneRenderer {
 
         for (c in 0 until columns) {
             val x = c * block
-            // Noise steps once per column, scaled by the ridge's roughness.
-            val n = noise.fbm(c / (columns / ridge.roughness / 4f))
+            // Noise steps once per column, scaled so the ridge has about [Ridge.cycles] hills across.
+            val n = noise.fbm(c / (columns / ridge.cycles / 4f))
             // A higher n raises the top. Tops are snapped to whole blocks.
-            val topY = floor(h * (ridge.base - ridge.amplitude * n) / block) * block
+            val topY = floor(h * (ridge.base - ridge.amp * n) / block) * block
 
-            if (ridge.floating) {
+            if (ridge.closedHills) {
                 // Floating islands: a cap with a dark underside.
                 drawFloatingColumn(fill, x, topY, block, n, ridge)
             } else {
@@ -229,12 +229,12 @@ object SceneRenderer {
             }
 
             // On floating ridges, trees only stand where the island is solid.
-            val land = !ridge.floating || n >= ISLAND_LEVEL
+            val land = !ridge.closedHills || n >= ISLAND_LEVEL
             if (ridge.trees != Trees.NONE && land && rng.nextFloat() < TREE_CHANCE) {
                 drawTree(
                     ridge.trees,
-                    lerp(ridge.treeColor, scene.fog, fade),
-                    lerp(Color(0xFF3B2A20), scene.fog, fade),
+                    lerp(ridge.treeTone, scene.haze, fade),
+                    lerp(Color(0xFF3B2A20), scene.haze, fade),
                     x,
                     topY,
                     block,
@@ -247,7 +247,7 @@ object SceneRenderer {
     private fun DrawScope.drawFloatingColumn(fill: Color, x: Float, topY: Float, block: Float, n: Float, ridge: Ridge) {
         if (n < 0.45f) return // gap in the chain
         // The underside grows from zero at the cutoff as n rises.
-        val depth = (n - 0.45f) * size.height * ridge.amplitude * 6
+        val depth = (n - 0.45f) * size.height * ridge.amp * 6
         drawRect(fill, Offset(x, topY), Size(block + 0.5f, block * 2))
         drawRect(lerp(fill, Color.Black, 0.35f), Offset(x, topY + block * 2), Size(block + 0.5f, depth))
     }
@@ -297,8 +297,8 @@ object SceneRenderer {
             drawRect(Color.White.copy(alpha = 0.06f + rng.nextFloat() * 0.08f), Offset(x, y), Size(block * (2 + rng.nextInt(6)), block * 0.4f))
         }
         // A reflection below the sun's position.
-        scene.sun?.let { sun ->
-            val sx = scene.sunAt.x * size.width
+        scene.sunLine?.let { sun ->
+            val sx = scene.sun.x * size.width
             // Every other row is drawn. The width shrinks from 6 blocks to 1 block from row 15
             // onward.
             for (row in 0 until ((h - top) / block).toInt() step 2) {

@@ -6,7 +6,7 @@ import com.talsanix.core.model.AppearanceSettings
  * Settings update that sets the sidebar's collapsed flag to the opposite of
  * [collapsed].
  */
-private fun SidebarCollapse(
+internal fun SidebarCollapse(
     collapsed: Boolean,
 ) =
     { it: AppearanceSettings -> it.copy(sidebarCollapsed = !collapsed) }
