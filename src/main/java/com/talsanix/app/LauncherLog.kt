@@ -9,7 +9,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 
-internal class LauncherLog(private val logsDir: Path) {
+class LauncherLog(private val logsDir: Path) {
     val lines = mutableStateListOf<String>()
     private val lock = Any()
     /**
