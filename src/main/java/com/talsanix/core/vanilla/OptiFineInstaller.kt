@@ -38,6 +38,7 @@ class OptiFineInstaller(
         val download = dir.resolve("OptiFine_$build.jar")
         if (!Files.isRegularFile(download)) {
             val page = dir.resolve("download.html")
+            Files.deleteIfExists(page)
             fetcher.fetch(FileTask("$SITE/adloadx?f=OptiFine_$build.jar", page))
             val link = DOWNLOAD_LINK.find(Files.readString(page))?.value?.replace("&amp;", "&")
             Files.deleteIfExists(page)

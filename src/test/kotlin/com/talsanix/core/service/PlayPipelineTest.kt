@@ -64,16 +64,21 @@ class PlayPipelineTest {
         clientBuildId = "adclient-0.1.4", version = version,
     )
 
-    /** Starts [version] and returns the stand-in game's lines up to "running". */
-    private fun play(version: VersionChoice, repair: Boolean = false): List<String> {
+    /** Starts [version] and returns the stand-in game's lines up to "running", read from the log or from [logFile]. */
+    private fun play(version: VersionChoice, repair: Boolean = false, logFile: Path? = null): List<String> {
         val lines = LinkedBlockingQueue<String>()
         val steps = mutableListOf<PlayStep>()
         // Only the launcher's own client reads the manifest: other launches get one that isn't there.
         val manifest = if (version.includesAdClient) Path.of("local-dev/manifest.json").toAbsolutePath() else root.resolve("none.json")
-        val request = PlayRequest(profile(version), account, manifest = manifest.toString(), repair = repair)
+        val request = PlayRequest(profile(version), account, manifest = manifest.toString(), repair = repair, gameLogFile = logFile)
         val process = pipeline().run(request, { steps += it.step }, lines::add)
         try {
-            val out = generateSequence { lines.poll(60, TimeUnit.SECONDS) }.takeWhile { it != "running" }.toList()
+            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)
+            while (logFile != null && System.nanoTime() < deadline && !(Files.isRegularFile(logFile) && "running" in Files.readAllLines(logFile))) {
+                Thread.sleep(100)
+            }
+            val read = if (logFile == null) generateSequence { lines.poll(60, TimeUnit.SECONDS) } else Files.readAllLines(logFile).asSequence()
+            val out = read.takeWhile { it != "running" }.toList()
             assertEquals(PlayStep.STARTING, steps.last(), out.joinToString("\n"))
             assertTrue("arg --username Steve" in out && "arg --gameDir ${request.profile.gameDir}" in out, out.joinToString("\n"))
             return out
@@ -96,7 +101,8 @@ class PlayPipelineTest {
         assertTrue("via cpw.mods.bootstraplauncher.BootstrapLauncher" in play(VersionChoice("1.20.1", Loader.FORGE, "47.3.0")))
         assertTrue(Files.isRegularFile(layout.library("net/minecraftforge/forge/1.20.1-47.3.0/forge-1.20.1-47.3.0-client.jar")))
         assertTrue("arg --fml.neoForgeVersion 21.1.209" in play(VersionChoice("1.21.1", Loader.NEOFORGE, "21.1.209")))
-        assertTrue("arg --tweakClass optifine.OptiFineTweaker" in play(VersionChoice("1.21.1", Loader.OPTIFINE, "HD_U_J1")))
+        val gameLog = root.resolve("instances/OPTIFINE/logs/ad-launcher-output.log")
+        assertTrue("arg --tweakClass optifine.OptiFineTweaker" in play(VersionChoice("1.21.1", Loader.OPTIFINE, "HD_U_J1"), logFile = gameLog))
 
         val client2 = play(VersionChoice.AD_CLIENT)
         assertTrue(client2.any { it.startsWith("addMod ") && it.endsWith("adclient-0.1.4.jar") }, client2.joinToString("\n"))
