@@ -66,13 +66,14 @@ fun AdButton(
         else -> SolidColor(Color.Transparent)
     }
     val content = when (style) {
-        ButtonStyle.PRIMARY -> if (outlined || emphasized) AdColors.accent else AdColors.onAccent
+        ButtonStyle.PRIMARY -> if (outlined || emphasized) AdColors.text else AdColors.onAccent
         ButtonStyle.DANGER -> AdColors.errorText
         else -> AdColors.text
     }
-    // Secondary always has a hairline; an outlined button draws its border in the content colour.
+    // Secondary always has a hairline; an outlined primary or danger button has it in its own hue.
     val border = when {
-        outlined && style != ButtonStyle.SECONDARY && style != ButtonStyle.GHOST -> content.copy(alpha = 0.6f)
+        outlined && style == ButtonStyle.PRIMARY -> AdColors.accent
+        outlined && style == ButtonStyle.DANGER -> AdColors.errorText.copy(alpha = 0.6f)
         outlined || (style == ButtonStyle.SECONDARY && !emphasized) -> AdColors.border
         else -> Color.Transparent
     }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
@@ -45,6 +46,7 @@ fun Modal(
             Modifier
                 .padding(24.dp)
                 .widthIn(max = width)
+                .fillMaxWidth()
                 .shadow(Elevation.overlay, AdShapes.card)
                 .clip(AdShapes.card)
                 .background(AdColors.surface)
