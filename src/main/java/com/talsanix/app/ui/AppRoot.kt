@@ -149,7 +149,7 @@ private fun AppShell(
             // Without a profile, the picker opens on VersionChoice.AD_CLIENT. Picking sets the
             // version first, then closes.
             AppDialog.PICK_VERSION -> VersionPickerDialog(app,
-                current = app.settings.profile?.version ?: VersionChoice.AD_CLIENT,
+                initial = app.settings.profile?.version ?: VersionChoice.AD_CLIENT,
                 onPick = { app.instances.setVersion(it); close() }, onClose = close)
             AppDialog.NEW_INSTANCE -> NewInstanceDialog(app, close)
             AppDialog.DELETE_PROFILE -> DeleteProfileDialog(app, close)
@@ -162,7 +162,7 @@ private fun AppShell(
         TaskToast(app, Modifier.align(Alignment.BottomEnd).padding(20.dp))
 
         // Resize border around the window.
-        ResizeFrame(this@BoxWithConstraints, chrome)
+        ResizeFrame(chrome)
     }
 }
 

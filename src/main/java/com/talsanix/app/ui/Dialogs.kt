@@ -145,7 +145,7 @@ fun DeleteProfileDialog(app: AppController, onClose: () -> Unit) {
         Text("Delete “${profile.name}”?", color = AdColors.text, style = MaterialTheme.typography.h6)
         Text("The profile is removed from Fireout Client.", color = AdColors.textMuted)
         // The checkbox is only offered for folders this launcher owns; otherwise trashFolder stays
-        // false and deleteProfile is told to keep the folder.
+        // false and the delete is told to keep the folder.
         if (owned) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Checkbox(checked = trashFolder, onCheckedChange = { trashFolder = it })
@@ -164,7 +164,7 @@ fun DeleteProfileDialog(app: AppController, onClose: () -> Unit) {
         ) {
             QuietButton("Cancel", onClose)
             // Uses the profile captured in this composition, then closes the dialog.
-            AdButton("Delete profile", { app.deleteProfile(profile, trashFolder); onClose() }, style = ButtonStyle.DANGER)
+            AdButton("Delete profile", { app.instances.delete(profile.id, trashFolder); onClose() }, style = ButtonStyle.DANGER)
         }
     }
 }

@@ -102,7 +102,7 @@ fun FirstRunScreen(app: AppController) {
                     )
                     AdTextField(
                         value = username,
-                        onValueChange = { username = it; touched = true },
+                        onValueChange = { username = it.take(MAX_INPUT); touched = true },
                         label = "Username",
                         modifier = Modifier.fillMaxWidth().focusRequester(focus),
                         error = if (touched) nameError else null,
@@ -163,7 +163,7 @@ fun FirstRunScreen(app: AppController) {
                                 image = image,
                                 selected = theme == current,
                                 modifier = Modifier.weight(1f),
-                                onClick = { app.appearance.theme = theme.name },
+                                onClick = UpdateAppearanceAction(app, theme),
                             )
                         }
                     }

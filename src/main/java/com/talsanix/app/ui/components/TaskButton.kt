@@ -74,7 +74,7 @@ fun TaskButton(
 ) {
     val status = app.tasks.status[title]
     val enter: FiniteAnimationSpec<Float> = motionTween()
-    val exit: FiniteAnimationSpec<Float> = motionTween(durationMs = 120)
+    val exit: FiniteAnimationSpec<Float> = motionTween(120)
 
     // Transition only between the discrete visual states we render: idle, running,
     // done, and failed. Progress updates inside the same running task keep the same
@@ -229,7 +229,7 @@ fun TaskToast(app: AppController, modifier: Modifier = Modifier) {
                         // Clearing the toast hides the card and changes the effect key to null,
                         // which cancels the pending timeout.
                         app.notifications.toast = null
-                        app.setNotificationsOpen(true)
+                        app.notificationsOpen = true
                     }
                     .padding(horizontal = ToastHorizontalPadding, vertical = ToastVerticalPadding)
             ) {
