@@ -44,7 +44,8 @@ public final class StubServer {
                 new ModrinthHosts(),
                 new MicrosoftHosts(),
                 new SkinHosts(),
-                new SupabaseHost());
+                new SupabaseHost(),
+                new PlayitHosts());
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for the launcher's Supabase project: the modpack_releases table (newest BOOST FPS build per
 // profile) and the public storage bucket holding those builds (.mrpack) and their mods; skin sharing (the
-// contract of the launcher's SkinShare: textures in bucket "skins", one row per player in table "shared_skins").
+// contract of the launcher's SkinShare: textures in bucket "skins", one row per player in table "shared_skins");
+// its edge functions are SupabaseFunctions.
 package stubs;
 
 import static stubs.Json.arr;
@@ -40,6 +41,7 @@ public final class SupabaseHost implements Host {
 
     @Override
     public Reply handle(Request r) {
+        if (r.path().startsWith("/functions/v1/")) return SupabaseFunctions.handle(r);
         if (!KEY.equals(r.header("apikey"))) return Reply.json(401, obj("message", "Invalid API key"));
         if (!r.method().equals("GET") || !r.path().equals("/rest/v1/modpack_releases")) return sharedSkins(r);
         Map<String, Object> row = releases.get(r.query().getOrDefault("profile", "").replaceFirst("^eq\\.", ""));

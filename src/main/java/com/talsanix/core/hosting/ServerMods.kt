@@ -51,9 +51,8 @@ object ServerMods {
         }
     }
 
-    /** Jar file name → mod id, for the jars in [modsDir] that are Fabric mods. */
-    fun ids(modsDir: Path): Map<String, String> =
-        jars(modsDir).mapNotNull { jar -> modId(modInfo(jar))?.let { jar.name to it } }.toMap()
+    /** Jar file name → Fabric mod id (null for a jar without one), for every jar in [modsDir]. */
+    fun ids(modsDir: Path): Map<String, String?> = jars(modsDir).associate { it.name to modId(modInfo(it)) }
 
     private fun jars(dir: Path): List<Path> =
         if (Files.isDirectory(dir)) dir.listDirectoryEntries().filter { it.isRegularFile() && it.extension == "jar" }.sorted()

@@ -111,20 +111,22 @@ class ManagerMain private constructor(private val sessionDir: Path) {
 
     private fun suspect(text: String) {
         if ("Suspected Mod" in text) suspectBlock = SUSPECT_LINES
-        val inBlock = suspectBlock > 0
-        if (inBlock) suspectBlock--
+        if (suspectBlock > 0) {
+            suspectBlock--
+            IN_PARENS.findAll(text).forEach { suspects += it.groupValues[1] }
+        }
         MOD_NAMED.forEach { p -> p.findAll(text).forEach { suspects += it.groupValues[1] } }
-        if (inBlock) IN_PARENS.findAll(text).forEach { suspects += it.groupValues[1] }
     }
 
-    /** The jars in mods/ whose ids the output or a crash report of this run named. */
+    /** The jars in mods/ whose mod ids the output or a crash report of this run named. */
     private fun culprits(startedAt: Long): List<String> {
         val reports = serverDir.resolve("crash-reports")
         if (Files.isDirectory(reports)) {
             reports.listDirectoryEntries("*.txt").filter { it.getLastModifiedTime().toMillis() >= startedAt }
                 .forEach { report -> suspectBlock = 0; Files.readAllLines(report).forEach(::suspect) }
         }
-        return ServerMods.ids(serverDir.resolve("mods")).filterValues { it in suspects }.keys.toList()
+        return ServerMods.ids(serverDir.resolve("mods"))
+            .filterValues { it in suspects }.keys.toList()
     }
 
     @Synchronized
