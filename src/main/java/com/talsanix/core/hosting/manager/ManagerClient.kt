@@ -3,7 +3,7 @@ package com.talsanix.core.hosting.manager
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -53,14 +53,14 @@ class ManagerClient(private val sessionDir: Path) {
     /** Asks the manager to open the router port again. */
     fun remap(): ManagerAnswer = ask("remap")
 
-    private fun ask(op: String, extra: MutableMap<String, kotlinx.serialization.json.JsonElement>.() -> Unit = {}): ManagerAnswer =
+    private fun ask(op: String, extra: MutableMap<String, JsonElement>.() -> Unit = {}): ManagerAnswer =
         try {
             json.decodeFromString(ManagerAnswer.serializer(), request(op, extra))
         } catch (e: IOException) {
             ManagerAnswer(false, "The server isn't running.")
         }
 
-    private fun request(op: String, extra: MutableMap<String, kotlinx.serialization.json.JsonElement>.() -> Unit = {}): String {
+    private fun request(op: String, extra: MutableMap<String, JsonElement>.() -> Unit = {}): String {
         val control = try { control() } catch (e: Exception) { throw IOException("No manager for this session", e) }
         val body = JsonObject(buildMap {
             put("token", control.getValue("token"))

@@ -190,7 +190,8 @@ class Playit(private val http: AuthHttp, private val dir: Path) {
     companion object {
         private const val API = "https://api.playit.gg"
         private const val WEB = "https://playit.gg"
-        private const val AGENT_RELEASE = "https://github.com/playit-cloud/playit-agent/releases/download/v0.15.26"
+        private const val AGENT_TAG = "v0.15.26"
+        private const val AGENT_RELEASE = "https://github.com/playit-cloud/playit-agent/releases/download/$AGENT_TAG"
         private const val AGENT_VERSION = "Fireout Client"
         private const val TUNNEL_TYPE = "minecraft-java"
         private const val LOCAL = "127.0.0.1"
@@ -215,7 +216,7 @@ class Playit(private val http: AuthHttp, private val dir: Path) {
         /** Downloads the pinned agent release into [dir] once; returns the executable. */
         fun ensureAgent(dir: Path, downloader: Downloader): Path {
             val name = asset() ?: error("playit.gg has no agent for this computer.")
-            val exe = dir.resolve("v0.15.26").resolve(name)
+            val exe = dir.resolve(AGENT_TAG).resolve(name)
             if (Files.isRegularFile(exe) && Files.size(exe) > 0) return exe
             Files.createDirectories(exe.parent)
             val part = exe.resolveSibling("$name.part")

@@ -3,6 +3,7 @@ package com.talsanix.core.hosting.net
 import com.talsanix.core.auth.AuthHttp
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -42,5 +43,5 @@ class ReachabilityCheck(
         return (if (result.reachable) Reachability.REACHABLE else Reachability.UNREACHABLE) to result
     }
 
-    private fun JsonObject.text(key: String): String? = (get(key) as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull
+    private fun JsonObject.text(key: String): String? = (get(key) as? JsonPrimitive)?.contentOrNull
 }
