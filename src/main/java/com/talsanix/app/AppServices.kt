@@ -284,7 +284,7 @@ class AppServices(val log: LauncherLog) {
         val devManifest = Path.of(System.getProperty("user.dir")).resolve("local-dev").resolve("manifest.json")
         return when {
             override.isNotBlank() -> override
-            BuildInfo.isDevBuild() && Files.exists(devManifest) -> devManifest.toString()
+            BuildInfo.isDevBuild && Files.exists(devManifest) -> devManifest.toString()
             else -> AppPaths.bundledOfflineManifest.toString()
         }
     }
