@@ -76,7 +76,7 @@ class AppController {
 
     /** Persist an appearance change and reapply the theme palette. */
     fun updateAppearance(transform: (AppearanceSettings) -> AppearanceSettings) {
-        settings.update { it.copy(appearance = transform(it.appearance)) }
+        settings.update { copy(appearance = transform(appearance)) }
         applyTheme()
     }
 
@@ -100,7 +100,7 @@ class AppController {
 
     fun finishFirstRun(username: String, memoryMb: Int) {
         // Reuse an existing Microsoft account instead of minting a duplicate local one.
-        val account = accounts.activeAccount?.takeIf { it.isMicrosoft() } ?: accounts.create(username)
+        val account = accounts.activeAccount?.takeIf { it.isMicrosoft } ?: accounts.create(username)
         settings.completeFirstRun(account.id, memoryMb)
         // This is the only place the flag is cleared, since the setter is private.
         needsFirstRun = false

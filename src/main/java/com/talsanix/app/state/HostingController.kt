@@ -193,7 +193,7 @@ class HostingController(
                 else -> "See the details below."
             }
             p.update(StepKey.START, StepState.FAILED, "The server stopped while starting. $why")
-                .copy(message = "The server didn't start")
+                .copy(error = "The server didn't start")
         }
         status.ready -> p.update(StepKey.START, StepState.DONE, "Running")
         else -> {
@@ -620,7 +620,7 @@ class HostingController(
             val active = p.steps.firstOrNull { it.state == StepState.ACTIVE }?.key
                 ?: p.steps.firstOrNull { it.state == StepState.WAITING }?.key
             if (active != null) progress = p.update(active, StepState.FAILED, e.message)
-                .copy(message = e.message ?: "Failed")
+                .copy(error = e.message ?: "Failed")
         }
         // Rethrown so the task still reports the failure after the dialog is updated.
         throw e

@@ -78,7 +78,7 @@ class InstancesController(
 
     /** Switch to another instance and reflect its config in [settings]. */
     fun select(id: String) {
-        settings.update { it.copy(activeProfileId = id, versionOverride = null) }
+        settings.update { copy(defaultProfileId = id, versionOverride = null) }
         settings.refreshProfile()
     }
 
@@ -89,7 +89,7 @@ class InstancesController(
     fun setVersion(choice: VersionChoice) {
         // With no active instance this does nothing.
         val current = settings.profile ?: return
-        val updated = current.copy(versionChoice = choice)
+        val updated = current.copy(version = choice)
         services.profileService.update(updated)
         // The profile is already saved with the new version. A failed mod switch is only logged
         // and does not roll it back.
@@ -103,7 +103,7 @@ class InstancesController(
             }
         // Clearing the override lets the newly saved version take effect instead of a leftover
         // one.
-        settings.update { it.copy(versionOverride = null) }
+        settings.update { copy(versionOverride = null) }
         settings.refreshProfile()
         refresh()
         services.log.add("${current.name} now plays ${choice.label}")
@@ -132,7 +132,7 @@ class InstancesController(
                 maxMemoryMb = template?.maxMemoryMb ?: 4096,
                 resolution = template?.resolution ?: Resolution(DEFAULT_WIDTH, DEFAULT_HEIGHT),
                 clientBuildId = template?.clientBuildId ?: "adclient-0.1.4",
-                versionChoice = choice,
+                version = choice,
             ),
         )
         refresh()
@@ -172,7 +172,7 @@ class InstancesController(
                 minMemoryMb = template?.minMemoryMb ?: 3072,
                 maxMemoryMb = maxOf(template?.maxMemoryMb ?: 4096, 4096),
                 clientBuildId = template?.clientBuildId ?: "adclient-0.1.4",
-                versionChoice = choice,
+                version = choice,
             ),
         )
         refresh()
@@ -235,7 +235,7 @@ class InstancesController(
                 maxMemoryMb = template?.maxMemoryMb ?: 4096,
                 clientBuildId = template?.clientBuildId ?: "adclient-0.1.4",
                 // Fall back to AD Client when no version was detected.
-                versionChoice = found.version ?: VersionChoice.AD_CLIENT,
+                version = found.version ?: VersionChoice.AD_CLIENT,
             ),
         )
         refresh()

@@ -38,7 +38,7 @@ class OptimisationController(
     /** True once the repository lookup has been attempted. */
     private var lookedUp by mutableStateOf(false)
 
-    private var installed by mutableStateOf<Map<OptimisationProfile, InstalledModpack>>(emptyMap())
+    private var installed by mutableStateOf<Map<OptimisationProfile, InstalledModpack?>>(emptyMap())
 
     /**
      * A profile missing here does not count as damaged; only an explicit false leads to
@@ -70,9 +70,9 @@ class OptimisationController(
      * Choosing a profile, or clearing it with null, also marks the intro as done.
      */
     fun select(profile: OptimisationProfile?) =
-        settings.update { it.copy(optimisationProfile = profile?.slug, optimisationIntroDone = true) }
+        settings.update { copy(optimisationProfile = profile?.slug, optimisationIntroDone = true) }
 
-    fun dismissIntro() = settings.update { it.copy(optimisationIntroDone = true) }
+    fun dismissIntro() = settings.update { copy(optimisationIntroDone = true) }
 
     /** Reads the local state, then asks the repository. */
     fun refresh() {

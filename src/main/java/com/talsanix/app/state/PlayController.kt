@@ -178,8 +178,8 @@ class PlayController(
                         lastPct = pct
                         notifications.update(
                             notice,
-                            text = "Downloading game files · $pct%",
-                            fraction = progress.fraction,
+                            message = "Downloading game files · $pct%",
+                            progress = progress.fraction,
                         )
                     }
                 },
@@ -228,7 +228,7 @@ class PlayController(
             services.log.add("${failure.title}. Checking every game file and trying again…")
             notifications.update(
                 notice,
-                text = "${failure.title}. Checking every game file and trying again…",
+                message = "${failure.title}. Checking every game file and trying again…",
             )
             // The retry starts from the original request, so the boost is prepared again and
             // credentials are resolved again. The modsFolder argument is not appended twice.

@@ -71,8 +71,8 @@ class SettingsController(private val services: AppServices) {
     // ---- Launcher settings ----
 
     fun setOnGameStart(value: OnGameStart) = update { copy(onGameStart = value) }
-    fun setCheckForUpdates(value: Boolean) = update { copy(checkForUpdates = value) }
-    fun setManifestOverride(value: String) = update { copy(manifestOverride = value.trim()) }
+    fun setCheckForUpdates(value: Boolean) = update { copy(checkForLauncherUpdates = value) }
+    fun setManifestOverride(value: String) = update { copy(manifestUrlOverride = value.trim()) }
     fun setShowSnapshots(value: Boolean) = update { copy(showSnapshots = value) }
     fun setPerformancePreset(preset: String) {
         update { copy(performancePreset = preset) }
@@ -135,7 +135,7 @@ class SettingsController(private val services: AppServices) {
         // The default id is saved before refreshProfile so the refresh selects this profile.
         // Without the refresh, profile could still be null and the following setMemory would
         // silently save nothing.
-        update { copy(defaultProfileId = created.id, firstRunCompleted = true) }
+        update { copy(defaultProfileId = created.id, firstRunComplete = true) }
         refreshProfile()
         setMemory(memoryMb)                // also persists into the (possibly pre-existing) new profile
         ClientRequests.write(Path.of(created.gameDir), ClientLaunchRequest(performancePreset = settings.performancePreset))
@@ -165,7 +165,7 @@ class SettingsController(private val services: AppServices) {
     fun copyDiagnostics() {
         val report = buildString {
             appendLine("Fireout Client 0.1.4 (Minecraft 1.21.11)")
-            appendLine("Build: ${if (BuildInfo.isDevBuild()) "developer (unsigned manifests allowed locally)" else "release"}")
+            appendLine("Build: ${if (BuildInfo.isDevBuild) "developer (unsigned manifests allowed locally)" else "release"}")
             appendLine("System: ${System.getProperty("os.name")} ${System.getProperty("os.version")} ${System.getProperty("os.arch")}")
             appendLine("RAM: ${totalMemoryMb ?: "?"} MB, game memory: ${profile?.maxMemoryMb ?: "?"} MB")
             appendLine("Free disk: ${SystemInfo.freeDiskMb(AppPaths.launcherRoot) ?: "?"} MB")

@@ -111,14 +111,14 @@ fun moveToTrash(path: Path): Boolean = runCatching {
 /**
  * Every non-macOS host gets the Recycle Bin wording.
  */
-val TRASH_NAME = if (HostPlatform.current.isMac()) "Trash" else "Recycle Bin"
+val TRASH_NAME = if (HostPlatform.current.isMac) "Trash" else "Recycle Bin"
 
 /**
  * The second value is true when the move failed. In that case the path is left where it was.
  */
 fun trashMessage(path: Path, name: String): Pair<String, Boolean> =
     if (moveToTrash(path)) "$name moved to the $TRASH_NAME" to false
-    else "${if (HostPlatform.current.isMac()) "macOS" else "Windows"} couldn't move $name to the $TRASH_NAME. Nothing was deleted." to true
+    else "${if (HostPlatform.current.isMac) "macOS" else "Windows"} couldn't move $name to the $TRASH_NAME. Nothing was deleted." to true
 
 /** Friendly failure surface: plain-language title, recovery action, details. */
 @Composable
