@@ -9,6 +9,7 @@ import com.talsanix.app.AppServices
 import com.talsanix.app.ui.pages.moveToTrash
 import com.talsanix.core.content.DiscoveredInstall
 import com.talsanix.core.content.InstallDiscovery
+import com.talsanix.core.launch.DownloadedVersions
 import com.talsanix.core.model.LaunchProfile
 import com.talsanix.core.model.Loader
 import com.talsanix.core.model.Resolution
@@ -316,6 +317,9 @@ class InstancesController(
             })
         }
     }
+
+    /** What the shared game folder already holds, for the picker's "Downloaded" badges. Blocking. */
+    fun downloadedVersions(): DownloadedVersions = DownloadedVersions.scan(AppPaths.minecraftLayout)
 
     /** Lowercase letters/numbers/dashes; never empty. */
     private fun slug(name: String): String =
