@@ -3,4 +3,4 @@ package com.talsanix.app.ui.pages
 /**
  * Data class: equality, hashCode and copy cover all four counts by value.
  */
-private data class Counts(val mods: Int, val worlds: Int, val screenshots: Int, val packs: Int)
+internal data class Counts(val mods: Int, val worlds: Int, val screenshots: Int, val packs: Int)

@@ -5,6 +5,6 @@ import com.talsanix.app.state.AppController
 /**
  * Returns a handler that clears the play error on each click.
  */
-private fun heroCardDismissError(app: AppController): () -> Unit = {
+internal fun heroCardDismissError(app: AppController): () -> Unit = {
     app.play.dismissError()
 }

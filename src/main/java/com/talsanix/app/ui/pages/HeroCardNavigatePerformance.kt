@@ -6,6 +6,6 @@ import com.talsanix.app.state.Page
 /**
  * Builds the handler only; navigation to the performance page happens per click.
  */
-private fun heroCardNavigatePerformance(app: AppController): () -> Unit = {
+internal fun heroCardNavigatePerformance(app: AppController): () -> Unit = {
     app.navigate(Page.PERFORMANCE)
 }

@@ -6,6 +6,6 @@ import com.talsanix.app.state.Page
 /**
  * Same effect as heroCardNavigatePerformance: both open the performance page.
  */
-private fun heroCardNavigatePerformanceAgain(app: AppController): () -> Unit = {
+internal fun heroCardNavigatePerformanceAgain(app: AppController): () -> Unit = {
     app.navigate(Page.PERFORMANCE)
 }

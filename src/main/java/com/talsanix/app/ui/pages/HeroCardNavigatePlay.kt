@@ -6,6 +6,6 @@ import com.talsanix.app.state.Page
 /**
  * Builds the handler only; navigation to the play page happens per click.
  */
-private fun heroCardNavigatePlay(app: AppController): () -> Unit = {
+internal fun heroCardNavigatePlay(app: AppController): () -> Unit = {
     app.navigate(Page.PLAY)
 }

@@ -6,6 +6,6 @@ import com.talsanix.app.state.AppDialog
 /**
  * Returns a handler; the version picker opens only when it is invoked.
  */
-private fun heroCardPickVersion(app: AppController): () -> Unit = {
+internal fun heroCardPickVersion(app: AppController): () -> Unit = {
     app.dialog = AppDialog.PICK_VERSION
 }

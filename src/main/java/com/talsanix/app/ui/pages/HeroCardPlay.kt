@@ -5,6 +5,6 @@ import com.talsanix.app.state.AppController
 /**
  * Returns a handler; building it starts nothing, each invocation calls play.
  */
-private fun heroCardPlay(app: AppController): () -> Unit = {
+internal fun heroCardPlay(app: AppController): () -> Unit = {
     app.play.play()
 }

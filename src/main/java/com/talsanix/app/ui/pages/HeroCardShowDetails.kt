@@ -6,6 +6,6 @@ import com.talsanix.app.state.PlayState
 /**
  * state must be PlayState.Failed; the cast runs on click, not here.
  */
-private fun heroCardShowDetails(app: AppController, state: PlayState): () -> Unit = {
+internal fun heroCardShowDetails(app: AppController, state: PlayState): () -> Unit = {
     app.showDetails((state as PlayState.Failed).error.details)
 }

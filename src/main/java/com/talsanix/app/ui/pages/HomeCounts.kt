@@ -4,7 +4,7 @@ import com.talsanix.core.content.InstanceFolders
 import com.talsanix.core.model.LaunchProfile
 import java.nio.file.Path
 
-private suspend fun homeCounts(profile: LaunchProfile): Counts {
+internal suspend fun homeCounts(profile: LaunchProfile): Counts {
     val folders = InstanceFolders(Path.of(profile.gameDir))
     // Arguments are positional, so keep mods, worlds, screenshots, resource packs in order.
     return Counts(

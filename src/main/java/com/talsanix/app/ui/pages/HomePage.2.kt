@@ -30,7 +30,7 @@ import com.talsanix.app.ui.components.PlayButton
 
 // The hero card at the top of the home page: profile summary, play controls and the status line.
 @Composable
-private fun HeroCard(app: AppController) {
+internal fun HeroCard(app: AppController) {
     val profile = app.settings.profile
     val state = app.play.state
     // A non-null boost for this profile drives the title, the subtitle and the hiding of "Change
@@ -66,7 +66,7 @@ private fun HeroCard(app: AppController) {
 
             if (activeBoost == null) {
                 // Disabled while play is busy, so the version cannot change mid-launch.
-                AdButton("Change version", onClick = { app.openVersions() }, icon = AdIcons.refresh, enabled = !app.play.isBusy)
+                AdButton("Change version", onClick = heroCardPickVersion(app), icon = AdIcons.refresh, enabled = !app.play.isBusy)
             }
         }
 
@@ -74,14 +74,14 @@ private fun HeroCard(app: AppController) {
             horizontalArrangement = Arrangement.spacedBy(Space.s),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Fact(icon = AdIcons.folder, label = "Profile", value = profile?.name ?: "—", onClick = { app.openProfiles() })
-            Fact(icon = AdIcons.memory, label = "Memory", value = profile?.let { formatMemory(it.maxMemoryMb) } ?: "—", onClick = { app.openSettings() })
+            Fact(icon = AdIcons.folder, label = "Profile", value = profile?.name ?: "—", onClick = heroCardNavigatePlay(app))
+            Fact(icon = AdIcons.memory, label = "Memory", value = profile?.let { formatMemory(it.maxMemoryMb) } ?: "—", onClick = heroCardNavigatePerformance(app))
             // The Preset fact depends only on the version bundling the client, not on an active
             // boost, unlike the emblem check above.
             if (profile?.version?.includesAdClient == true) {
-                Fact(icon = AdIcons.performance, label = "Preset", value = presetName(app.settings.settings.performancePreset), onClick = { app.openPerformance() })
+                Fact(icon = AdIcons.performance, label = "Preset", value = presetName(app.settings.settings.performancePreset), onClick = heroCardNavigatePerformanceAgain(app))
             } else {
-                Fact(icon = AdIcons.cube, label = "Loader", value = profile?.version?.loader?.label ?: "—", onClick = { app.openVersions() })
+                Fact(icon = AdIcons.cube, label = "Loader", value = profile?.version?.loader?.label ?: "—", onClick = heroCardPickVersionAgain(app))
             }
         }
 
@@ -93,7 +93,7 @@ private fun HeroCard(app: AppController) {
         ) {
             PlayButton(
                 state = state,
-                onClick = { app.launch() },
+                onClick = heroCardPlay(app),
                 modifier = Modifier.width(320.dp)
             )
 
@@ -119,10 +119,10 @@ private fun HeroCard(app: AppController) {
         // callbacks receive this exact failed state.
         if (state is PlayState.Failed) {
             ErrorCard(
-                message = state.error,
-                onRetry = { app.retry(state) },
-                onDismiss = { app.dismiss(state) },
-                onDiagnostics = { app.openDiagnostics() }
+                error = state.error,
+                onAction = heroCardFailedAction(state, app),
+                onDetails = heroCardShowDetails(app, state),
+                onDismiss = heroCardDismissError(app)
             )
         }
     }

@@ -28,7 +28,7 @@ import com.talsanix.app.ui.Space
 
 // One labelled stat chip with an icon, a hover highlight and a click handler.
 @Composable
-private fun Fact(
+internal fun Fact(
     icon: ImageVector,
     label: String,
     value: String,
@@ -69,16 +69,4 @@ private fun Fact(
             )
         }
     }
-}
-
-/**
- * minutes holds the whole span, so minutes % 60 is the part past full hours. For example, minutes
- * 125 with hours 2 gives "2h 5m", and 120 with hours 2 gives "2h".
- */
-private fun TimeSpan.readable(): String = when {
-    // Spans under one minute, including negative ones, show a dash instead of "0m".
-    minutes < 1 -> "—"
-    hours == 0L -> "${minutes}m"
-    minutes % 60L == 0L -> "${hours}h"
-    else -> "${hours}h ${minutes % 60L}m"
 }

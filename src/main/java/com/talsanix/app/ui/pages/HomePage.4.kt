@@ -40,7 +40,7 @@ import com.talsanix.core.activity.ProfileStats
  * [counts] is null while the badge counts are not known; the tiles then show no number.
  */
 @Composable
-private fun SideColumn(
+internal fun SideColumn(
     app: AppController,
     recent: List<ProfileStats>,
     counts: Counts?,
@@ -53,7 +53,7 @@ private fun SideColumn(
             PlayerHead(
                 skinPath = account?.skinFilePath,
                 name = account?.username ?: "?",
-                sizeDp = 40.dp,
+                size = 40.dp,
                 revision = app.accounts.skinRevision,
             )
             Spacer(Modifier.width(Space.M))
@@ -83,7 +83,7 @@ private fun SideColumn(
                 )
             }
             // Shown even with no account, since this is the route to adding one.
-            AdButton("Manage", { app.openAuth() }, compact = true)
+            AdButton("Manage", sideColumnManageAccounts(app), compact = true)
         }
     }
 
@@ -94,26 +94,18 @@ private fun SideColumn(
         ) {
             // Each tile takes weight 1f, so the three tiles in a row split its width equally
             // whatever their labels.
-            QuickTile(AdIcons.mods, "Mods", counts?.mods, Modifier.weight(1f)) {
-                app.openContentManager(ContentManagerKind.MODS)
-            }
-            QuickTile(AdIcons.worlds, "Worlds", counts?.worlds, Modifier.weight(1f)) {
-                app.openContentManager(ContentManagerKind.WORLDS)
-            }
-            QuickTile(AdIcons.gallery, "Screenshots", counts?.screenshots, Modifier.weight(1f)) {
-                app.openScreenshots(GalleryScope.ALL)
-            }
+            QuickTile(AdIcons.mods, "Mods", counts?.mods, Modifier.weight(1f), sideColumnMods(app))
+            QuickTile(AdIcons.worlds, "Worlds", counts?.worlds, Modifier.weight(1f), sideColumnWorlds(app))
+            QuickTile(AdIcons.gallery, "Screenshots", counts?.screenshots, Modifier.weight(1f), sideColumnGallery(app))
         }
         Row(
             horizontalArrangement = Arrangement.spacedBy(Space.S),
         ) {
             // Skins and Servers always pass null, so these two tiles never show a number, even
             // once counts is known.
-            QuickTile(AdIcons.skins, "Skins", null, Modifier.weight(1f)) { app.openSkins() }
-            QuickTile(AdIcons.servers, "Servers", null, Modifier.weight(1f)) { app.openServers() }
-            QuickTile(AdIcons.resourcePacks, "Packs", counts?.packs, Modifier.weight(1f)) {
-                app.openContentManager(ContentManagerKind.RESOURCE_PACKS)
-            }
+            QuickTile(AdIcons.skins, "Skins", null, Modifier.weight(1f), sideColumnSkins(app))
+            QuickTile(AdIcons.servers, "Servers", null, Modifier.weight(1f), sideColumnServers(app))
+            QuickTile(AdIcons.resourcePacks, "Packs", counts?.packs, Modifier.weight(1f), sideColumnResourcePacks(app))
         }
     }
 
@@ -131,7 +123,7 @@ private fun SideColumn(
                 Row(
                     Modifier.fillMaxWidth()
                         .clip(AdShapes.control)
-                        .clickable { app.openProfile(stats.profileId, tab = ProfileTab.STATS) }
+                        .clickable(onClick = sideColumnSelectInstance(app, stats))
                         .padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

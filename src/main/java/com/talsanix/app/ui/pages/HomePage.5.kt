@@ -27,7 +27,7 @@ import com.talsanix.app.ui.AdType
 import com.talsanix.app.ui.Space
 
 @Composable
-private fun QuickTile(
+internal fun QuickTile(
     icon: ImageVector,
     label: String,
     count: Int?,

@@ -45,14 +45,14 @@ fun HomePage(app: AppController) {
     val recent by produceState(initialValue = emptyList<ProfileStats>(), app.play.sessionsChanged) {
         // Until the first load finishes, recent stays empty and the subtitle shows the invitation
         // text.
-        value = withContext(Dispatchers.IO) { loadRecent(app) }
+        value = withContext(Dispatchers.IO) { homeRecent(app) }
     }
 
     // Counts for the selected profile, keyed on its game directory and reloaded when
     // sessionsChanged changes; null without a profile.
     val counts by produceState<Counts?>(initialValue = null, profile?.gameDir, app.play.sessionsChanged) {
         // With no profile this sets null without touching the IO dispatcher.
-        value = profile?.let { withContext(Dispatchers.IO) { loadCounts(it) } }
+        value = profile?.let { withContext(Dispatchers.IO) { homeCounts(it) } }
     }
 
     // Side by side on a wide canvas; on a narrow one the side column stacks under the main column.

@@ -6,5 +6,5 @@ import com.talsanix.core.activity.ProfileStats
 /**
  * Order and length of the list come from recentProfiles.
  */
-private suspend fun homeRecent(app: AppController): List<ProfileStats> =
+internal suspend fun homeRecent(app: AppController): List<ProfileStats> =
     app.services.activity.recentProfiles()

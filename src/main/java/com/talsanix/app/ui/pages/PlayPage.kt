@@ -30,6 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.talsanix.app.state.AppController
+import com.talsanix.app.state.AppDialog
 import com.talsanix.app.state.JavaController
 import com.talsanix.app.ui.AdColors
 import com.talsanix.app.ui.AdIcons
@@ -72,7 +73,7 @@ fun PlayPage(app: AppController) {
             subtitle = "Profiles keep their own version, loader, memory and Java. " +
                 "The selected one is what PLAY starts.",
         ) {
-            AdButton("New profile", { newProfile(app) }, style = ButtonStyle.PRIMARY, icon = AdIcons.plus)
+            AdButton("New profile", { app.dialog = AppDialog.NEW_INSTANCE }, style = ButtonStyle.PRIMARY, icon = AdIcons.plus)
         }
 
         Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(Space.l), verticalAlignment = Alignment.Top) {
@@ -155,13 +156,13 @@ private fun ProfileEditor(app: AppController, profile: LaunchProfile) {
                 // running start.
                 AdButton(
                     "Change version",
-                    { app.instances.changeVersion(profile) },
+                    { app.dialog = AppDialog.PICK_VERSION },
                     icon = AdIcons.refresh,
                     enabled = !app.play.isBusy,
                 )
                 Spacer(Modifier.width(Space.s))
                 AdButton(
-                    "Play", { app.play.launch() },
+                    "Play", { app.play.play() },
                     style = ButtonStyle.PRIMARY, icon = AdIcons.playFilled,
                     enabled = !app.play.isBusy,
                 )
@@ -189,7 +190,7 @@ private fun ProfileEditor(app: AppController, profile: LaunchProfile) {
                 )
                 // Cancelling the dialog yields null and leaves the game folder unchanged.
                 AdButton("Choose another folder…", {
-                    chooseFolder("Game folder")?.let { app.instances.chooseGameDir(profile, it) }
+                    chooseFolder("Game folder")?.let { app.instances.edit(profile.id) { p -> p.copy(gameDir = it.toString()) } }
                 }, compact = true)
             }
         }
@@ -203,11 +204,11 @@ private fun ProfileEditor(app: AppController, profile: LaunchProfile) {
             var jvm by remember(profile.id) { mutableStateOf(profile.jvmArgs.joinToString(" ")) }
             Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.CenterVertically) {
                 AdTextField(jvm, { jvm = it }, "Extra JVM arguments (optional)", Modifier.weight(1f)) {
-                    app.instances.setJvmArgs(profile, jvm.split(" ").filter { it.isNotBlank() })
+                    app.settings.setJvmArgs(jvm)
                 }
                 AdButton(
                     "Save",
-                    { app.instances.setJvmArgs(profile, jvm.split(" ").filter { it.isNotBlank() }) },
+                    { app.settings.setJvmArgs(jvm) },
                     enabled = jvm != profile.jvmArgs.joinToString(" "),
                 )
             }
@@ -215,17 +216,17 @@ private fun ProfileEditor(app: AppController, profile: LaunchProfile) {
 
         Panel(title = "Window size") {
             ChoiceRow(RESOLUTIONS.map { it to "${it.first}×${it.second}" }, profile.resolution.width to profile.resolution.height) {
-                app.instances.setResolution(profile, it.first, it.second)
+                app.settings.setResolution(it.first, it.second)
             }
         }
 
         Panel(title = "Manage") {
             Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.Top) {
-                AdButton("Duplicate", { app.instances.duplicate(profile) }, icon = AdIcons.duplicate)
+                AdButton("Duplicate", { app.instances.duplicate(profile.id) }, icon = AdIcons.duplicate)
                 /* the shared default folder offers no delete */
                 if (!app.instances.isShared(profile))
                     // Only offered for profiles that do not use the shared default folder.
-                    AdButton("Delete…", app::confirmDelete, style = ButtonStyle.DANGER, icon = AdIcons.trash)
+                    AdButton("Delete…", { app.dialog = AppDialog.DELETE_PROFILE }, style = ButtonStyle.DANGER, icon = AdIcons.trash)
             }
             Text(
                 "Duplicate copies the version and settings into a new empty folder. " +
@@ -357,7 +358,7 @@ fun JavaControl(app: AppController, profile: LaunchProfile) {
 private fun DiscoveryPanel(app: AppController) {
     Panel(
         title = "Existing installations",
-        actions = { AdButton("Scan", { app.instances.scan() }, style = ButtonStyle.GHOST, icon = AdIcons.search, compact = true) },
+        actions = { AdButton("Scan", { app.instances.discover() }, style = ButtonStyle.GHOST, icon = AdIcons.search, compact = true) },
     ) {
         val found = app.instances.discovered
         // A null value means no scan has run yet. An empty list means a scan ran and found
@@ -389,7 +390,7 @@ private fun DiscoveryPanel(app: AppController) {
                         )
                     }
                     if (alreadyThere) Tag("Added")
-                    else AdButton("Add", { app.instances.addInstall(install) }, compact = true)
+                    else AdButton("Add", { app.instances.import(install) }, compact = true)
                 }
             }
         }

@@ -5,4 +5,4 @@ import com.talsanix.core.servers.ServerEntry
 
 /** Launches straight into this server. */
 internal fun playServer(app: AppController, server: ServerEntry): () -> Unit =
-    { app.play.play(server = server.address) }
+    { app.play.play(joinServer = server.address) }

@@ -6,6 +6,6 @@ import com.talsanix.app.state.Page
 /**
  * Builds the handler only; navigation to the gallery page happens per click.
  */
-private fun sideColumnGallery(app: AppController): () -> Unit = {
+internal fun sideColumnGallery(app: AppController): () -> Unit = {
     app.navigate(Page.GALLERY)
 }

@@ -6,6 +6,6 @@ import com.talsanix.app.state.AppDialog
 /**
  * Returns a handler; the account dialog opens only when it is invoked.
  */
-private fun sideColumnManageAccounts(app: AppController): () -> Unit = {
+internal fun sideColumnManageAccounts(app: AppController): () -> Unit = {
     app.dialog = AppDialog.MANAGE_ACCOUNTS
 }

@@ -6,6 +6,6 @@ import com.talsanix.app.state.Page
 /**
  * Builds the handler only; navigation to the mods page happens per click.
  */
-private fun sideColumnMods(app: AppController): () -> Unit = {
+internal fun sideColumnMods(app: AppController): () -> Unit = {
     app.navigate(Page.MODS)
 }

@@ -6,6 +6,6 @@ import com.talsanix.app.state.Page
 /**
  * Builds the handler only; navigation to resource packs happens per click.
  */
-private fun sideColumnResourcePacks(app: AppController): () -> Unit = {
+internal fun sideColumnResourcePacks(app: AppController): () -> Unit = {
     app.navigate(Page.RESOURCE_PACKS)
 }

@@ -6,6 +6,6 @@ import com.talsanix.core.activity.ProfileStats
 /**
  * profileId comes from the stats captured when the handler was built.
  */
-private fun sideColumnSelectInstance(app: AppController, stats: ProfileStats): () -> Unit = {
+internal fun sideColumnSelectInstance(app: AppController, stats: ProfileStats): () -> Unit = {
     app.instances.select(stats.profileId)
 }

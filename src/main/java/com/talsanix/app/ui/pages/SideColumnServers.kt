@@ -6,6 +6,6 @@ import com.talsanix.app.state.Page
 /**
  * Builds the handler only; navigation to the servers page happens per click.
  */
-private fun sideColumnServers(app: AppController): () -> Unit = {
+internal fun sideColumnServers(app: AppController): () -> Unit = {
     app.navigate(Page.SERVERS)
 }

@@ -6,6 +6,6 @@ import com.talsanix.app.state.Page
 /**
  * Builds the handler only; navigation to the skins page happens per click.
  */
-private fun sideColumnSkins(app: AppController): () -> Unit = {
+internal fun sideColumnSkins(app: AppController): () -> Unit = {
     app.navigate(Page.SKINS)
 }

@@ -6,6 +6,6 @@ import com.talsanix.app.state.Page
 /**
  * Builds the handler only; navigation to the worlds page happens per click.
  */
-private fun sideColumnWorlds(app: AppController): () -> Unit = {
+internal fun sideColumnWorlds(app: AppController): () -> Unit = {
     app.navigate(Page.WORLDS)
 }
