@@ -102,6 +102,7 @@ class AppController {
         // Reuse an existing Microsoft account instead of minting a duplicate local one.
         val account = accounts.activeAccount?.takeIf { it.isMicrosoft } ?: accounts.create(username)
         settings.completeFirstRun(account.id, memoryMb)
+        instances.refresh()
         // This is the only place the flag is cleared, since the setter is private.
         needsFirstRun = false
     }
@@ -143,6 +144,7 @@ class AppController {
         // A missing profile falls back to 4096 MB.
         if (!needsFirstRun && active != null && (settings.profile == null || !settings.settings.firstRunComplete))
             settings.completeFirstRun(active.id, settings.profile?.maxMemoryMb ?: 4096)
+        instances.refresh()
         // Unpack bundled offline launch data before play needs it, then run the delayed update check.
         scope.launch {
             // runCatching keeps an unpack failure from skipping the update check that follows.

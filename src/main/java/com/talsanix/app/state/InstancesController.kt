@@ -144,7 +144,9 @@ class InstancesController(
 
     /** Apply [transform] to an existing instance. */
     fun edit(id: String, transform: (LaunchProfile) -> LaunchProfile) {
-        // The lookup uses the cached list. An unknown id is a no-op.
+        // The list is re-read first, so changes saved through the settings (memory, Java, JVM
+        // arguments, window size) are kept. An unknown id is a no-op.
+        refresh()
         val current = instances.firstOrNull { it.id == id } ?: return
         services.profileService.update(transform(current))
         refresh()
@@ -189,6 +191,7 @@ class InstancesController(
      * the copy. The original's files aren't copied. Returns the copy.
      */
     fun duplicate(id: String): LaunchProfile? {
+        refresh()
         val original = instances.firstOrNull { it.id == id } ?: return null
         var copyName = "${original.name} (copy)"
         var n = 2
@@ -288,9 +291,9 @@ class InstancesController(
             moveToTrash(java.nio.file.Path.of(instance.gameDir))
         refresh()
         // If the deleted instance was active, the first remaining one is selected. If none remain,
-        // the settings keep the removed id.
+        // the settings drop the removed profile.
         if (settings.profile?.id == id) {
-            instances.firstOrNull()?.let { select(it.id) }
+            instances.firstOrNull()?.let { select(it.id) } ?: settings.refreshProfile()
         }
         services.log.add(
             "Removed instance ${instance.name}" +

@@ -90,7 +90,7 @@ class SettingsController(private val services: AppServices) {
     fun setMemory(megabytes: Int) = updateProfile {
         // Values are clamped to 3072..maxMemoryMb, so 16000 with a cap of 8192 becomes 8192, and
         // 2048 becomes 3072. coerceIn throws if maxMemoryMb is below 3072.
-        val max = megabytes.coerceIn(3072, maxMemoryMb)
+        val max = megabytes.coerceIn(3072, this@SettingsController.maxMemoryMb)
         copy(minMemoryMb = 3072, maxMemoryMb = max)
     }
 

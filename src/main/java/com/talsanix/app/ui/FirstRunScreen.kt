@@ -111,7 +111,7 @@ fun FirstRunScreen(app: AppController) {
                     Text("3–16 letters, numbers or _", color = AdColors.textMuted, style = MaterialTheme.typography.caption)
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         if (app.microsoft.configured) {
-                            QuietButton("Sign in with Microsoft instead", onClick = { app.signInWithMicrosoft() })
+                            QuietButton("Sign in with Microsoft instead", onClick = SignInWithBrowserAction(app))
                         }
                         Spacer(Modifier.weight(1f))
                         PrimaryButton("Next", onClick = { step = 1 }, enabled = nameError == null)
