@@ -40,11 +40,11 @@ class Tasks(
     private fun setStatus(title: String, st: TaskStatus) { synchronized(this) { status = status + (title to st) } }
 
     /**
-     * Runs [work] unless a job with the same [title] is already running. Returns null if deduped.
-     * Posts a progress notification that is updated as [work] reports. On completion posts a
+     * Runs [task] unless a job with the same [title] is already running. Returns null if deduped.
+     * Posts a progress notification that is updated as [task] reports. On completion posts a
      * success/error notification, logs outcome, and calls [onDone] (run on IO thread).
      */
-    fun run(title: String, onDone: (Boolean) -> Unit = {}, work: TaskWork): Job? {
+    fun run(title: String, onDone: (Boolean) -> Unit = {}, task: TaskWork): Job? {
         // A duplicate title posts no notification.
         if (title in running) return null
         running = running + title
@@ -52,7 +52,7 @@ class Tasks(
         val id = notifications.post(NoticeKind.PROGRESS, title)
         return scope.launch {
             val ok = try {
-                val msg = work(Progress { m, f ->
+                val msg = task(Progress { m, f ->
                     notifications.update(id, message = m, progress = f)
                     setStatus(title, TaskStatus(TaskStatus.State.RUNNING, m, f))
                 })

@@ -6,9 +6,12 @@ import com.talsanix.app.state.Progress
 /**
  * Saves the config files as a backup; the Progress argument goes unused.
  */
-private class BackupConfigTask(private val app: AppController) : (Progress) -> String {
+internal class BackupConfigTask(private val app: AppController) : (Progress) -> String {
     override fun invoke(p1: Progress): String {
         app.services.backups.backupConfig(app.services.configFiles)
         return "Profiles, settings and accounts saved"
     }
 }
+
+/** The Backups tab's "Back up launcher settings" task. */
+internal fun backupSettings(app: AppController): String = BackupConfigTask(app)(Progress { _, _ -> })

@@ -10,3 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class BackupHistoryLoader(private val app: AppController) : suspend (CoroutineScope) -> List<BackupEntry> {
     override suspend fun invoke(scope: CoroutineScope): List<BackupEntry> = app.services.backups.history()
 }
+
+/** Every backup, newest first (blocking). */
+internal fun backupHistory(app: AppController): List<BackupEntry> = app.services.backups.history()

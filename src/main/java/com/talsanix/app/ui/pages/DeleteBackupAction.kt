@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talsanix.app.state.AppController
 import com.talsanix.core.backup.BackupEntry
 
-private class DeleteBackupAction(
+internal class DeleteBackupAction(
     private val app: AppController,
     private val entry: BackupEntry,
     private val confirmDelete: MutableState<BackupEntry?>,
@@ -17,4 +17,11 @@ private class DeleteBackupAction(
         confirmDelete.value = null
         refresh.value++
     }
+}
+
+/** The confirmed "Delete backup": removes it, closes the question and rereads the history. */
+internal fun deleteBackup(app: AppController, entry: BackupEntry, close: () -> Unit, bump: () -> Unit) {
+    app.services.backups.delete(entry.id)
+    close()
+    bump()
 }

@@ -7,6 +7,6 @@ import com.talsanix.core.servers.ServerEntry
 internal fun editServer(
     index: Int,
     server: ServerEntry,
-    editing: MutableState<Pair<Int, ServerEntry>?>,
+    editing: MutableState<Pair<Int?, ServerEntry>?>,
 ): () -> Unit =
     { editing.value = index to server }

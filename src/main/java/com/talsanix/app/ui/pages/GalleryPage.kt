@@ -104,7 +104,7 @@ fun GalleryPage(app: AppController) {
             // Delete confirmation (inline).
             confirm?.let { shot ->
                 Panel {
-                    Text("Delete ${shot.path.fileName}? It will be moved to the Recycle Bin.", style = AdType.body)
+                    Text("Delete ${shot.path.fileName}? It will be moved to the $TRASH_NAME.", style = AdType.body)
                     Row(horizontalArrangement = Arrangement.spacedBy(Space.S)) {
                         AdButton(
                             "Delete",
@@ -155,7 +155,7 @@ fun GalleryPage(app: AppController) {
                     Text("${visible.size} screenshots", style = AdType.secondary)
                     Spacer(Modifier.size(Space.S))
                     LazyVerticalGrid(
-                        columns = GridCells.Adaptive(min = 260.dp),
+                        columns = GridCells.Adaptive(260.dp),
                         verticalArrangement = Arrangement.spacedBy(Space.M),
                         horizontalArrangement = Arrangement.spacedBy(Space.M),
                     ) {
@@ -257,9 +257,9 @@ fun GalleryPage(app: AppController) {
                         AdButton(
                             "Use as background",
                             {
-                                // Only the background field is replaced. The other appearance
-                                // settings are kept.
-                                app.updateAppearance { it.copy(background = shot.path.toString()) }
+                                // Only the scene and its picture are replaced. The other
+                                // appearance settings are kept.
+                                app.updateAppearance { ShotAppearanceUpdate(shot)(it) }
                                 message = "Background set to ${shot.path.fileName}" to false
                             },
                             compact = true,

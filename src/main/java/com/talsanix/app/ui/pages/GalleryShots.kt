@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Instances without a screenshots folder add nothing instead of failing the whole scan.
  */
-private suspend fun galleryShots(app: AppController): List<Shot> {
+internal suspend fun loadShots(app: AppController): List<Shot> {
     // Instances sharing one game directory are scanned only once.
     val instances = app.instances.instances.distinctBy { Path.of(it.gameDir).normalize() }
     return instances.flatMap { instance ->

@@ -5,8 +5,10 @@ import com.talsanix.app.AppPaths
 /**
  * Holds no state, so one shared object serves every call.
  */
-private object OpenBackupsFolder : () -> Unit {
+internal object OpenBackupsFolder : () -> Unit {
     override fun invoke() {
         openFolder(AppPaths.backupsDir)
     }
 }
+
+internal fun openBackupsFolder() = OpenBackupsFolder()

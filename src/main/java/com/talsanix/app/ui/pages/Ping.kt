@@ -5,7 +5,7 @@ import com.talsanix.core.servers.ServerStatus
 /**
  * Waiting means no result yet; Online carries the server status, Offline only a reason.
  */
-private sealed interface Ping {
+internal sealed interface Ping {
     data object Waiting : Ping
 
     data class Online(

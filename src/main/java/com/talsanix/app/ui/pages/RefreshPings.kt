@@ -10,7 +10,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 /** Pings every listed server concurrently, updating the UI as each reply lands. */
-suspend fun refreshPings(
+internal suspend fun refreshPings(
     servers: State<List<ServerEntry>?>,
     pings: SnapshotStateMap<String, Ping>,
 ) {

@@ -4,7 +4,7 @@ import com.talsanix.app.AppPaths
 import com.talsanix.app.state.AppController
 import com.talsanix.core.backup.BackupEntry
 
-private class RunRestoreSettings(
+internal class RunRestoreSettings(
     private val app: AppController,
     private val entry: BackupEntry,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import com.talsanix.app.state.AppController
 import com.talsanix.core.backup.BackupEntry
 import java.nio.file.Path
 
-private class RunRestoreWorld(
+internal class RunRestoreWorld(
     private val app: AppController,
     private val entry: BackupEntry,
     private val saves: Path,

@@ -21,7 +21,7 @@ internal fun serverListContent(
     pings: SnapshotStateMap<String, Ping>,
     favorites: MutableState<Set<String>>,
     app: AppController,
-    editing: MutableState<Pair<Int, ServerEntry>?>,
+    editing: MutableState<Pair<Int?, ServerEntry>?>,
     list: ServerList,
     message: MutableState<Pair<String, Boolean>?>,
     reload: MutableState<Int>,
@@ -36,7 +36,7 @@ internal fun serverListContent(
         val art = remember(icon) { Images.bytes("server:${server.address}:${icon?.size}", icon, 96) }
         val favorite = server.address in favorites.value
         Panel(padding = Space.m) {
-            serverRow(favorite, server, app, art, ping, favorites, index, editing, list, message, reload)
+            serverRow(favorite, server, app, art, ping ?: Ping.Waiting, favorites, index, editing, list, message, reload)
         }
     }
 }

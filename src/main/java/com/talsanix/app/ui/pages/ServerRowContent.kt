@@ -1,6 +1,6 @@
 package com.talsanix.app.ui.pages
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -32,7 +32,7 @@ import com.talsanix.app.ui.components.Tag
 import com.talsanix.core.servers.ServerEntry
 import com.talsanix.core.servers.ServerList
 
-private class ServerRowContent(
+internal class ServerRowContent(
   private val favorite: Boolean,
   private val server: ServerEntry,
   private val app: AppController,
@@ -40,7 +40,7 @@ private class ServerRowContent(
   private val ping: Ping,
   private val favoritesState: androidx.compose.runtime.MutableState<Set<String>>,
   private val index: Int,
-  private val editingState: androidx.compose.runtime.MutableState<Pair<Int, ServerEntry>?>,
+  private val editingState: androidx.compose.runtime.MutableState<Pair<Int?, ServerEntry>?>,
   private val list: ServerList,
   private val messageState: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,
   private val reloadState: androidx.compose.runtime.MutableState<Int>
@@ -96,17 +96,13 @@ private class ServerRowContent(
           else -> Text("Checking status…", style = AdType.secondary)
         }
       }
-      // Favourites are keyed by address, so entries sharing an address share one star. Set plus
-      // and minus build a new set, and assigning it to the state triggers recomposition.
+      // Favourites are keyed by address, so entries sharing an address share one star; the whole
+      // set is saved to the favourites file.
       AdIconButton(
         icon = if (favorite) AdIcons.starFilled else AdIcons.star,
         contentDescription = if (favorite) "Unfavourite" else "Favourite",
         tint = if (favorite) AdColors.copper else AdColors.textMuted,
-        onClick = {
-          favoritesState.value =
-            if (favorite) favoritesState.value - server.address
-            else favoritesState.value + server.address
-        },
+        onClick = toggleFavorite(favorite, server, favoritesState),
       )
       // The edit target is the row position together with the entry, so the position still
       // identifies which slot to replace.
@@ -114,13 +110,13 @@ private class ServerRowContent(
       AdIconButton(
         AdIcons.trash,
         "Remove ${server.name}",
-        onClick = { list.remove(index)?.let { messageState.value = "Removed ${server.name}" to false }; reloadState.value++ },
+        onClick = removeServer(list, index, server, messageState, reloadState),
       )
       Spacer(Modifier.width(Space.s))
       // Join is disabled while play is busy, so a second launch cannot start.
       AdButton(
         "Join",
-        onClick = { app.play.joinServer(server.address) },
+        onClick = { app.play.play(joinServer = server.address) },
         style = ButtonStyle.PRIMARY,
         icon = AdIcons.playFilled,
         enabled = !app.play.isBusy,
@@ -129,3 +125,19 @@ private class ServerRowContent(
     }
   }
 }
+
+/** One row of the server list: icon, name, status, star, edit, remove and Join. */
+@Composable
+internal fun ColumnScope.serverRow(
+  favorite: Boolean,
+  server: ServerEntry,
+  app: AppController,
+  icon: ImageBitmap?,
+  ping: Ping,
+  favorites: androidx.compose.runtime.MutableState<Set<String>>,
+  index: Int,
+  editing: androidx.compose.runtime.MutableState<Pair<Int?, ServerEntry>?>,
+  list: ServerList,
+  message: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,
+  reload: androidx.compose.runtime.MutableState<Int>,
+) = with(ServerRowContent(favorite, server, app, icon, ping, favorites, index, editing, list, message, reload)) { invoke() }

@@ -47,7 +47,7 @@ import java.nio.file.Path
  * Favorites are launcher-side: they pin a server to the top of the list and are kept in
  * [AppPaths.favoriteServersFile], one address per line.
  */
-private val favoritesFile: Path = AppPaths.favoriteServersFile
+internal val favoritesFile: Path = AppPaths.favoriteServersFile
 
 private const val ICON = 96
 private const val MAX_LEN = 120
@@ -201,19 +201,9 @@ fun ServersPage(app: AppController) {
                                 Text("…", style = AdType.secondary)
                             }
                             Spacer(Modifier.weight(1f))
-                            // Reads the profile at click time rather than the one this page
-                            // rendered with; if no profile is set by then, the click does nothing.
-                            AccentButton("Join One Click", onClick = {
-                                app.settings.profile?.let { current ->
-                                    app.tasks.run("Joining ${server.name}") { out ->
-                                        app.accounts.ensureActiveReady()
-                                        // `quickPlay` connects straight to the server on launch.
-                                        app.launcher.launch(current, app.cache,
-                                            app.settings.launchOptions(), out, quickPlay = server.address)
-                                        "Launched ${current.version.label}"
-                                    }
-                                }
-                            })
+                            // Plays the profile selected at click time and connects straight to the
+                            // server on launch.
+                            AccentButton("Join One Click", onClick = { app.play.play(joinServer = server.address) })
                             GhostButton("Edit", onClick = { editing = indexed.index to server })
                             // `ordered` is favorites-first, so after dropping the row by its file
                             // index the rest are re-sorted by index to write servers.dat back in
@@ -241,7 +231,7 @@ fun ServersPage(app: AppController) {
         Spacer(Modifier.size(Space.S))
         Text(
             "Join launches ${profile.version.label} and connects straight to the server." +
-                if (app.accounts.activeAccount?.isMicrosoft() == true) ""
+                if (app.accounts.activeAccount?.isMicrosoft == true) ""
                 else " Offline accounts can only join offline-mode servers" +
                     (if (app.microsoft.configured) "; sign in with Microsoft for the rest." else "."),
             style = AdType.secondary,

@@ -1,11 +1,12 @@
 package com.talsanix.app.ui.pages
 
+import com.talsanix.app.ui.shell.SceneIds
 import com.talsanix.core.model.AppearanceSettings
 
-private class ShotAppearanceUpdate(private val shot: Shot) {
+internal class ShotAppearanceUpdate(private val shot: Shot) {
     /**
-     * Keeps other appearance fields and sets source and path from this shot.
+     * Keeps other appearance fields and shows this shot as the screenshot scene.
      */
     operator fun invoke(it: AppearanceSettings) =
-    it.copy(source = "screenshot", path = shot.path.toString())
+    it.copy(scene = SceneIds.SCREENSHOT, customBackgroundPath = shot.path.toString())
 }

@@ -15,3 +15,9 @@ internal class WorldDeleteConfirm(
         app.tasks.run("Deleting ${world.name}", task = WorldTrashTask(app, world))
     }
 }
+
+/** "Back up, then delete": closes the panel and queues the task that backs up and trashes the world. */
+internal fun backUpAndDelete(app: AppController, world: WorldInfo, close: () -> Unit) {
+    close()
+    app.tasks.run("Deleting ${world.name}", task = WorldTrashTask(app, world))
+}

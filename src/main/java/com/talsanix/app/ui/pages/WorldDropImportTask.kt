@@ -9,7 +9,7 @@ internal class WorldDropImportTask(
     private val file: Path,
 ) : (Progress) -> String {
     /**
-     * Reports the file name of the path import_ returns, not of the dropped file.
+     * Reports the file name of the path importZip returns, not of the dropped file.
      */
-    override fun invoke(it: Progress): String = "Imported as ${service.import_(file).fileName}"
+    override fun invoke(it: Progress): String = "Imported as ${service.importZip(file).fileName}"
 }

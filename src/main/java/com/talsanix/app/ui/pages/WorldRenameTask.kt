@@ -29,3 +29,18 @@ internal class WorldRenameTask(
         }
     }
 }
+
+/** The rename panel's Save: sets the world's name, reports the outcome, closes the panel and reloads. */
+internal fun renameWorld(
+    service: WorldService,
+    world: WorldInfo,
+    name: String,
+    reload: () -> Unit,
+    close: () -> Unit,
+    notice: (Pair<String, Boolean>) -> Unit,
+) {
+    val result = runCatching { service.rename(world.folder, name) }
+    notice(result.exceptionOrNull()?.let { (it.message ?: "Couldn't rename") to true } ?: ("Renamed to ${name.trim()}" to false))
+    close()
+    reload()
+}

@@ -41,7 +41,7 @@ import com.talsanix.core.worlds.WorldService
  * The renaming and deleting states are passed in by the caller, so one rename or delete target is
  * shared across rows rather than held per row.
  */
-private class WorldRowContent(
+internal class WorldRowContent(
     private val world: WorldInfo,
     private val gameRunning: Boolean,
     private val icon: State<ImageBitmap?>,
@@ -101,7 +101,7 @@ private class WorldRowContent(
                 // Host, Duplicate, Rename and Delete are disabled while the game is running. Back
                 // up, Export and Open folder stay enabled.
                 AdButton(
-                    "Host", HostWorld(app, world), Modifier.padding(top = 5.dp, end = 6.dp),
+                    "Host", WorldHostAction(app, world), Modifier.padding(top = 5.dp, end = 6.dp),
                     icon = AdIcons.globe, emphasized = true, enabled = !gameRunning,
                 )
                 Text(
@@ -118,17 +118,17 @@ private class WorldRowContent(
             }
             Spacer(Modifier.width(Space.xs))
             AdButton(
-                "Back up", BackUpWorld(app, world),
+                "Back up", WorldBackupAction(app, world),
                 icon = AdIcons.backup, emphasized = true,
             )
             Spacer(Modifier.width(Space.xs))
             AdIconButton(
                 AdIcons.duplicate, "Duplicate ${world.name}",
-                DuplicateWorld(app, world, service), enabled = !gameRunning,
+                WorldDuplicateAction(app, world, service), enabled = !gameRunning,
             )
             AdIconButton(
                 AdIcons.edit, "Rename ${world.name}",
-                RenameWorld(world, renaming), enabled = !gameRunning,
+                WorldRenameAction(world, renaming), enabled = !gameRunning,
             )
             AdIconButton(
                 AdIcons.export, "Export ${world.name}",
@@ -145,3 +145,9 @@ private class WorldRowContent(
         }
     }
 }
+
+/** Shows the world's folder in the system file manager. */
+internal fun OpenWorldFolder(world: WorldInfo): () -> Unit = { openFolder(world.folder) }
+
+/** Asks the page to confirm deleting this world. */
+internal fun DeleteWorld(world: WorldInfo, deleting: MutableState<WorldInfo?>): () -> Unit = { deleting.value = world }

@@ -11,9 +11,9 @@ internal class WorldTrashTask(private val app: AppController, private val world:
         // The backup runs first; if it throws, the folder is never moved. A failed move throws
         // IllegalStateException but keeps the backup.
         check(moveToTrash(world.folder)) {
-            "Windows couldn't move the folder to the Recycle Bin. " +
+            "${world.name} couldn't be moved to the $TRASH_NAME. " +
                 "The backup was kept; delete the folder yourself if you want."
         }
-        return "${world.name} backed up and moved to the Recycle Bin"
+        return "${world.name} backed up and moved to the $TRASH_NAME"
     }
 }

@@ -16,3 +16,15 @@ internal class WorldTrashedAction(
         reload()
     }
 }
+
+/** "Delete": closes the panel, moves the folder to the trash, reports the outcome and reloads. */
+internal fun deleteWorld(
+    world: WorldInfo,
+    reload: () -> Unit,
+    close: () -> Unit,
+    notice: (Pair<String, Boolean>) -> Unit,
+) {
+    close()
+    notice(trashMessage(world.folder, world.name))
+    reload()
+}

@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -31,7 +32,9 @@ import com.talsanix.app.ui.components.EmptyState
 import com.talsanix.app.ui.components.PageHeader
 import com.talsanix.app.ui.components.Panel
 import com.talsanix.app.ui.components.SwitchContent
+import com.talsanix.app.ui.components.rememberFileImage
 import com.talsanix.core.backup.BackupEntry
+import com.talsanix.core.backup.BackupKind
 import com.talsanix.core.worlds.WorldInfo
 import com.talsanix.core.worlds.WorldService
 import java.nio.file.Path
@@ -110,7 +113,7 @@ private fun WorldList(
             label = "Import world…",
             onClick = {
                 val file = pickFile("Choose a world (.zip)", "*.zip") ?: return@AdButton
-                app.tasks.run("Importing ${file.fileName}") { worlds.importZip(file) }
+                app.tasks.run("Importing ${file.fileName}", task = WorldPickImportTask(worlds, file))
             },
             icon = AdIcons.upload,
             enabled = !playing,
@@ -155,7 +158,7 @@ private fun WorldList(
     deleteTarget?.let { target ->
         Panel(title = "Delete ${target.name}?") {
             Text(
-                "The world folder will be moved to the Windows Recycle Bin, so you can still restore it from there.",
+                "The world folder will be moved to the $TRASH_NAME, so you can still restore it from there.",
                 style = AdType.body,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(Space.s)) {
@@ -190,7 +193,7 @@ private fun WorldList(
                     label = "Import world…",
                     onClick = {
                         val file = pickFile("Choose a world (.zip)", "*.zip") ?: return@AdButton
-                        app.tasks.run("Importing ${file.fileName}") { worlds.importZip(file) }
+                        app.tasks.run("Importing ${file.fileName}", task = WorldPickImportTask(worlds, file))
                     },
                     style = ButtonStyle.PRIMARY,
                     icon = AdIcons.upload,
@@ -310,6 +313,59 @@ private fun BackupCenter(
                     }
                 }
             }
+        }
+    }
+}
+
+/** One world: its row, whose rename and delete buttons hand the world to the page's panels. */
+@Composable
+private fun WorldRow(
+    world: WorldInfo,
+    playing: Boolean,
+    app: AppController,
+    worlds: WorldService,
+    onRename: (WorldInfo) -> Unit,
+    onDelete: (WorldInfo) -> Unit,
+) {
+    val renaming = remember { mutableStateOf<WorldInfo?>(null) }
+    val deleting = remember { mutableStateOf<WorldInfo?>(null) }
+    LaunchedEffect(renaming.value, deleting.value) {
+        renaming.value?.let(onRename)
+        deleting.value?.let(onDelete)
+        renaming.value = null
+        deleting.value = null
+    }
+    val icon = rememberFileImage(world.icon, ICON)
+    Panel(padding = Space.m) {
+        with(WorldRowContent(world, playing, icon, app, worlds, renaming, deleting)) { Content() }
+    }
+}
+
+/** One backup: label, date and size, Restore (a world into the saves folder, or the settings) and Delete. */
+@Composable
+private fun BackupRow(
+    row: BackupEntry,
+    format: DateTimeFormatter,
+    app: AppController,
+    saves: Path,
+    reload: () -> Unit,
+    onDelete: (BackupEntry) -> Unit,
+) {
+    Panel(padding = Space.m) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s)) {
+            Column(Modifier.weight(1f)) {
+                Text(row.label, style = AdType.title)
+                Text(
+                    "${format.format(Instant.ofEpochMilli(row.createdAt))} · ${formatBytes(row.sizeBytes)}",
+                    style = AdType.secondary,
+                )
+            }
+            AdButton(
+                "Restore",
+                if (row.kind == BackupKind.WORLD) RunRestoreWorld(app, row, saves, reload) else RunRestoreSettings(app, row),
+                compact = true,
+            )
+            AdButton("Delete", { onDelete(row) }, style = ButtonStyle.DANGER, compact = true)
         }
     }
 }

@@ -16,3 +16,6 @@ class WorldsPageWorlds2(private val service: WorldService) {
         scope.value = list
     }
 }
+
+/** The worlds of the saves folder, read on the IO dispatcher. */
+internal suspend fun loadWorlds(service: WorldService): List<WorldInfo> = withContext(Dispatchers.IO) { service.list() }

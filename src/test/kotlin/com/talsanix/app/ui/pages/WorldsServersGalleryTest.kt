@@ -1,0 +1,233 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.HorizontalAlignmentLine
+import androidx.compose.ui.layout.Measured
+import com.talsanix.app.AppPaths
+import com.talsanix.app.TestHome
+import com.talsanix.app.state.AppController
+import com.talsanix.app.state.PlayState
+import com.talsanix.app.state.Progress
+import com.talsanix.app.state.TaskStatus
+import com.talsanix.core.backup.BackupKind
+import com.talsanix.core.model.Loader
+import com.talsanix.core.model.VersionChoice
+import com.talsanix.core.servers.ServerEntry
+import com.talsanix.core.servers.ServerList
+import com.talsanix.core.worlds.WorldService
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+import kotlin.io.path.exists
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import net.kyori.adventure.nbt.BinaryTagIO
+import net.kyori.adventure.nbt.CompoundBinaryTag
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.io.TempDir
+
+/** The Servers, Worlds (+ Backups) and Gallery pages' actions on the program as AppController builds it. */
+class WorldsServersGalleryTest {
+    companion object {
+        lateinit var app: AppController
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            TestHome.dir
+            app = AppController()
+            app.finishFirstRun("Steve", 4096)
+            // finishFirstRun leaves the instance list as it read it before the default profile existed.
+            app.instances.refresh()
+        }
+    }
+
+    private val gameDir get() = Path.of(app.settings.profile!!.gameDir)
+
+    /** The Row the server row's buttons sit in. */
+    private val row = object : RowScope {
+        override fun Modifier.weight(weight: Float, fill: Boolean) = this
+        override fun Modifier.align(alignment: Alignment.Vertical) = this
+        override fun Modifier.alignBy(alignmentLine: HorizontalAlignmentLine) = this
+        override fun Modifier.alignByBaseline() = this
+        override fun Modifier.alignBy(alignmentLineBlock: (Measured) -> Int) = this
+    }
+
+    @Test
+    fun `servers dat lists, edits, removes and stars entries, survives a reload, and Join plays it`() {
+        val file = gameDir.resolve("servers.dat")
+        val list = ServerList(file)
+        val editing = mutableStateOf<Pair<Int?, ServerEntry>?>(null)
+        addServerClick(editing)()
+        assertEquals(null, editing.value?.first)
+        // The edit form's Save: add with no index, update with one.
+        list.add("Alpha", "alpha.example")
+        list.add("Beta", "beta.example:25570")
+        editServer(1, list.load()[1], editing)()
+        list.update(editing.value!!.first!!, "Beta 2", "beta.example")
+
+        val message = mutableStateOf<Pair<String, Boolean>?>(null)
+        val reload = mutableStateOf(0)
+        val favorites = mutableStateOf(emptySet<String>())
+        with(row) {
+            toggleFavorite(false, list.load()[1], favorites)()
+            removeServer(list, 0, list.load()[0], message, reload)()
+        }
+        assertEquals(false, message.value?.second)
+        assertEquals(1, reload.value)
+        assertTrue(file.resolveSibling("servers.dat_ad_backup").exists())
+        assertEquals(listOf("Beta 2" to "beta.example"), ServerList(file).read().map { it.name to it.address })
+        assertEquals(listOf("beta.example"), Files.readAllLines(AppPaths.favoriteServersFile))
+
+        // A servers.dat the game left damaged: removing reports it instead of throwing.
+        file.writeText("not nbt")
+        with(row) { removeServer(list, 0, ServerEntry("Beta 2", "beta.example"), message, reload)() }
+        assertEquals(true, message.value?.second)
+
+        // Join: a profile whose version the stand-ins don't know starts and fails without a game.
+        app.instances.create("Join check", VersionChoice("0.0-none", Loader.VANILLA))
+        app.play.play(joinServer = "beta.example")
+        assertIs<PlayState.Working>(app.play.state)
+        val deadline = System.currentTimeMillis() + 60_000
+        while (app.play.isBusy && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        assertIs<PlayState.Failed>(app.play.state)
+    }
+
+    @Test
+    fun `a ping shows the stand-in server's motd and players, a closed port shows offline`(@TempDir dir: Path) {
+        val loopback = InetAddress.getLoopbackAddress().hostAddress
+        val (port, closed) = List(2) { ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort } }
+        dir.resolve("server.properties").writeText("server-port=$port\nserver-ip=$loopback\nmax-players=5\nmotd=Page ping\n")
+        dir.resolve("eula.txt").writeText("eula=true\n")
+        // What a served server jar carries beside the stand-in's class.
+        dir.resolve("stub-server.properties").writeText("version=1.21.11\nprotocol=774\n")
+        val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+        val server = ProcessBuilder(java, "-cp", "${Path.of("stubs/target/stubs.jar").toAbsolutePath()}${File.pathSeparator}$dir", "stubs.GameServer", "nogui")
+            .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile()).start()
+        try {
+            val log = dir.resolve("out.log")
+            val deadline = System.currentTimeMillis() + 30_000
+            while ("Done (" !in log.readText() && server.isAlive && System.currentTimeMillis() < deadline) Thread.sleep(100)
+            val up = "$loopback:$port"
+            val down = "$loopback:$closed"
+            val pings = mutableStateMapOf<String, Ping>()
+            runBlocking { refreshPings(mutableStateOf(listOf(ServerEntry("Stand-in", up), ServerEntry("Closed", down))), pings) }
+            val online = assertIs<Ping.Online>(pings[up], log.readText())
+            assertEquals("Page ping", online.status.motd)
+            assertEquals(0 to 5, online.status.online to online.status.max)
+            assertIs<Ping.Offline>(pings[down])
+        } finally {
+            server.outputStream.runCatching { write("stop\n".toByteArray()); flush() }
+            if (!server.waitFor(10, TimeUnit.SECONDS)) server.destroyForcibly()
+        }
+    }
+
+    @Test
+    fun `a world lists, renames, duplicates, exports, imports, backs up, restores and deletes`(@TempDir out: Path) {
+        val saves = gameDir.resolve("saves")
+        val worlds = WorldService(saves)
+        val level = CompoundBinaryTag.builder().putString("LevelName", "Island").putInt("GameType", 1).build()
+        Files.createDirectories(saves.resolve("Island"))
+        BinaryTagIO.writer().write(CompoundBinaryTag.builder().put("Data", level).build(),
+            saves.resolve("Island/level.dat"), BinaryTagIO.Compression.GZIP)
+        val world = runBlocking { loadWorlds(worlds) }.single()
+        assertEquals("Island" to "Creative", world.name to world.gameMode)
+
+        var notice: Pair<String, Boolean>? = null
+        var closes = 0
+        var reloads = 0
+        renameWorld(worlds, world, " Isle ", { reloads++ }, { closes++ }, { notice = it })
+        assertEquals("Renamed to Isle" to false, notice)
+        renameWorld(worlds, world.copy(folder = saves.resolve("Gone")), "X", { reloads++ }, { closes++ }, { notice = it })
+        assertEquals(true, notice?.second)
+
+        WorldDuplicateAction(app, world, worlds)()
+        assertEquals("Copied as Island (2)", finished("Duplicating Island").message)
+        val zip = out.resolve("Isle.zip")
+        ExportWorld(world, app, worlds).export(zip)
+        assertEquals("Exported to Isle.zip", finished("Exporting Island").message)
+        assertEquals("Imported as Island (3)", WorldPickImportTask(worlds, zip)(Progress { _, _ -> }))
+        WorldBackupAction(app, world)()
+        assertEquals(TaskStatus.State.DONE, finished("Backing up Island").state)
+        val backup = backupHistory(app).first { it.kind == BackupKind.WORLD }
+        RunRestoreWorld(app, backup, saves) { reloads++ }()
+        assertEquals("Restored as Island (4)", finished("Restoring Island").message)
+        val listed = runBlocking { loadWorlds(worlds) }
+        assertEquals(List(4) { "Isle" }, listed.map { it.name })
+
+        // The trash may be out of reach (a headless JDK): then the page says so and the folder stays.
+        deleteWorld(world, { reloads++ }, { closes++ }, { notice = it })
+        assertEquals(notice?.second, world.folder.exists(), notice?.first)
+        assertEquals(3 to 4, closes to reloads)
+        val copy = listed.first { it.folder.fileName.toString() == "Island (2)" }
+        backUpAndDelete(app, copy) { closes++ }
+        assertEquals(copy.folder.exists(), finished("Deleting Isle").state == TaskStatus.State.FAILED)
+        assertEquals(2, backupHistory(app).count { it.kind == BackupKind.WORLD })
+    }
+
+    @Test
+    fun `the backups tab backs up and restores the settings and deletes a backup`() {
+        val profile = app.settings.profile!!
+        assertEquals("Profiles, settings and accounts saved", backupSettings(app))
+        val saved = backupHistory(app).first { it.kind == BackupKind.SETTINGS }
+        app.instances.edit(profile.id) { it.copy(name = "Renamed meanwhile") }
+        RunRestoreSettings(app, saved)()
+        assertEquals(TaskStatus.State.DONE, finished("Restoring launcher settings").state)
+        assertEquals(profile.name, app.settings.profile?.name)
+        // Restoring first kept the settings it replaced.
+        assertEquals(2, backupHistory(app).count { it.kind == BackupKind.SETTINGS })
+
+        var closed = false
+        var bumped = 0
+        deleteBackup(app, saved, { closed = true }, { bumped++ })
+        assertEquals(true to 1, closed to bumped)
+        assertTrue(saved.id !in backupHistory(app).map { it.id })
+        assertTrue(!saved.path.exists())
+    }
+
+    @Test
+    fun `screenshots of two instances show in the gallery and one becomes the background`() {
+        val first = app.settings.profile!!
+        val second = app.instances.duplicate(first.id)!!
+        for ((profile, name) in listOf(first to "2024-05-01_10.00.00.png", second to "sunset.JPG", second to "notes.txt")) {
+            val dir = Files.createDirectories(Path.of(profile.gameDir, "screenshots"))
+            Files.write(dir.resolve(name), byteArrayOf(1, 2, 3))
+        }
+        val shots = runBlocking { loadShots(app) }
+        assertEquals(
+            setOf("2024-05-01_10.00.00.png" to first.name, "sunset.JPG" to second.name),
+            shots.map { it.path.fileName.toString() to it.profile }.toSet(),
+        )
+
+        val shot = shots.first { it.profile == second.name }
+        app.updateAppearance { ShotAppearanceUpdate(shot)(it) }
+        app.settings.reload()
+        assertEquals("screenshot" to shot.path.toString(), app.appearance.scene to app.appearance.customBackgroundPath)
+
+        val outcome = deleteScreenshot(shot.path)
+        assertEquals(outcome.error, shot.path.exists(), outcome.message)
+        assertTrue("sunset.JPG" in outcome.message)
+    }
+
+    /** Waits until the task of that title has ended and returns how. */
+    private fun finished(title: String): TaskStatus {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            app.tasks.status[title]?.takeIf { it.state != TaskStatus.State.RUNNING }?.let { return it }
+            Thread.sleep(50)
+        }
+        error("$title is still running")
+    }
+}
