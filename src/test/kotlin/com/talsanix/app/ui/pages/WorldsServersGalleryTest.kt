@@ -49,8 +49,6 @@ class WorldsServersGalleryTest {
             TestHome.dir
             app = AppController()
             app.finishFirstRun("Steve", 4096)
-            // finishFirstRun leaves the instance list as it read it before the default profile existed.
-            app.instances.refresh()
         }
     }
 
@@ -98,7 +96,7 @@ class WorldsServersGalleryTest {
 
         // Join: a profile whose version the stand-ins don't know starts and fails without a game.
         app.instances.create("Join check", VersionChoice("0.0-none", Loader.VANILLA))
-        app.play.play(joinServer = "beta.example")
+        playServer(app, ServerEntry("Beta 2", "beta.example"))()
         assertIs<PlayState.Working>(app.play.state)
         val deadline = System.currentTimeMillis() + 60_000
         while (app.play.isBusy && System.currentTimeMillis() < deadline) Thread.sleep(100)
