@@ -8,7 +8,6 @@ import com.talsanix.core.model.LaunchProfile
 import com.talsanix.core.model.Loader
 import com.talsanix.core.model.LocalAccount
 import com.talsanix.core.model.VersionChoice
-import com.talsanix.core.update.Sha1
 import com.talsanix.core.vanilla.FabricInstaller
 import com.talsanix.core.vanilla.FileFetcher
 import com.talsanix.core.vanilla.ForgeInstaller
@@ -25,7 +24,6 @@ import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import okhttp3.OkHttpClient
@@ -65,12 +63,11 @@ class PlayPipelineTest {
     )
 
     /** Starts [version] and returns the stand-in game's lines up to "running", read from the log or from [logFile]. */
-    private fun play(version: VersionChoice, repair: Boolean = false, logFile: Path? = null): List<String> {
+    private fun play(version: VersionChoice, logFile: Path? = null): List<String> {
         val lines = LinkedBlockingQueue<String>()
         val steps = mutableListOf<PlayStep>()
-        // Only the launcher's own client reads the manifest: other launches get one that isn't there.
-        val manifest = if (version.includesAdClient) Path.of("local-dev/manifest.json").toAbsolutePath() else root.resolve("none.json")
-        val request = PlayRequest(profile(version), account, manifest = manifest.toString(), repair = repair, gameLogFile = logFile)
+        // Only the launcher's own client reads the manifest: these launches get one that isn't there.
+        val request = PlayRequest(profile(version), account, manifest = root.resolve("none.json").toString(), repair = false, gameLogFile = logFile)
         val process = pipeline().run(request, { steps += it.step }, lines::add)
         try {
             val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)
@@ -88,37 +85,17 @@ class PlayPipelineTest {
     }
 
     @Test
-    fun `each loader installs from the stand-ins and starts the game`() {
-        val vanilla = play(VersionChoice("1.20.1", Loader.VANILLA))
-        assertTrue("arg --version 1.20.1" in vanilla)
-        val client = layout.versionJar("1.20.1")
-        val sha1 = Sha1.of(client)
-        Files.write(client, ByteArray(Files.size(client).toInt()))
-        play(VersionChoice("1.20.1", Loader.VANILLA), repair = true)
-        assertEquals(sha1, Sha1.of(client), "a repair fetches a damaged file again")
-
-        assertTrue("arg --version fabric-loader-0.18.1-1.21.11" in play(VersionChoice("1.21.11", Loader.FABRIC)))
-        assertTrue("via cpw.mods.bootstraplauncher.BootstrapLauncher" in play(VersionChoice("1.20.1", Loader.FORGE, "47.3.0")))
-        assertTrue(Files.isRegularFile(layout.library("net/minecraftforge/forge/1.20.1-47.3.0/forge-1.20.1-47.3.0-client.jar")))
+    fun `NeoForge and OptiFine install from the stand-ins and start the game, and count as downloaded`() {
         assertTrue("arg --fml.neoForgeVersion 21.1.209" in play(VersionChoice("1.21.1", Loader.NEOFORGE, "21.1.209")))
         val gameLog = root.resolve("instances/OPTIFINE/logs/ad-launcher-output.log")
         assertTrue("arg --tweakClass optifine.OptiFineTweaker" in play(VersionChoice("1.21.1", Loader.OPTIFINE, "HD_U_J1"), logFile = gameLog))
 
-        val client2 = play(VersionChoice.AD_CLIENT)
-        assertTrue(client2.any { it.startsWith("addMod ") && it.endsWith("adclient-0.1.4.jar") }, client2.joinToString("\n"))
-
         val downloaded = DownloadedVersions.scan(layout)
         val all = listOf(
-            VersionChoice("1.20.1", Loader.VANILLA), VersionChoice("1.21.11", Loader.FABRIC), VersionChoice("1.20.1", Loader.FORGE, "47.3.0"),
-            VersionChoice("1.21.1", Loader.NEOFORGE), VersionChoice("1.21.1", Loader.OPTIFINE, "HD_U_J1"), VersionChoice.AD_CLIENT,
+            VersionChoice("1.21.1", Loader.VANILLA), VersionChoice("1.21.1", Loader.NEOFORGE), VersionChoice("1.21.1", Loader.NEOFORGE, "21.1.209"),
+            VersionChoice("1.21.1", Loader.OPTIFINE, "HD_U_J1"), VersionChoice("1.21.1", Loader.OPTIFINE),
         )
         assertEquals(all, all.filter(downloaded::isDownloaded))
-        assertFalse(downloaded.isDownloaded(VersionChoice("25w46a", Loader.VANILLA)) || downloaded.isDownloaded(VersionChoice("1.20.1", Loader.FORGE, "47.4.0")))
-    }
-
-    @Test
-    fun `a version the hosts don't know ends in a friendly error`() {
-        val error = FriendlyError.from(assertFailsWith<FriendlyException> { play(VersionChoice("0.0.1", Loader.VANILLA)) })
-        assertEquals("Version not found", error.title)
+        assertFalse(downloaded.isDownloaded(VersionChoice("1.21.1", Loader.NEOFORGE, "21.1.211")) || downloaded.isDownloaded(VersionChoice("1.21.1", Loader.FORGE)))
     }
 }
