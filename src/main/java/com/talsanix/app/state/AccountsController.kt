@@ -137,8 +137,12 @@ class AccountsController(private val services: AppServices) {
         // The lookup uses the cached list, so an unknown id returns without touching the service.
         val account = accounts.firstOrNull { it.id == accountId } ?: return
         // File and token cleanup are best effort; their failures never block removing the account.
-        account.skinFilePath?.let { runCatching { Files.deleteIfExists(Path.of(it)) } }
-        account.capeFilePath?.let { runCatching { Files.deleteIfExists(Path.of(it)) } }
+        // A Microsoft account's images are downloads that other profiles may share (a cape file is
+        // named by cape id), so they stay.
+        if (!account.isMicrosoft) {
+            account.skinFilePath?.let { runCatching { Files.deleteIfExists(Path.of(it)) } }
+            account.capeFilePath?.let { runCatching { Files.deleteIfExists(Path.of(it)) } }
+        }
         runCatching { services.tokenVault.remove(accountId) }
         services.accountService.delete(accountId)
         services.log.add("Removed account ${account.username}"); refresh()
@@ -249,6 +253,8 @@ class AccountsController(private val services: AppServices) {
         val name = dialog.file ?: return null
         return Path.of(dialog.directory, name)
     }
+
+    init { refresh() }
 
     private companion object {
         const val MIN_NAME = 3

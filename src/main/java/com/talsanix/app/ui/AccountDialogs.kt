@@ -109,7 +109,7 @@ fun AddAccountDialog(app: AppController, onClose: () -> Unit) {
 }
 
 @Composable
-private fun KindOption(
+internal fun KindOption(
     icon: ImageVector,
     title: String,
     text: String,
@@ -139,7 +139,7 @@ private fun KindOption(
 }
 
 @Composable
-private fun OfflineForm(app: AppController, onBack: () -> Unit, onDone: () -> Unit) {
+internal fun OfflineForm(app: AppController, onBack: () -> Unit, onDone: () -> Unit) {
     var name by remember { mutableStateOf("") }
     // Hides the validation error until the first edit, so an empty field doesn't open already
     // showing an error.
@@ -170,7 +170,7 @@ private fun OfflineForm(app: AppController, onBack: () -> Unit, onDone: () -> Un
 }
 
 @Composable
-private fun MicrosoftSignIn(app: AppController, onBack: () -> Unit, onDone: () -> Unit) {
+internal fun MicrosoftSignIn(app: AppController, onBack: () -> Unit, onDone: () -> Unit) {
     val ms = app.microsoft
 
     // On success, announce the new account, reset the sign-in and finish.
@@ -227,7 +227,7 @@ private fun MicrosoftSignIn(app: AppController, onBack: () -> Unit, onDone: () -
             }
             is SignInState.Working -> Waiting(s.step)
             is SignInState.Failed -> {
-                InlineNotice(s.message, onError = true)
+                InlineNotice(s.message, error = true)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Restarts the browser flow from the failed state.
                     AdButton("Try again", ms::signInWithBrowser, outlined = true, style = ButtonStyle.PRIMARY)

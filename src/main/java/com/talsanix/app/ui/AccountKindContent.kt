@@ -37,7 +37,7 @@ internal fun ColumnScope.AccountKindContent(
             KindOption(
                 icon = AdIcons.check,
                 title = "Microsoft account",
-                caption = "Recommended. Your real Minecraft: Java Edition profile: online servers, " +
+                text = "Recommended. Your real Minecraft: Java Edition profile: online servers, " +
                     "Realms, your skin and capes.",
                 enabled = ms.configured,
                 onClick = { choice.value = AccountKindChoice.MICROSOFT; ms.signInWithBrowser() },
@@ -45,7 +45,7 @@ internal fun ColumnScope.AccountKindContent(
             KindOption(
                 icon = AdIcons.user,
                 title = "Offline account",
-                caption = "A local name for singleplayer, LAN and offline-mode servers. No sign-in.",
+                text = "A local name for singleplayer, LAN and offline-mode servers. No sign-in.",
                 onClick = { choice.value = AccountKindChoice.OFFLINE },
             )
             Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
@@ -54,9 +54,9 @@ internal fun ColumnScope.AccountKindContent(
         }
         // When Microsoft sign-in is not configured, Back closes the dialog instead of returning to
         // the picker.
-        AccountKindChoice.OFFLINE -> OfflineForm(app, back = { if (ms.configured) choice.value = null else close() }, onDone = onClose)
+        AccountKindChoice.OFFLINE -> OfflineForm(app, onBack = { if (ms.configured) choice.value = null else close() }, onDone = onClose)
         // Back stops the Microsoft flow before returning to the picker, so the browser sign-in
         // started there does not keep running.
-        AccountKindChoice.MICROSOFT -> MicrosoftSignIn(app, back = { ms.stop(); choice.value = null }, onDone = onClose)
+        AccountKindChoice.MICROSOFT -> MicrosoftSignIn(app, onBack = { ms.stop(); choice.value = null }, onDone = onClose)
     }
 }

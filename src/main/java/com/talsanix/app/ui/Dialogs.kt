@@ -17,8 +17,10 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -67,21 +69,22 @@ fun ManageAccountsDialog(
                     SecondaryButton("Sign in again") {
                         // After starting sign-in, this uses the same onAdd callback as the Add
                         // account button.
-                        app.signIn()
+                        app.microsoft.signInWithBrowser()
                         onAdd()
                     }
                 }
                 if (account.id == app.accounts.activeAccountId) {
                     Text("\u2713 Active", color = AdColors.textMuted)
                 } else {
-                    QuietButton("Use") { app.accounts.setActive(account.id) }
+                    QuietButton("Use") { app.accounts.activate(account.id) }
                 }
                 if (confirmDelete == account.id) {
                     PrimaryButton("Really remove?") {
-                        app.accounts.removeAccount(account)
+                        // A Microsoft account is signed out (token, session and record).
+                        if (account.isMicrosoft) app.microsoft.signOut(account) else app.accounts.delete(account.id)
                         // skinRevision is also passed to every PlayerHead above, so bumping it
                         // after a removal changes that input for all remaining heads.
-                        app.accounts.skinRevision++
+                        app.accounts.bumpSkins()
                         confirmDelete = null
                     }
                 } else {

@@ -5,7 +5,7 @@ import com.talsanix.core.skin.OnlineCape
 import java.nio.file.Path
 
 /** Downloads a cape's file, wrapping any failure in the [Result]. */
-private fun downloadCapeFile(
+internal fun downloadCapeFile(
     app: AppController,
     cape: OnlineCape,
 ): Result<Path> = runCatching {

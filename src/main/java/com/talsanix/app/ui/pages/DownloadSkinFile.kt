@@ -5,7 +5,7 @@ import com.talsanix.core.skin.OnlineSkin
 import java.nio.file.Path
 
 /** Downloads a skin's file, wrapping any failure in the [Result]. */
-private fun downloadSkinFile(
+internal fun downloadSkinFile(
     app: AppController,
     skin: OnlineSkin,
 ): Result<Path> = runCatching {

@@ -4,7 +4,7 @@ import com.talsanix.app.state.AppController
 import com.talsanix.core.auth.McCape
 import com.talsanix.core.model.LocalAccount
 
-private class HideCapeClick(
+internal class HideCapeClick(
     private val active: McCape?,
     private val app: AppController,
     private val account: LocalAccount

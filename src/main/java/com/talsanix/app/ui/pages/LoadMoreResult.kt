@@ -11,5 +11,5 @@ private fun loadMoreResult(
     query: MutableState<String>,
 ): Result<SkinResults> = runCatching {
     // The query is read when the fetch runs, so its current text is used.
-    catalog.gallery(query.value, cursor)
+    catalog.searchGallery(query.value, cursor)
 }

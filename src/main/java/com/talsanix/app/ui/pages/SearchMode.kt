@@ -1,7 +1,7 @@
 package com.talsanix.app.ui.pages
 
 /** Ways to search: by name in the gallery, or by player name. */
-private enum class SearchMode(
+internal enum class SearchMode(
     val label: String,
     val hint: String,
 ) {

@@ -4,7 +4,7 @@ import com.talsanix.app.state.AppController
 import com.talsanix.core.auth.McCape
 import com.talsanix.core.model.LocalAccount
 
-private class ShowCapeClick(
+internal class ShowCapeClick(
     private val cape: McCape,
     private val app: AppController,
     private val account: LocalAccount

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 private val CARD_WIDTH = 240.dp
 
 /** What the grid says about the current search. */
-private fun statusLine(
+internal fun statusLine(
     mode: SearchMode,
     query: String,
     loading: Boolean,
@@ -57,7 +57,7 @@ private fun statusLine(
  * item at the end.
  */
 @Composable
-private fun Results(
+internal fun Results(
     app: AppController,
     mode: SearchMode,
     query: String,
@@ -116,11 +116,11 @@ private fun Results(
 
 /** The skin's file for 3D display, loaded off the main thread; null until it has loaded. */
 @Composable
-private fun rememberSkinFile(
+internal fun rememberSkinFile(
     app: AppController,
     skin: OnlineSkin,
 ): Result<Path>? = produceState<Result<Path>?>(null, skin.textureHash) {
     // The file is loaded again only when textureHash changes, not when a new skin object has the
     // same hash.
-    value = withContext(Dispatchers.IO) { loadSkinFile(app, skin) }
+    value = withContext(Dispatchers.IO) { downloadSkinFile(app, skin) }
 }.value

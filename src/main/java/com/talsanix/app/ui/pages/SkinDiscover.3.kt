@@ -36,7 +36,7 @@ import com.talsanix.core.skin.OnlineSkin
 import java.nio.file.Path
 
 @Composable
-private fun SkinCard(
+internal fun SkinCard(
   app: AppController,
   skin: OnlineSkin,
   active: Boolean,
@@ -86,7 +86,7 @@ private fun SkinCard(
     // The fixed height keeps the card the same size whether it shows the placeholder, the error or
     // the figure.
     Box(
-      Modifier.fillMaxWidth().height(FIGURE_HEIGHT),
+      Modifier.fillMaxWidth().height(SKIN_FIGURE_SIZE),
       contentAlignment = Alignment.Center,
     ) {
       when {

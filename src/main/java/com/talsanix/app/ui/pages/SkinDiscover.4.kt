@@ -32,7 +32,7 @@ import javax.imageio.ImageIO
 
 // Shows a skin's preview with its name, arms type, wear and save actions and notices.
 @Composable
-private fun SkinPreviewPanel(app: AppController, skin: OnlineSkin, onClose: () -> Unit, onWorn: () -> Unit) {
+internal fun SkinPreviewPanel(app: AppController, skin: OnlineSkin, onClose: () -> Unit, onWorn: () -> Unit) {
   // Keyed on the texture hash, so opening a different skin resets the viewer camera, while
   // recompositions of the same skin keep the user's rotation.
   var camera = remember(skin.textureHash) { ViewerCamera() }
@@ -64,17 +64,12 @@ private fun SkinPreviewPanel(app: AppController, skin: OnlineSkin, onClose: () -
     // Only a downloaded file can be in the library. Once saved, the save button stays disabled.
     val saved = path != null && app.accounts.inLibrary(path)
     Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.Top) {
-      AdButton("Wear this skin", {
-        // The check also narrows path to non-null inside the click handler.
-        if (path != null) {
-          app.accounts.wearSkin(path, skin)
-          onWorn()
-        }
-      }, style = ButtonStyle.PRIMARY, icon = AdIcons.check, enabled = path != null)
+      // onWorn runs on success or once an official change waits for confirmation.
+      AdButton("Wear this skin", WearSkin(path, app, skin, onWorn), style = ButtonStyle.PRIMARY, icon = AdIcons.check, enabled = path != null)
       AdButton(if (saved) "In your library" else "Save to library",
-          { if (path != null) app.accounts.saveToLibrary(path, skin) }, icon = AdIcons.download, enabled = path != null && !saved)
+          { if (path != null) app.accounts.saveDownloaded(path, skin.name) }, icon = AdIcons.download, enabled = path != null && !saved)
     }
-    app.accounts.skinMessage?.let { InlineNotice(it, ok = true) }
+    app.accounts.skinMessage?.let { InlineNotice(it, error = true) }
 
     // Player skins are copied, so the text reassures that the owner's account is unchanged.
     Text(

@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun CheckOption(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun CheckOption(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     // Clipping before clickable keeps the ripple inside the control shape, and the label toggles
     // too.
     Row(
@@ -51,10 +51,10 @@ private fun CheckOption(label: String, checked: Boolean, onChange: (Boolean) -> 
 
 /** Resolves a cape texture file off the main thread; null until it is ready. */
 @Composable
-private fun rememberCapeFile(app: AppController, cape: OnlineCape): Result<Path>? {
+internal fun rememberCapeFile(app: AppController, cape: OnlineCape): Result<Path>? {
     // Keyed on the texture hash, so a different cape reloads while the same hash keeps its result.
     val result by produceState<Result<Path>?>(null, cape.textureHash) {
-        value = withContext(Dispatchers.IO) { loadCapeFile(app, cape) }
+        value = withContext(Dispatchers.IO) { downloadCapeFile(app, cape) }
     }
     return result
 }
@@ -65,7 +65,7 @@ private fun rememberCapeFile(app: AppController, cape: OnlineCape): Result<Path>
  * for textures that cannot be read or cut.
  */
 @Composable
-private fun CapeFront(file: Path, modifier: Modifier) {
+internal fun CapeFront(file: Path, modifier: Modifier) {
     // Decoded once per path rather than on every recomposition.
     val front = remember(file) {
         runCatching {

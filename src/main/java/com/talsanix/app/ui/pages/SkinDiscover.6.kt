@@ -28,7 +28,7 @@ import com.talsanix.core.skin.OnlineCape
  * panel fill with a half-transparent border.
  */
 @Composable
-private fun CapeCard(
+internal fun CapeCard(
     app: AppController,
     cape: OnlineCape,
     active: Boolean,

@@ -29,7 +29,7 @@ import com.talsanix.core.skin.SkinSource
 // Cape preview panel: draws the selected cape on the active account's skin,
 // with the cape's name, its source and the wear action.
 @Composable
-private fun CapePreviewPanel(
+internal fun CapePreviewPanel(
         app: AppController,
         cape: OnlineCape,
         onClose: () -> Unit,
@@ -37,7 +37,7 @@ private fun CapePreviewPanel(
 ) {
     // Keyed on the texture hash, so picking another cape resets the camera to its starting yaw.
     // The same cape keeps its view across recompositions.
-    val preview = remember(cape.textureHash) { ViewerCamera().apply { yaw = 200f } }
+    val preview = remember(cape.textureHash) { ViewerCamera().apply { yaw = Math.toRadians(200.0).toFloat() } }
     val fileResult = rememberCapeFile(app, cape)
     val capeFile = fileResult?.getOrNull()
     // With no active account the viewer gets no skin path and a non-slim model, and wearing stays
@@ -54,10 +54,10 @@ private fun CapePreviewPanel(
                     Text("This image isn't a valid cape.", Modifier.align(Alignment.Center), style = AdType.secondary)
                 else ->
                     SkinViewer3D(
-                        skin = account?.skinFilePath,
-                        cape = capeFile.toString(),
+                        skinPath = account?.skinFilePath,
+                        capePath = capeFile.toString(),
                         slim = account?.skinModel == SkinModel.ALEX,
-                        0,
+                        revision = 0,
                         camera = preview,
                         modifier = Modifier.fillMaxSize(),
                     )
@@ -69,17 +69,17 @@ private fun CapePreviewPanel(
             Tag(if (cape.source == SkinSource.PLAYER) "Player's cape" else "Official cape")
         }
         // The `!!` relies on `enabled`: the click can only happen once the cape file has loaded
-        // and an account is active. `onWorn` runs only when `selectCape` reports success.
+        // and an account is active. `onWorn` runs only when the cape was stored without an error.
         AdButton(
             label = "Wear this cape",
-            onClick = { if (app.accounts.selectCape(cape, capeFile!!)) onWorn() },
+            onClick = { app.accounts.useDownloadedCape(capeFile!!); if (app.accounts.skinMessage == null) onWorn() },
             style = ButtonStyle.PRIMARY,
             icon = AdIcons.check,
             enabled = capeFile != null && account != null,
         )
         app.accounts.skinMessage?.let { InlineNotice(it, true) }
         Text(
-            "Shown on your Larkspur account in game: you and other Larkspur players see it. Players on other clients see your Minecraft account's own cape (or none).",
+            "Shown on your Fireout account in game: you and other Fireout players see it. Players on other clients see your Minecraft account's own cape (or none).",
             style = AdType.secondary,
         )
     }

@@ -50,7 +50,7 @@ private const val SEARCH_DELAY_MS = 400L
 private const val MIN_VISIBLE = 21
 
 private val CARD_WIDTH = 132.dp
-private val FIGURE_HEIGHT = 150.dp
+internal val SKIN_FIGURE_SIZE = 150.dp
 
 /** From this width on, the side panel is always shown. */
 private val WIDE = 1000.dp
@@ -86,7 +86,7 @@ fun SkinDiscover(app: AppController, onWorn: () -> Unit) {
         scope.launch {
             withContext(Dispatchers.IO) { runCatching { catalog.searchGallery(query, cursor) } }
                 .onSuccess { page ->
-                    results = results + page.skins
+                    results = (results + page.skins).distinctBy { it.textureHash }
                     next = page.next
                 }
                 .onFailure { error = "Couldn't reach the skin gallery: ${it.message}" }
@@ -130,7 +130,7 @@ fun SkinDiscover(app: AppController, onWorn: () -> Unit) {
         }
         result.onSuccess {
             // Replaces rather than appends, so a new query or mode never mixes with the old pages.
-            results = it.skins
+            results = it.skins.distinctBy { it.textureHash }
             next = it.next
         }
         result.onFailure {

@@ -31,7 +31,7 @@ import com.talsanix.core.skin.LibrarySkin
  * Grid content as a function object: adds one tile per library skin to the lazy grid it is invoked
  * on.
  */
-private class SkinGridContent(
+internal class SkinGridContent(
     private val skins: List<LibrarySkin>,
     private val account: LocalAccount,
     private val accounts: AccountsController,
@@ -57,12 +57,12 @@ private class SkinGridContent(
                         AdShapes.control
                     )
                     .clickable(
-                        onClick = selectSkinClick(accounts, item),
+                        onClick = SkinUseFromLibraryAction(accounts, item),
                     )
                     .padding(Space.S),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                PlayerHead(png = item.file, contentDescription = item.name, size = 56.dp)
+                PlayerHead(item.file, item.name, 56.dp)
                 Text(
                     text = item.name,
                     style = AdType.secondary.copy(color = AdColors.text),
@@ -83,7 +83,7 @@ private class SkinGridContent(
                             icon = AdIcons.trash,
                             contentDescription = "Remove ${item.name} from library",
                             size = 26.dp,
-                            onClick = removeSkinClick(accounts, item)
+                            onClick = SkinRemoveFromLibraryAction(accounts, item)
                         )
                     }
                 }

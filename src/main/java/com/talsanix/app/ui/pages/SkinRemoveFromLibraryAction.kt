@@ -3,7 +3,7 @@ package com.talsanix.app.ui.pages
 import com.talsanix.app.state.AccountsController
 import com.talsanix.core.skin.LibrarySkin
 
-private class SkinRemoveFromLibraryAction(
+internal class SkinRemoveFromLibraryAction(
     private val accounts: AccountsController,
     private val entry: LibrarySkin,
 ) : () -> Unit {

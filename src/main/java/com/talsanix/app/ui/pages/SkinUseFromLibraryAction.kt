@@ -6,7 +6,7 @@ import com.talsanix.core.skin.LibrarySkin
 /**
  * Captures one entry, so each action targets its own entry.
  */
-private class SkinUseFromLibraryAction(
+internal class SkinUseFromLibraryAction(
     private val accounts: AccountsController,
     private val entry: LibrarySkin,
 ) : () -> Unit {

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Text
@@ -26,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.talsanix.app.state.AppController
+import com.talsanix.app.state.AppDialog
 import com.talsanix.app.state.PendingSkin
 import com.talsanix.app.ui.AdIcons
 import com.talsanix.app.ui.AdType
@@ -69,7 +69,7 @@ fun SkinsPage(app: AppController) {
         if (account == null) {
             EmptyState(
                 AdIcons.skins, "No account yet", "Add an offline account to choose a skin.",
-            ) { AdButton("Add account", { app.accounts.addAccount() }, style = ButtonStyle.PRIMARY) }
+            ) { AdButton("Add account", { app.dialog = AppDialog.ADD_ACCOUNT }, style = ButtonStyle.PRIMARY) }
             // Stops the page below the header, so neither tab can render without an account.
             return@Column
         }
@@ -92,10 +92,10 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
     var confirmReset by remember(account.id) { mutableStateOf(false) }
 
     // Keep the live profile fresh so capes and the real skin are current.
-    LaunchedEffect(account.id) {
-        // Reruns whenever the active account changes. Offline accounts and accounts needing a new
-        // sign-in never request a profile.
-        if (account.isMicrosoft() && !account.needsSignIn) app.microsoft.loadProfile(account)
+    LaunchedEffect(account.id, account.needsSignIn) {
+        // Reruns whenever the active account changes or signs in again. Offline accounts and
+        // accounts needing a new sign-in never request a profile.
+        if (account.isMicrosoft && !account.needsSignIn) app.microsoft.loadProfile(account)
     }
 
     // A skin waiting to go on the real profile asks for confirmation first.
@@ -134,7 +134,7 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
             }
             // A Microsoft account counts as having a skin once its real skin file exists, even
             // with no custom upload.
-            val hasSomething = account.hasCustomSkin() || (account.isMicrosoft() && account.skinFilePath != null)
+            val hasSomething = account.hasCustomSkin() || (account.isMicrosoft && account.skinFilePath != null)
             Text(
                 if (!hasSomething)
                     "No custom skin yet: showing a plain model. Upload a skin to see it here."
@@ -149,7 +149,7 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
             verticalArrangement = Arrangement.spacedBy(Space.l),
         ) {
             Panel(title = account.username) {
-                if (account.isMicrosoft()) {
+                if (account.isMicrosoft) {
                     Text(
                         "Changes here update your real Minecraft skin: everyone sees it, on every server.",
                         style = AdType.secondary,
@@ -163,14 +163,14 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
                         icon = AdIcons.upload,
                     )
                     // Microsoft accounts pick capes from the owned list below.
-                    if (!account.isMicrosoft()) {
+                    if (!account.isMicrosoft) {
                         AdButton("Upload cape", onClick = { accounts.uploadCape() }, icon = AdIcons.upload)
                     }
                 }
 
                 Text("Arm style", style = AdType.body)
                 val styles = listOf(SkinModel.STEVE to "Classic", SkinModel.ALEX to "Slim")
-                ChoiceRow(styles, if (slim) SkinModel.ALEX else SkinModel.STEVE, { accounts.setSkinModel(it) })
+                ChoiceRow(styles, if (slim) SkinModel.ALEX else SkinModel.STEVE, { accounts.setModel(it) })
                 Text(
                     "Detected automatically when you upload. Change it if the arms look wrong.",
                     style = AdType.secondary,
@@ -180,7 +180,7 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
                     // Only a Microsoft reset goes through a confirmation, because it changes the
                     // skin everyone sees. Offline reset and cape removal act at once and are
                     // enabled only when there is something custom to remove.
-                    if (account.isMicrosoft()) {
+                    if (account.isMicrosoft) {
                         AdButton("Reset to default skin", onClick = { confirmReset = true }, compact = true)
                     } else {
                         AdButton(
@@ -191,7 +191,7 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
                         )
                         AdButton(
                             "Remove cape",
-                            onClick = { accounts.removeCape() },
+                            onClick = { accounts.resetCape() },
                             enabled = account.hasCustomCape(),
                             compact = true,
                         )
@@ -201,14 +201,14 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
                 accounts.skinMessage?.let { InlineNotice(it, true) }
             }
 
-            if (account.isMicrosoft()) OwnedCapes(app, account)
+            if (account.isMicrosoft) OwnedCapes(app, account)
 
             Panel(
                 title = "Skin library",
                 actions = {
                     AdButton(
                         "Add",
-                        onClick = accounts::addSkin,
+                        onClick = accounts::addToLibrary,
                         style = ButtonStyle.GHOST,
                         icon = AdIcons.plus,
                         compact = true,
@@ -229,30 +229,9 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
                         verticalArrangement = Arrangement.spacedBy(Space.s),
                         horizontalArrangement = Arrangement.spacedBy(Space.s),
                     ) {
-                        // Keys each thumb by its file path so its state follows the file when the
-                        // library list changes.
-                        items(library, key = { it.toString() }) { file ->
-                            val selected = account.skinFilePath == file.absolutePath
-                            SkinThumb(
-                                file = file,
-                                label = file.nameWithoutExtension,
-                                selected = selected,
-                                onClick = {
-                                    if (!selected) accounts.assignSkin(account, file, Slims.detect(file))
-                                },
-                                onReupload = if (!account.isMicrosoft()) null else run { {
-                                    // Nothing is uploaded here. Setting the pending skin makes
-                                    // MySkin show ConfirmOfficialSkin, and only its confirm button
-                                    // sends the file to the real profile.
-                                    accounts.pendingOfficialSkin = PendingSkin(
-                                        "Your saved skin",
-                                        file,
-                                        Slims.detect(file),
-                                    )
-                                } },
-                                onDelete = { accounts.removeSkin(account, file) },
-                            )
-                        }
+                        // One tile per library skin, keyed by its hash; a Microsoft account's pick
+                        // goes through the confirmation of ConfirmOfficialSkin.
+                        SkinGridContent(library, account, accounts)(this)
                     }
                 }
             }
@@ -267,7 +246,7 @@ private fun MySkin(app: AppController, account: LocalAccount, camera: ViewerCame
                         }
                         Text(accountKind(account), style = AdType.secondary)
                     }
-                    AdButton("Switch", onClick = { app.goTo(Screen.ACCOUNTS) }, compact = true)
+                    AdButton("Switch", onClick = { app.dialog = AppDialog.MANAGE_ACCOUNTS }, compact = true)
                 }
             }
         }
@@ -341,11 +320,11 @@ private fun OwnedCapes(app: AppController, account: LocalAccount) {
         val active = profile.activeCape
         // The "No cape" row is selected when no cape is active. Clicking it then does nothing; it
         // only hides a cape that is being worn.
-        ListRow(active == null, { if (active != null) app.microsoft.hideCape(account) }) {
+        ListRow(active == null, HideCapeClick(active, app, account)) {
             Text("No cape")
         }
         profile.capes.forEach { cape ->
-            ListRow(cape.active, { app.microsoft.selectOwnedCape(account, cape) }) {
+            ListRow(cape.active, ShowCapeClick(cape, app, account)) {
                 // A cape with no label falls back to a generic name.
                 Text(cape.label ?: "Cape")
             }

@@ -5,7 +5,7 @@ import com.talsanix.app.state.NoticeKind
 import com.talsanix.core.skin.OnlineSkin
 import java.nio.file.Path
 
-private class WearSkin(
+internal class WearSkin(
     private val path: Path?,
     private val app: AppController,
     private val skin: OnlineSkin,
