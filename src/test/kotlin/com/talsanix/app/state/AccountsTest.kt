@@ -1,0 +1,256 @@
+package com.talsanix.app.state
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import com.talsanix.app.AppPaths
+import com.talsanix.app.TestHome
+import com.talsanix.app.ui.ManageAccountsDialog
+import com.talsanix.app.ui.pages.SkinsPage
+import com.talsanix.app.ui.pages.WearSkin
+import com.talsanix.app.ui.pages.downloadCapeFile
+import com.talsanix.app.ui.pages.downloadSkinFile
+import com.talsanix.core.auth.AuthException
+import com.talsanix.core.model.SkinModel
+import com.talsanix.core.skin.SkinSource
+import com.talsanix.core.update.Sha256
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.TestMethodOrder
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.math.abs
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+/**
+ * Accounts, sign-in, skins and capes through the controllers AppController builds, on the stand-in
+ * Microsoft, Minecraft, gallery and Mojang hosts; the pages' actions through their composed buttons.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class AccountsTest {
+
+    @Test
+    @Order(1)
+    fun `an offline account wears skins and a cape from Discover and switches through its library`() {
+        val catalog = app.services.skins
+        val knights = catalog.searchGallery("knight").skins
+        assertTrue(knights.isNotEmpty() && knights.all { "Knight" in it.name && it.source == SkinSource.GALLERY })
+        val knight = knights.first()
+        val knightFile = downloadSkinFile(app, knight).getOrThrow()
+        var worn = 0
+        WearSkin(knightFile, app, knight) { worn++ }()
+        assertEquals(1, worn)
+        var steve = assertNotNull(app.accounts.activeAccount)
+        assertEquals(AppPaths.skinsDir.resolve("${steve.id}.png").toString(), steve.skinFilePath)
+        assertEquals(Sha256.of(knightFile), steve.skinHash)
+
+        val alex = catalog.lookupUsername("StubAlex").skins.single()
+        assertEquals(SkinSource.PLAYER, alex.source)
+        val alexFile = downloadSkinFile(app, alex).getOrThrow()
+        app.accounts.saveDownloaded(alexFile, alex.name)
+        val cape = catalog.profileCapes("StubSteve").single()
+        app.accounts.useDownloadedCape(downloadCapeFile(app, cape).getOrThrow())
+        assertNull(app.accounts.skinMessage)
+
+        val library = app.accounts.librarySkins
+        assertEquals(setOf(knight.name, alex.name), library.map { it.name }.toSet())
+        app.accounts.useFromLibrary(library.first { it.name == alex.name })
+        steve = assertNotNull(app.accounts.activeAccount)
+        assertEquals(SkinModel.ALEX, steve.skinModel)
+        assertEquals(Sha256.of(alexFile), Sha256.of(Path.of(steve.skinFilePath!!)))
+        val capeFile = Path.of(assertNotNull(steve.capeFilePath))
+        assertEquals(AppPaths.capesDir.resolve("${steve.id}.png"), capeFile)
+        assertEquals(Sha256.of(capeFile), steve.capeHash)
+        app.accounts.removeFromLibrary(library.first { it.name == knight.name }.id)
+        assertEquals(listOf(alex.name), app.accounts.librarySkins.map { it.name })
+
+        app.accounts.resetSkin()
+        app.accounts.resetCape()
+        steve = assertNotNull(app.accounts.activeAccount)
+        assertNull(steve.skinFilePath)
+        assertNull(steve.capeFilePath)
+        assertFalse(Files.exists(capeFile))
+        // A controller reads the saved accounts as soon as it is made.
+        assertEquals(app.accounts.accounts, AccountsController(app.services).accounts)
+    }
+
+    @Test
+    @Order(2)
+    fun `browser and device-code sign-ins give the Microsoft profile, and a launch refreshes its token`() {
+        val ms = app.microsoft
+        ms.signInWithBrowser()
+        val abandoned = awaitState<SignInState.InBrowser>()
+        val loopback = assertNotNull(get(abandoned.url).use { it.header("Location") })
+        ms.stop()
+        assertFailsWith<java.io.IOException> { get(loopback).close() }
+        Thread.sleep(300)
+        assertEquals(SignInState.Idle, ms.state)
+
+        ms.signInWithBrowser()
+        signInInBrowser()
+        val account = assertNotNull(app.accounts.activeAccount)
+        assertTrue(account.isMicrosoft)
+        assertEquals("StubPlayer", account.username)
+        val profile = assertNotNull(ms.profile)
+        assertEquals(profile.id, account.minecraftUuid)
+        assertEquals(listOf("Migrator", "Vanilla"), profile.capes.map { it.label })
+        assertTrue(Files.isRegularFile(Path.of(assertNotNull(account.skinFilePath))))
+        assertEquals(profile.activeCape != null, account.capeFilePath?.let { Files.isRegularFile(Path.of(it)) } == true)
+
+        ms.reset()
+        ms.signInWithCode()
+        assertTrue(awaitState<SignInState.EnterCode>().uri.startsWith("https://"))
+        assertEquals("StubPlayer", awaitState<SignInState.Done>().name)
+        assertEquals(listOf(account.id), app.accounts.accounts.filter { it.isMicrosoft }.map { it.id })
+
+        // Sessions live in memory only: after a restart a launch refreshes from the vault's token.
+        val vault = app.services.tokenVault
+        val token = assertNotNull(vault.read(account.id))
+        val cached = assertNotNull(ms.credentialsFor(account))
+        val fresh = assertNotNull(MicrosoftAccounts(app.services, app.accounts).credentialsFor(account))
+        assertNotEquals(cached.accessToken, fresh.accessToken)
+        assertEquals(account.minecraftUuid, fresh.uuid)
+        assertNotNull(app.services.microsoft.profiles.profile(fresh.accessToken))
+        assertNotEquals(token, vault.read(account.id))
+        // The used token is spent: a launch with it flags the account for a new sign-in.
+        vault.write(account.id, token)
+        assertFailsWith<AuthException.SignInAgain> { MicrosoftAccounts(app.services, app.accounts).credentialsFor(account) }
+        assertTrue(assertNotNull(app.accounts.activeAccount).needsSignIn)
+
+        var added = false
+        scene({ ManageAccountsDialog(app, onAdd = { added = true }, onClose = {}) }) { scene ->
+            scene.click("Sign in again")
+            assertTrue(added)
+            signInInBrowser()
+            assertFalse(assertNotNull(app.accounts.activeAccount).needsSignIn)
+            scene.click("Use", near = "Steve")
+            assertEquals("Steve", app.accounts.activeAccount?.username)
+            scene.click("Use", near = "StubPlayer")
+            assertEquals(account.id, app.accounts.activeAccountId)
+        }
+    }
+
+    @Test
+    @Order(3)
+    fun `the Skins page changes the real skin after confirming, wears an owned cape and opens Manage accounts`() {
+        val ms = app.microsoft
+        val account = assertNotNull(app.accounts.activeAccount)
+        assertTrue(account.isMicrosoft)
+        val saved = app.accounts.librarySkins.single()
+        val revision = app.accounts.skinRevision
+        scene({ SkinsPage(app) }) { scene ->
+            // Opening the page loads the profile (its save and its report each bump the revision).
+            scene.until { app.accounts.skinRevision >= revision + 2 && ms.profile?.id == account.minecraftUuid }
+            val before = assertNotNull(ms.profile?.activeSkin)
+            app.accounts.useFromLibrary(saved)
+            assertEquals(saved.name, app.accounts.pendingOfficialSkin?.name)
+            assertEquals(before, ms.profile?.activeSkin)
+            scene.click("Change skin")
+            scene.until { ms.profile?.activeSkin != before }
+            assertTrue(assertNotNull(ms.profile?.activeSkin).slim)
+            val worn = assertNotNull(app.accounts.activeAccount)
+            assertEquals(SkinModel.ALEX, worn.skinModel)
+            assertContentEquals(Files.readAllBytes(Path.of(saved.file)), Files.readAllBytes(Path.of(worn.skinFilePath!!)))
+
+            val cape = assertNotNull(ms.profile).capes.first { !it.active }
+            scene.click(cape.label!!)
+            scene.until { ms.profile?.activeCape?.id == cape.id }
+            scene.until { app.accounts.activeAccount?.capeFilePath?.contains(cape.id) == true }
+
+            scene.click("Switch")
+            assertEquals(AppDialog.MANAGE_ACCOUNTS, app.dialog)
+        }
+
+        scene({ ManageAccountsDialog(app, onAdd = {}, onClose = {}) }) { scene ->
+            scene.click("Remove", near = "StubPlayer")
+            scene.click("Really remove?")
+        }
+        assertEquals(listOf("Steve"), app.accounts.accounts.map { it.username })
+        assertNull(app.services.tokenVault.read(account.id))
+        // The shared Microsoft images stay for other profiles.
+        assertTrue(Files.isRegularFile(AppPaths.skinsDir.resolve("microsoft").resolve("cape-${ms.profile!!.activeCape!!.id}.png")))
+    }
+
+    /** Follows the authorize page of a running browser sign-in as a browser would, until it is done. */
+    private fun signInInBrowser() {
+        val page = awaitState<SignInState.InBrowser>()
+        get(assertNotNull(get(page.url).use { it.header("Location") })).close()
+        assertEquals("StubPlayer", awaitState<SignInState.Done>().name)
+    }
+
+    private inline fun <reified T : SignInState> awaitState(): T {
+        val end = System.currentTimeMillis() + TIMEOUT_MS
+        while (System.currentTimeMillis() < end) {
+            when (val state = app.microsoft.state) {
+                is T -> return state
+                is SignInState.Failed -> fail(state.message)
+                else -> Thread.sleep(50)
+            }
+        }
+        fail("no ${T::class.simpleName}: ${app.microsoft.state}")
+    }
+
+    private fun get(url: String) = browser.newCall(Request.Builder().url(url).build()).execute()
+
+    private fun scene(content: @Composable () -> Unit, use: (ImageComposeScene) -> Unit) {
+        val scene = ImageComposeScene(1400, 1000, Density(1f), content = content)
+        try { use(scene) } finally { scene.close() }
+    }
+
+    private fun ImageComposeScene.until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + TIMEOUT_MS
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out; skin message: ${app.accounts.skinMessage}")
+            render()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Clicks the control showing [label], in the row that shows [near] when given. */
+    private fun ImageComposeScene.click(label: String, near: String? = null) {
+        render()
+        val nodes = semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
+        val row = near?.let { name -> nodes.first { it.text() == name }.boundsInRoot.center.y }
+        var node: SemanticsNode? = nodes.firstOrNull {
+            it.text() == label && (row == null || abs(it.boundsInRoot.center.y - row) < ROW_SLACK)
+        } ?: fail("no $label")
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        assertNotNull(node?.config?.get(SemanticsActions.OnClick)?.action, label)()
+        render()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+
+    companion object {
+        private const val TIMEOUT_MS = 20_000L
+        private const val ROW_SLACK = 24f
+        private val browser = OkHttpClient.Builder().followRedirects(false).build()
+        lateinit var app: AppController
+
+        @JvmStatic
+        @BeforeAll
+        fun start() {
+            TestHome.dir
+            app = AppController()
+            app.finishFirstRun("Steve", 4096)
+        }
+    }
+}
