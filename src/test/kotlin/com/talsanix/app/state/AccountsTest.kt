@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.Density
 import com.talsanix.app.AppPaths
 import com.talsanix.app.TestHome
 import com.talsanix.app.ui.ManageAccountsDialog
+import com.talsanix.app.ui.pages.SideColumn
 import com.talsanix.app.ui.pages.SkinsPage
 import com.talsanix.app.ui.pages.WearSkin
 import com.talsanix.app.ui.pages.downloadCapeFile
@@ -148,7 +149,7 @@ class AccountsTest {
 
     @Test
     @Order(3)
-    fun `the Skins page changes the real skin after confirming, wears an owned cape and opens Manage accounts`() {
+    fun `the Skins page changes the real skin after confirming, wears an owned cape and Manage accounts opens from it and from Home`() {
         val ms = app.microsoft
         val account = assertNotNull(app.accounts.activeAccount)
         assertTrue(account.isMicrosoft)
@@ -176,6 +177,9 @@ class AccountsTest {
             scene.click("Switch")
             assertEquals(AppDialog.MANAGE_ACCOUNTS, app.dialog)
         }
+        app.dialog = null
+        scene({ SideColumn(app, emptyList(), null) }) { it.click("Manage") }
+        assertEquals(AppDialog.MANAGE_ACCOUNTS, app.dialog)
 
         scene({ ManageAccountsDialog(app, onAdd = {}, onClose = {}) }) { scene ->
             scene.click("Remove", near = "StubPlayer")
