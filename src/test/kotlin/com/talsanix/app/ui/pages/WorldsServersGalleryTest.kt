@@ -1,9 +1,11 @@
 package com.talsanix.app.ui.pages
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.HorizontalAlignmentLine
 import androidx.compose.ui.layout.Measured
@@ -217,6 +219,20 @@ class WorldsServersGalleryTest {
         val outcome = deleteScreenshot(shot.path)
         assertEquals(outcome.error, shot.path.exists(), outcome.message)
         assertTrue("sunset.JPG" in outcome.message)
+    }
+
+    @Test
+    fun `the pages compose over their files`() {
+        ServerList(gameDir.resolve("servers.dat")).add("Alpha", "127.0.0.1:1")
+        val scene = ImageComposeScene(1280, 800)
+        try {
+            for (page in listOf<@Composable () -> Unit>({ ServersPage(app) }, { GalleryPage(app) })) {
+                scene.setContent(page)
+                repeat(3) { scene.render(it * 100_000_000L) }
+            }
+        } finally {
+            scene.close()
+        }
     }
 
     /** Waits until the task of that title has ended and returns how. */
