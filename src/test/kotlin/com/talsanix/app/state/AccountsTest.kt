@@ -6,11 +6,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import com.talsanix.app.AppPaths
 import com.talsanix.app.TestHome
 import com.talsanix.app.ui.ManageAccountsDialog
 import com.talsanix.app.ui.pages.SideColumn
+import com.talsanix.app.ui.pages.SkinDiscover
 import com.talsanix.app.ui.pages.SkinsPage
 import com.talsanix.app.ui.pages.WearSkin
 import com.talsanix.app.ui.pages.downloadCapeFile
@@ -52,6 +54,14 @@ class AccountsTest {
         val catalog = app.services.skins
         val knights = catalog.searchGallery("knight").skins
         assertTrue(knights.isNotEmpty() && knights.all { "Knight" in it.name && it.source == SkinSource.GALLERY })
+        // The Discover tab runs the same searches and says what it found.
+        scene({ SkinDiscover(app) {} }) { scene ->
+            scene.type("knight")
+            scene.until { "${knights.size} skins match “knight” · from mineskin.org" in scene.texts() }
+            scene.click("Player name")
+            scene.type("StubAlex")
+            scene.until { "Skin from Mojang" in scene.texts() }
+        }
         val knight = knights.first()
         val knightFile = downloadSkinFile(app, knight).getOrThrow()
         var worn = 0
@@ -237,6 +247,15 @@ class AccountsTest {
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         assertNotNull(node?.config?.get(SemanticsActions.OnClick)?.action, label)()
         render()
+    }
+
+    private fun ImageComposeScene.texts(): List<String> =
+        semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.mapNotNull { it.text() }
+
+    private fun ImageComposeScene.type(text: String) {
+        render()
+        val field = semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.first { SemanticsActions.SetText in it.config }
+        assertNotNull(field.config[SemanticsActions.SetText].action)(AnnotatedString(text))
     }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
