@@ -45,7 +45,8 @@ public final class StubServer {
                 new MicrosoftHosts(),
                 new SkinHosts(),
                 new SupabaseHost(),
-                new PlayitHosts());
+                new PlayitHosts(),
+                new UpdateHost());
     }
 
     public static void main(String[] args) throws Exception {
@@ -101,6 +102,7 @@ public final class StubServer {
         Files.writeString(dir.resolve("java-options"), "-Djdk.net.hosts.file=" + hostsFile
                 + " -Djavax.net.ssl.trustStore=" + dir.resolve("truststore.p12")
                 + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD + "\n");
+        UpdateHost.writeRunFiles(dir);
         Files.writeString(dir.resolve("ready"), ip + "\n");
         System.out.println("stubs: " + names.size() + " host names on " + ip + ":443 and :80, files in " + dir);
     }
