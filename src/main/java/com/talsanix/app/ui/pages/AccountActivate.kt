@@ -3,7 +3,7 @@ package com.talsanix.app.ui.pages
 import com.talsanix.app.state.AppController
 import com.talsanix.core.model.LocalAccount
 
-private class AccountActivate(
+internal class AccountActivate(
     private val app: AppController,
     private val account: LocalAccount
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.talsanix.app.state.AppDialog
 /**
  * Only sets the dialog state; no account is added here.
  */
-private class AccountsAddAccount(private val app: AppController) : () -> Unit {
+internal class AccountsAddAccount(private val app: AppController) : () -> Unit {
     override fun invoke() {
         app.dialog = AppDialog.ADD_ACCOUNT
     }

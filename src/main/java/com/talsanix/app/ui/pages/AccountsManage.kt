@@ -3,7 +3,7 @@ package com.talsanix.app.ui.pages
 import com.talsanix.app.state.AppController
 import com.talsanix.app.state.AppDialog
 
-private class AccountsManage(private val app: AppController) : () -> Unit {
+internal class AccountsManage(private val app: AppController) : () -> Unit {
     /**
      * Only sets the dialog state; the account list is untouched here.
      */

@@ -3,10 +3,10 @@ package com.talsanix.app.ui.pages
 import com.talsanix.app.state.AppController
 import kotlin.concurrent.thread
 
-private class AccountsSkinSync(private val app: AppController) : (Boolean) -> Unit {
+internal class AccountsSkinSync(private val app: AppController) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {
         // The setting is saved first, even when no account is active.
-        app.settings.update { it.copy(syncSkins = v) }
+        app.settings.update { copy(shareSkin = v) }
         // Sync runs on a daemon thread, off the caller's thread, without keeping the process
         // alive.
         app.accounts.activeAccount?.let { account ->

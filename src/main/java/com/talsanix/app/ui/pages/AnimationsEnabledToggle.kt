@@ -5,9 +5,9 @@ import com.talsanix.app.state.AppController
 /** Motion toggles write through [AppController.updateAppearance]. */
 private class AnimationsEnabledToggle(private val app: AppController) : (Boolean) -> Unit {
     /**
-     * The copy changes only the animations flag and keeps other appearance fields.
+     * The copy changes only the animated-background flag and keeps other appearance fields.
      */
     override fun invoke(v: Boolean) {
-        app.updateAppearance { it.copy(animations = v) }
+        app.updateAppearance { it.copy(animatedBackground = v) }
     }
 }

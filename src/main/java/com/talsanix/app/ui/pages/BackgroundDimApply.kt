@@ -3,7 +3,7 @@ package com.talsanix.app.ui.pages
 import androidx.compose.runtime.MutableState
 import com.talsanix.app.state.AppController
 
-private class BackgroundDimApply(
+internal class BackgroundDimApply(
     private val app: AppController,
     private val valueDelegate: MutableState<Float>
 ) : () -> Unit {
@@ -11,6 +11,6 @@ private class BackgroundDimApply(
      * Reads the delegate when called, so the last value from BackgroundDimChange is saved.
      */
     override fun invoke() {
-        app.updateAppearance { it.copy(dim = valueDelegate.value) }
+        app.updateAppearance { it.copy(backgroundBrightness = valueDelegate.value) }
     }
 }

@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class BackgroundDimChange(
+internal class BackgroundDimChange(
     private val valueDelegate: MutableState<Float>
 ) : (Float) -> Unit {
     /**

@@ -2,8 +2,8 @@ package com.talsanix.app.ui.pages
 
 import com.talsanix.app.state.AppController
 
-private class BackgroundsToggle(private val app: AppController) : (Boolean) -> Unit {
+internal class BackgroundsToggle(private val app: AppController) : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {
-        app.updateAppearance { it.copy(reduceMotion = v) }
+        app.updateAppearance { it.copy(animatedBackground = v) }
     }
 }

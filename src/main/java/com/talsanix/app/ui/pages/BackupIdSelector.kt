@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import com.talsanix.core.backup.BackupEntry
 
-private object BackupIdSelector : (BackupEntry) -> Any {
+internal object BackupIdSelector : (BackupEntry) -> Any {
     /**
      * Maps an entry to its id, typed Any for use as a key.
      */

@@ -4,11 +4,11 @@ import com.talsanix.app.state.SettingsController
 import com.talsanix.core.model.OnGameStart
 
 /** Write straight to the settings controller. */
-private class BehaviourOnGameStart(private val settings: SettingsController) : (OnGameStart) -> Unit {
+internal class BehaviourOnGameStart(private val settings: SettingsController) : (OnGameStart) -> Unit {
     /**
-     * This bypasses updateAppearance and assigns the controller property directly.
+     * Saved through the controller, which writes launcher-settings.json.
      */
     override fun invoke(value: OnGameStart) {
-        settings.onGameStart = value
+        settings.setOnGameStart(value)
     }
 }

@@ -2,10 +2,10 @@ package com.talsanix.app.ui.pages
 
 import com.talsanix.core.model.LauncherSettings
 
-private class DownloadsLimit(private val count: Int) : (LauncherSettings) -> LauncherSettings {
+internal class DownloadsLimit(private val count: Int) : (LauncherSettings) -> LauncherSettings {
     /**
      * The count is stored as given, with no range check here.
      */
     override fun invoke(it: LauncherSettings): LauncherSettings =
-        it.copy(maxDownloads = count)
+        it.copy(maxConcurrentDownloads = count)
 }

@@ -5,5 +5,5 @@ import com.talsanix.app.ui.shell.loadCover
 import java.io.File
 
 /** Loads a 320x180 thumbnail of the custom background through [loadCover]. */
-private suspend fun loadCustomThumb(path: String): ImageBitmap? =
+internal suspend fun loadCustomThumb(path: String): ImageBitmap? =
     loadCover(File(path), 320, 180)

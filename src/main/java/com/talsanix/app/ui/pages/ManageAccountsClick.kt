@@ -8,7 +8,7 @@ private class ManageAccountsClick(
 ) : () -> Unit {
     override fun invoke() {
         // Opens the manage-accounts dialog through the app controller.
-        app.setDialog(AppDialog.MANAGE_ACCOUNTS)
+        app.dialog = AppDialog.MANAGE_ACCOUNTS
     }
 
 }

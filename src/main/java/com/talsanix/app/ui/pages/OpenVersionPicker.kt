@@ -7,5 +7,5 @@ private class OpenVersionPicker(private val app: AppController) : () -> Unit {
     /**
      * Opens the version picker dialog through the controller; nothing else changes.
      */
-    override fun invoke() = app.setDialog(AppDialog.PICK_VERSION)
+    override fun invoke() { app.dialog = AppDialog.PICK_VERSION }
 }

@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import com.talsanix.app.state.AppController
 
-private class ReduceMotionToggle(private val app: AppController) : (Boolean) -> Unit {
+internal class ReduceMotionToggle(private val app: AppController) : (Boolean) -> Unit {
     /**
      * The copy changes only reduceMotion and keeps other appearance fields.
      */

@@ -8,7 +8,7 @@ private class SaveJvmArgsAction(
     private val jvmState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        // Stores the draft exactly as typed, with no trimming or validation.
-        app.settings.jvmArgs = jvmState.value
+        // The settings split the draft into arguments on spaces and newlines.
+        app.settings.setJvmArgs(jvmState.value)
     }
 }

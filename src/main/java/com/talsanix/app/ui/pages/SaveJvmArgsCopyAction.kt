@@ -8,7 +8,7 @@ private class SaveJvmArgsCopyAction(
     private val jvmState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        // Stores the current draft text unchanged into settings when invoked.
-        app.settings.jvmArgs = jvmState.value
+        // Hands the current draft text to the settings when invoked.
+        app.settings.setJvmArgs(jvmState.value)
     }
 }

@@ -3,7 +3,7 @@ package com.talsanix.app.ui.pages
 import com.talsanix.core.model.LaunchProfile
 import java.nio.file.Path
 
-private class SetGameDirAction(private val dir: Path) : (LaunchProfile) -> LaunchProfile {
+internal class SetGameDirAction(private val dir: Path) : (LaunchProfile) -> LaunchProfile {
     /**
      * Returns a changed copy; the passed profile and its other fields stay untouched.
      */

@@ -5,7 +5,7 @@ import com.talsanix.app.ui.ThemeId
 import com.talsanix.app.ui.shell.Scenes
 
 /** Select a theme: writes the theme id and the scene that belongs to it. */
-private class ThemeSelect(
+internal class ThemeSelect(
     private val app: AppController,
     private val id: ThemeId
 ) : () -> Unit {
