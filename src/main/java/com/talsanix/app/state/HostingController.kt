@@ -292,6 +292,7 @@ class HostingController(
                 // soon as the session exists.
                 progress = progress?.copy(sessionId = session.id)
                 val dir = hosting.serverDir(session.id)
+                ServerFiles.write(dir, request.options, request.eulaAccepted)
                 val installed = services.serverInstaller().install(dir, serverSetup) { step(StepKey.SERVER, StepState.ACTIVE, "Downloading", it) }
                 step(StepKey.SERVER, StepState.DONE, "Checked against Mojang's hash")
 
@@ -407,7 +408,8 @@ class HostingController(
             return runCatching {
                 PlayerAdmin.setOfflineWhitelisted(dir, typed, action == PlayerAction.WHITELIST_ADD)
             }.fold(
-                { command(id, "whitelist reload") },   // live servers re-read on it
+                // A live server re-reads the file on it; a stopped one reads it at its next start.
+                { if (client(id).alive()) command(id, "whitelist reload") else null },
                 { it.message },
             )
         }

@@ -40,7 +40,12 @@ class PlayitLinkController(
                     linking = null
                     notifications.post(NoticeKind.SUCCESS, "playit.gg linked", "Now verify your e-mail: open the message playit.gg sent you and click its link. Friends can join once it's verified.")
                 }
-                .onFailure { linking = PlayitLinking(url, it.message ?: "Couldn't link playit.gg", failed = true) }
+                .onFailure {
+                    // A newer attempt keeps its own state.
+                    synchronized(this) {
+                        if (linking == null || linking?.url == url) linking = PlayitLinking(url, it.message ?: "Couldn't link playit.gg", failed = true)
+                    }
+                }
         }
     }
 
@@ -48,7 +53,7 @@ class PlayitLinkController(
      * The polling loop notices on its next pass, within about two seconds, and ends by failing
      * with "Cancelled".
      */
-    fun cancel() { linking = null }
+    fun cancel() = synchronized(this) { linking = null }
 
     fun unlink() {
         playit.unlink()
@@ -59,12 +64,13 @@ class PlayitLinkController(
         // Ten minutes; at one check every two seconds that is about 300 status requests.
         val deadline = System.currentTimeMillis() + TIMEOUT_MS
         while (System.currentTimeMillis() < deadline) {
-            if (linking == null) error("Cancelled")
+            // A cancel, or a newer attempt with its own claim page, ends this one.
+            if (linking?.url != url) error("Cancelled")
             when (playit.claimStatus(code)) {
                 PlayitClaim.WAITING_FOR_VISIT ->
-                    linking = PlayitLinking(url, "Waiting for you to open the playit.gg page.")
+                    show(url, "Waiting for you to open the playit.gg page.")
                 PlayitClaim.WAITING_FOR_APPROVAL ->
-                    linking = PlayitLinking(url, "Sign in and approve Fireout Client on playit.gg. Afterwards, verify your e-mail from playit.gg's message.")
+                    show(url, "Sign in and approve Fireout Client on playit.gg. Afterwards, verify your e-mail from playit.gg's message.")
                 // The claim is finished before returning, so linked only turns true afterwards.
                 PlayitClaim.APPROVED -> { playit.finishClaim(code); return }
                 PlayitClaim.REJECTED -> error("The link was declined on playit.gg.")
@@ -73,6 +79,11 @@ class PlayitLinkController(
             Thread.sleep(POLL_MS)
         }
         error("The link timed out. Try again.")
+    }
+
+    /** Shows [message] for the attempt at [url] unless a cancel or a newer attempt came in meanwhile. */
+    private fun show(url: String, message: String) = synchronized(this) {
+        if (linking?.url == url) linking = PlayitLinking(url, message)
     }
 
     private companion object {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import java.awt.Desktop
 import java.net.URI
 
-private class OpenEulaAction(
+internal class OpenEulaAction(
     private val scope: RowScope,
 ) : () -> Unit {
     /**

@@ -8,7 +8,7 @@ import java.nio.file.Path
  * The three lookups run one after another, and the Triple order is whitelist, operators, then
  * banned.
  */
-private suspend fun playersPanelLists(
+internal suspend fun playersPanelLists(
     dir: Path,
 ): Triple<List<String>, List<String>, List<String>> =
     Triple(

@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class PlayersPanelNameSetter(
+internal class PlayersPanelNameSetter(
     private val nameState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import com.talsanix.app.state.HostingController
 
-private class ProgressDismissAction(
+internal class ProgressDismissAction(
     private val hosting: HostingController,
 ) : () -> Unit {
     /**

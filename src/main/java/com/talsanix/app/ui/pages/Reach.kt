@@ -1,7 +1,7 @@
 package com.talsanix.app.ui.pages
 
 /** Ways a hosted server can be reached. */
-private enum class Reach {
+internal enum class Reach {
     /**
      * Declaration order fixes ordinal and entries order; reordering changes both.
      */

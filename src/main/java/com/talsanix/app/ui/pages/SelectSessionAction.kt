@@ -3,7 +3,7 @@ package com.talsanix.app.ui.pages
 import com.talsanix.app.state.HostingController
 import com.talsanix.core.hosting.HostSession
 
-private class SelectSessionAction(
+internal class SelectSessionAction(
     private val hosting: HostingController,
     private val session: HostSession,
 ) : () -> Unit {

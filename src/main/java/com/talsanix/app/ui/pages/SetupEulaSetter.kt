@@ -2,11 +2,11 @@ package com.talsanix.app.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class SetupEulaSetter(
+internal class SetupEulaSetter(
     private val eulaState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        // Stores the acceptance as given; it is passed on as acceptEula.
+        // Stores the acceptance as given; it is passed on as eulaAccepted.
         eulaState.value = it
     }
 

@@ -7,7 +7,7 @@ import com.talsanix.core.hosting.ServerOptions
 import com.talsanix.core.model.LaunchProfile
 import java.nio.file.Path
 
-private class SetupHostAction(
+internal class SetupHostAction(
     private val portValue: Int?,
     private val playersValue: Int?,
     private val hosting: HostingController,
@@ -36,13 +36,13 @@ private class SetupHostAction(
 
         hosting.host(
             world = world,
-            loader = profile,
+            profile = profile,
             request = HostRequest(
                 options = options,
                 mapPort = mapPort,
                 memoryMb = memoryState.value,
-                acceptEula = eulaState.value,
-                publicTunnel = reachState.value == Reach.PLAYIT,
+                eulaAccepted = eulaState.value,
+                usePlayit = reachState.value == Reach.PLAYIT,
             ),
         )
     }

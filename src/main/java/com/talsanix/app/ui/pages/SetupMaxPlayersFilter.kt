@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class SetupMaxPlayersFilter(
+internal class SetupMaxPlayersFilter(
     private val maxPlayersState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class SetupMemorySetter(
+internal class SetupMemorySetter(
     private val memoryState: MutableState<Int>,
 ) : (Int) -> Unit {
     override fun invoke(it: Int) {

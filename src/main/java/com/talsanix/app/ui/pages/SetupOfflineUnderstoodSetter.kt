@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class SetupOfflineUnderstoodSetter(
+internal class SetupOfflineUnderstoodSetter(
     private val offlineUnderstoodState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class SetupPortFilter(
+internal class SetupPortFilter(
     private val portState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

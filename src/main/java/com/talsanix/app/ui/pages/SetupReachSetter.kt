@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import androidx.compose.runtime.MutableState
 
-private class SetupReachSetter(
+internal class SetupReachSetter(
     private val reachState: MutableState<Reach>,
 ) : (Reach) -> Unit {
     override fun invoke(it: Reach) {

@@ -7,7 +7,7 @@ import com.talsanix.core.worlds.WorldInfo
 internal class WorldHostAction(private val app: AppController, private val world: WorldInfo) : () -> Unit {
     override fun invoke() {
         // Sets the pending world first, then navigates to the hosting page.
-        app.hosting.setPendingWorld(world.folder)
+        app.hosting.pendingWorld = world.folder
         app.navigate(Page.HOSTING)
     }
 }

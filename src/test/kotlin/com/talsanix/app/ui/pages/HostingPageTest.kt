@@ -1,0 +1,149 @@
+package com.talsanix.app.ui.pages
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import com.talsanix.app.TestHome
+import com.talsanix.app.state.AppController
+import com.talsanix.app.state.HostingController
+import com.talsanix.app.state.Page
+import com.talsanix.app.state.TaskStatus
+import com.talsanix.core.hosting.HostState
+import com.talsanix.core.hosting.PlayerAction
+import com.talsanix.core.hosting.ServerFiles
+import com.talsanix.core.hosting.net.Reachability
+import com.talsanix.core.model.Loader
+import com.talsanix.core.model.VersionChoice
+import com.talsanix.core.servers.ServerPing
+import com.talsanix.core.worlds.WorldService
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import net.kyori.adventure.nbt.BinaryTagIO
+import kotlinx.coroutines.runBlocking
+import net.kyori.adventure.nbt.CompoundBinaryTag
+
+/** A world the program made hosts end to end on the stand-ins, through the page's own actions. */
+class HostingPageTest {
+
+    private fun <T : Any> waitFor(what: String, step: () -> Unit = {}, get: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 120_000
+        while (System.currentTimeMillis() < deadline) {
+            step()
+            get()?.let { return it }
+            Thread.sleep(200)
+        }
+        error("Timed out waiting for $what")
+    }
+
+    /** Waits for the task [title] to end and fails with its message when it failed. */
+    private fun task(app: AppController, title: String): String? {
+        val status = waitFor(title) { app.tasks.status[title]?.takeIf { it.state != TaskStatus.State.RUNNING } }
+        assertEquals(TaskStatus.State.DONE, status.state, status.message)
+        return status.message
+    }
+
+    /** Polls as the page's timer does until the host or start dialog finishes. */
+    private fun started(hosting: HostingController): String {
+        waitFor("the server to start", hosting::poll) {
+            val p = hosting.progress
+            check(p?.failed != true) { "${p?.error}: ${p?.steps}" }
+            p?.takeIf { it.finished }
+        }
+        ProgressDismissAction(hosting)()
+        assertNull(hosting.progress)
+        return hosting.selectedId!!
+    }
+
+    private fun render(app: AppController) {
+        val scene = ImageComposeScene(1280, 900) { HostingPage(app) }
+        try { scene.render() } finally { scene.close() }
+    }
+
+    @Test
+    fun `a world hosts, answers, takes commands, is reachable, comes back after a restart and commits back`() {
+        TestHome.dir
+        val app = AppController()
+        app.finishFirstRun("Steve", 4096)
+        app.instances.setVersion(VersionChoice("1.21.1", Loader.VANILLA))
+        val profile = app.settings.profile!!
+        val saves = Path.of(profile.gameDir).resolve("saves")
+        val data = CompoundBinaryTag.builder().putString("LevelName", "Island").putLong("LastPlayed", 1L)
+            .put("Version", CompoundBinaryTag.builder().putString("Name", "1.21.1").build()).build()
+        BinaryTagIO.writer().write(
+            CompoundBinaryTag.builder().put("Data", data).build(),
+            Files.createDirectories(saves.resolve("Island")).resolve("level.dat"), BinaryTagIO.Compression.GZIP,
+        )
+        val hosting = app.hosting
+
+        // playit.gg: the "browser" visits the stand-in's claim page and accepts there.
+        val web = HttpClient.newHttpClient()
+        hosting.playitLink.link { url ->
+            web.send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.discarding())
+            web.send(HttpRequest.newBuilder(URI("$url/accept")).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding())
+        }
+        waitFor("the playit link") { true.takeIf { hosting.playitLink.linked } }
+        assertNull(hosting.playitLink.linking)
+
+        val world = WorldService(saves).list().single()
+        WorldHostAction(app, world)()
+        assertEquals(Page.HOSTING to world.folder, app.page to hosting.pendingWorld)
+        render(app)
+        val port = ServerSocket(0).use { it.localPort }
+        // Offline, with the whitelist left off: it goes on anyway.
+        SetupHostAction(
+            port, 4, hosting, world.folder, profile, false, mutableStateOf(false), mutableStateOf(false),
+            mutableStateOf(1024), mutableStateOf(true), mutableStateOf(Reach.PLAYIT),
+        )()
+        assertNull(hosting.pendingWorld)
+        val id = started(hosting)
+        val session = hosting.session(id)!!
+        val dir = hosting.serverDir(id)
+        assertEquals(port, session.port)
+        assertEquals("true" to "false", ServerFiles.property(dir, "white-list") to ServerFiles.property(dir, "online-mode"))
+        assertTrue(hosting.console.any { "Done (" in it.text })
+        val ping = ServerPing.ping("127.0.0.1:$port")
+        assertEquals("A Minecraft Server" to 4, ping.motd to ping.max)
+        assertNotNull(hosting.playitTunnel?.address)
+
+        val message = mutableStateOf<String?>("")
+        PlayersPanelPlayerAction(hosting, session, PlayerAction.WHITELIST_ADD, mutableStateOf("Alex"), message)()
+        assertNull(message.value)
+        assertNull(hosting.command(id, "whitelist list"))
+        waitFor("the command's answer", hosting::poll) { hosting.console.firstOrNull { "whitelisted player(s): Alex" in it.text } }
+
+        hosting.checkInternet(id)
+        task(app, "Checking if friends can reach your server")
+        assertEquals(Reachability.REACHABLE, hosting.reachability)
+        render(app)
+
+        // The launcher restarts while the server runs on: the session is still there and answers.
+        val restarted = AppController()
+        val again = restarted.hosting
+        assertEquals(HostState.RUNNING, again.session(id)?.state)
+        SelectSessionAction(again, again.session(id)!!)()
+        again.poll()
+        assertNotNull(again.status)
+
+        again.stop(id)
+        waitFor("a clean stop", again::poll) { true.takeIf { again.session(id)?.state == HostState.STOPPED_CLEAN } }
+        // On a stopped offline server the whitelist file is edited, and that is a success.
+        PlayersPanelPlayerAction(again, session, PlayerAction.WHITELIST_ADD, mutableStateOf("Zoe"), message)()
+        assertNull(message.value)
+        assertEquals(listOf("Alex", "Zoe"), runBlocking { playersPanelLists(dir) }.first)
+
+        Files.writeString(dir.resolve("world/hosted.txt"), "progress")
+        again.commit(id)
+        task(restarted, "Saving the hosted world")
+        assertEquals("progress", Files.readString(world.folder.resolve("hosted.txt")))
+        assertEquals(HostState.COMMITTED, again.session(id)?.state)
+    }
+}
