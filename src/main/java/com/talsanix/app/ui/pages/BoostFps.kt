@@ -148,7 +148,7 @@ fun BoostFpsSection(app: AppController, modifier: Modifier = Modifier) {
         )
         AdButton(
           "Play 1.21.11 with ${selected.displayName}",
-          onClick = { opt.playAdapted(app, selected) },
+          onClick = { SelectAdClientProfile(app, opt, selected)(); app.play.play() },
           enabled = !locked,
           compact = true,
         )
@@ -194,7 +194,7 @@ private fun BoostBody(
           )
         }
         // "Not now" is not tied to locked, so the intro can be dismissed while PLAY is busy.
-        AdButton("Not now", onClick = opt::notNow, style = ButtonStyle.GHOST, compact = true)
+        AdButton("Not now", onClick = opt::dismissIntro, style = ButtonStyle.GHOST, compact = true)
       }
     }
 
@@ -210,7 +210,7 @@ private fun BoostBody(
           ProfileCard(
             profile = profile,
             selected = selected == profile,
-            status = opt.statusOf(profile),
+            status = opt.status(profile),
             enabled = !locked,
             modifier = cardModifier,
             onSelect = { opt.select(profile) },
@@ -236,7 +236,7 @@ private fun BoostBody(
 }
 
 @Composable
-private fun ProfileCard(
+internal fun ProfileCard(
   profile: OptimisationProfile,
   selected: Boolean,
   status: ProfileStatus,

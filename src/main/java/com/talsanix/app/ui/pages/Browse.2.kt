@@ -88,11 +88,7 @@ fun ModrinthBrowser(
     // Category facets for this project type, fetched off the main thread.
     val categories by produceState(emptyList<String>(), type) {
         value = withContext(Dispatchers.IO) {
-            val cats = when (type) {
-                ProjectType.MOD -> app.modrinth.categoryTags()
-                ProjectType.MODPACK -> app.modrinth.categoryTagsForType(ProjectType.MODPACK)
-                ProjectType.RESOURCEPACK, ProjectType.SHADER -> app.modrinth.categoryTagsForType(type)
-            }
+            val cats = loadCategories(app, type)
             // Drops any tag listed in Loaders.known from the category chips.
             cats.filterNot { it in Loaders.known }
         }
@@ -108,7 +104,7 @@ fun ModrinthBrowser(
         loading = true; error = null
         val now = runCatching {
             withContext(Dispatchers.IO) {
-                app.modrinth.search(
+                app.services.modrinth.search(
                     type, query, category,
                     gameVersion = gameVersion, loader = Loaders.modrinthEffective(loader), sort = sort,
                     offset = page * PAGE, limit = PAGE,

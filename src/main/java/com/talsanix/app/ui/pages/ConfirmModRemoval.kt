@@ -13,7 +13,7 @@ private class ConfirmModRemoval(
      * Sets the result message and closes the confirm dialog before reloading the list.
      */
     override fun invoke() {
-        messageDelegate.value = mod.file.trashMessage(mod.name)
+        messageDelegate.value = trashMessage(mod.file, mod.name)
         confirmRemoveDelegate.value = null
         reload()
     }

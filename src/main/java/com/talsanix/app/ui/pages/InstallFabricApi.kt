@@ -5,7 +5,7 @@ import com.talsanix.app.state.Progress
 import com.talsanix.core.content.FabricApi
 import com.talsanix.core.model.VersionChoice
 
-private class InstallFabricApi(
+internal class InstallFabricApi(
     private val profileDir: String,
     private val choice: VersionChoice,
     private val app: AppController,

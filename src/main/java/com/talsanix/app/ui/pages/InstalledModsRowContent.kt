@@ -43,22 +43,17 @@ import com.talsanix.core.modrinth.ProjectVersion
 import java.nio.file.Path
 
 /**
- * Starts one download per missing dependency of this mod. An empty list starts no download but
- * still reloads.
+ * Starts one task that downloads the missing dependencies of this mod, then reloads.
  */
 private fun installedModsDownloadClick(
     app: AppController,
     mod: ModInfo,
-    missing: List<ModDependency>,
+    missing: List<String>,
     data: ModsData,
     reload: () -> Unit
 ) {
-    // One download job per missing dependency of this mod.
-    for (dep in missing) {
-        app.jobs.downloadModDependency(dep, mod, data)
-    }
-    // Reload runs once, after every dependency download has been requested, not once per
-    // dependency.
+    InstallMissingTask(app, mod, missing, data, reload)()
+    // Reload runs once, right after the task is started; the task reloads again when it ends.
     reload()
 }
 /**
@@ -73,11 +68,7 @@ private fun installedModsUpdateClick(
     updates: Map<Path, ProjectVersion>?
 ) {
     // The new version is downloaded into the folder that already holds the mod file.
-    app.jobs.downloadContent(
-        destDir = mod.file.parent,
-        version = newVersion,
-        contentType = ContentType.Mod,
-    )
+    UpdateModTask(app, mod, newVersion, onUpdates, updates ?: emptyMap())()
     // Drop this mod from the pending updates.
     onUpdates((updates ?: emptyMap()) - mod.file)
 }
@@ -89,11 +80,11 @@ private fun installedModsToggleClick(
     message: MutableState<Pair<String, Boolean>?>
 ) {
     // The list is reloaded whether the toggle succeeded or threw, so the switch always reflects
-    // the manager's actual state. A failure is shown as a message with the false flag, falling
-    // back to a fixed text when the exception has no message.
+    // the manager's actual state. A failure is shown as an error message, falling back to a fixed
+    // text when the exception has no message.
     runCatching { if (enable) manager.enable(mod) else manager.disable(mod) }
         .also { reload() }
-        .onFailure { message.value = (it.message ?: "Toggle failed.") to false }
+        .onFailure { message.value = (it.message ?: "Toggle failed.") to true }
 }
 private fun installedModsRemoveClick(mod: ModInfo, confirmRemove: MutableState<ModInfo?>) {
     // This only records which mod awaits confirmation. Nothing is removed from disk in this

@@ -1,9 +1,9 @@
 package com.talsanix.app.ui.pages
 
 /**
- * Each entry carries its own display label; private, so only visible within this file.
+ * Each entry carries its own display label.
  */
-private enum class ModFilter(val label: String) {
+internal enum class ModFilter(val label: String) {
     ALL("All"),
     ENABLED("Enabled"),
     DISABLED("Disabled"),

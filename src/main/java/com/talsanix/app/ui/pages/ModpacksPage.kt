@@ -48,7 +48,9 @@ import com.talsanix.app.ui.components.TaskButton
 import com.talsanix.app.ui.components.rememberUrlImage
 import com.talsanix.core.modrinth.ProjectDetails
 import com.talsanix.core.modrinth.ProjectHit
+import com.talsanix.core.modrinth.ProjectType
 import com.talsanix.core.modrinth.ProjectVersion
+import com.talsanix.core.modrinth.SortIndex
 import java.awt.Desktop
 import java.net.URI
 import java.nio.file.Path
@@ -63,7 +65,7 @@ private const val ART_PX = 900
 private const val MAX_VERSIONS = 8
 
 /** Width above which the card grid yields to the side-by-side details panel. */
-private val WIDE_LAYOUT = 1100.dp
+internal val WIDE_LAYOUT = 1100.dp
 
 @Composable
 fun ModpacksPage(app: AppController) {
@@ -114,14 +116,14 @@ fun ModpacksPage(app: AppController) {
 
 /** View for one modpack: big art, description, version picker, install. */
 @Composable
-private fun ModpackDetails(app: AppController, hit: ProjectHit, onClose: () -> Unit) {
+internal fun ModpackDetails(app: AppController, hit: ProjectHit, onClose: () -> Unit) {
     // Keyed on hit.id, so selecting another pack restarts the fetch. Null means still loading, and
     // runCatching turns a failed request into a Result the UI can show.
     val details by produceState<Result<ProjectDetails>?>(null, hit.id) {
-        value = withContext(Dispatchers.IO) { runCatching { app.modrinth.projectDetails(hit.id) } }
+        value = withContext(Dispatchers.IO) { runCatching { app.services.modrinth.projectDetails(hit.id) } }
     }
     val versions by produceState<Result<List<ProjectVersion>>?>(null, hit.id) {
-        value = withContext(Dispatchers.IO) { runCatching { app.modrinth.versionsFor(hit.id) } }
+        value = withContext(Dispatchers.IO) { runCatching { app.services.modrinth.versionsFor(hit.id) } }
     }
     // Keyed on hit.id so the picked version and folder reset when another pack is selected.
     var chosen by remember(hit.id) { mutableStateOf<ProjectVersion?>(null) }
@@ -153,7 +155,7 @@ private fun ModpackDetails(app: AppController, hit: ProjectHit, onClose: () -> U
 
         Text(hit.title, style = AdType.pageTitle)
         Text(
-            "by ${hit.author} · ↓ ${hit.downloads.compact()} downloads · ${hit.follows.compact()} followers",
+            "by ${hit.author} · ↓ ${compact(hit.downloads)} downloads · ${compact(hit.follows)} followers",
             style = AdType.secondary,
         )
         Text(hit.description, style = AdType.body)
@@ -204,7 +206,7 @@ private fun ModpackDetails(app: AppController, hit: ProjectHit, onClose: () -> U
             Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.Top) {
                 AdButton(
                     "Choose folder…",
-                    onClick = { pickFolder("Install location for \"${hit.title}\"", defaultDir)?.let { folder = it } },
+                    onClick = { chooseFolder("Install location for \"${hit.title}\"")?.let { folder = it } },
                     compact = true,
                 )
                 if (folder != null) {
@@ -250,21 +252,29 @@ private fun install(
         if (ok) {
             app.navigate(Page.PLAY)
         }
-    }) {
-        progress("Finding the right file…")
-        // Prefers the file flagged primary, else the first one. A null or empty file list fails
-        // the task here, before anything is installed.
-        val file = version.files?.let { files -> files.find { it.primary } ?: files.firstOrNull() }
-            ?: error("This version has no downloadable file.")
+    }) { ModpacksInstallAction(dir, version, app, hit)(it) }
+}
 
-        app.engine.installInstance(
-            componentName = hit.title,
-            versionName = "${version.gameVersions?.firstOrNull().orEm()} · ${version.loaders?.firstOrNull().orEm()}",
-            main = app.modrinth.forVersion(version.id),
-            mode = com.talsanix.core.instance.InstanceStore.ImportMode.MODRINTH,
-            targetDir = dir.toString(),
-            onProgress = { progress(it) },
+/** The Modrinth modpack browser; "Details" and a click on a card select the pack. */
+@Composable
+private fun modpackBrowser(app: AppController, selected: ProjectHit?, onSelect: (ProjectHit) -> Unit, modifier: Modifier) {
+    ModrinthBrowser(app, ProjectType.MODPACK, null, null, modifier, SortIndex.FOLLOWS, onSelect) { hit ->
+        AdButton(
+            "Details", { onSelect(hit) },
+            style = if (selected?.id == hit.id) ButtonStyle.PRIMARY else ButtonStyle.SECONDARY, compact = true,
         )
-        done("Installed \"${hit.title}\" as a new profile")
     }
 }
+
+@Composable
+private fun curseForgeNote() {
+    Text(
+        "CurseForge modpacks can't be browsed here. Install them with the CurseForge app, then add them on " +
+            "the Play page under Existing installations.",
+        style = AdType.secondary,
+    )
+}
+
+/** The version's name, first game version and first loader, e.g. "1.0.0 · 1.21.1 · fabric". */
+private fun versionLabel(v: ProjectVersion): String =
+    listOfNotNull(v.name.ifBlank { v.number }, v.gameVersions.firstOrNull(), v.loaders.firstOrNull()).joinToString(" · ")

@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Data class compares by value; missing defaults to an empty map when omitted.
  */
-private data class ModsData(
+internal data class ModsData(
     val mods: List<ModInfo>,
     val warnings: List<ModWarning>,
     val missing: Map<Path, List<String>> = emptyMap(),

@@ -4,10 +4,10 @@ import com.talsanix.core.content.ModManager
 import com.talsanix.core.model.VersionChoice
 import kotlinx.coroutines.CoroutineScope
 
-private class ModsDataLoader(
+internal class ModsDataLoader(
     private val manager: ModManager,
     private val choice: VersionChoice,
-) : suspend CoroutineScope.() -> ModsData {
+) : suspend (CoroutineScope) -> ModsData {
     /**
      * Warnings and missing dependencies come from this one listing, so all three parts describe
      * the same mods.

@@ -19,6 +19,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.talsanix.app.state.AppController
+import com.talsanix.app.state.AppDialog
 import com.talsanix.app.ui.AdIcons
 import com.talsanix.app.ui.AdType
 import com.talsanix.app.ui.Space
@@ -51,21 +52,18 @@ fun ModsPage(app: AppController) {
     val choice = profile.version
     val manager =
         remember(profile.gameDir) { ModManager(Path.of(profile.gameDir).resolve("mods")) }
-    var tab by remember { mutableStateOf(ContentTab.INSTALLED) }
-    var reload by remember { mutableStateOf(0) }
+    val tabState = remember { mutableStateOf(ContentTab.INSTALLED) }
+    var tab by tabState
+    val reload = remember { mutableStateOf(0) }
     // The scan reruns whenever the game folder, the version choice, app.tasks.revision or the
     // reload counter changes. It starts as null, which InstalledMods shows as "Reading mods…". The
-    // file listing and scan run on the IO dispatcher, and only scan results whose data is a
-    // ModWarning are kept.
-    val data by produceState<ModsData?>(null, profile.gameDir, choice, app.tasks.revision, reload) {
-        value = withContext(Dispatchers.IO) {
-            val jars = manager.list()
-            ModsData(jars, manager.scan(jars, choice).mapNotNull { it.data as? ModWarning })
-        }
+    // file listing, warnings and missing dependencies are read on the IO dispatcher.
+    val data = produceState<ModsData?>(null, profile.gameDir, choice, app.tasks.revision, reload.value) {
+        value = withContext(Dispatchers.IO) { ModsDataLoader(manager, choice)(this) }
     }
     // This is keyed on the game folder, so switching profiles clears the update results and
     // another folder's results are never shown.
-    var updates by remember(profile.gameDir) {
+    val updates = remember(profile.gameDir) {
         mutableStateOf<Map<Path, ProjectVersion>?>(null)
     }
     // Null when the profile's loader can't load mods.
@@ -89,47 +87,20 @@ fun ModsPage(app: AppController) {
                 error = false,
             )
             Spacer(Modifier.size(Space.s))
-            AdButton("Change version", { app.navigate(Route.CHOOSE_VERSION) }, compact = true)
+            AdButton("Change version", { app.dialog = AppDialog.PICK_VERSION }, compact = true)
             Spacer(Modifier.size(Space.l))
         }
 
+        // With no Modrinth loader the Browse tab renders nothing, because the Browse buttons are
+        // disabled but the tab itself can still be selected.
         SwitchContent(tab, Modifier.fillMaxSize()) { current ->
-            when (current) {
-                ContentTab.INSTALLED -> InstalledMods(
-                    app = app,
-                    manager = manager,
-                    data = data,
-                    updates = updates,
-                    minecraft = choice.minecraft,
-                    loader = modrinthLoader,
-                    onUpdates = { updates = it },
-                    onBrowse = { tab = ContentTab.BROWSE },
-                    reload = { reload++ },
-                )
-
-                // With no Modrinth loader the Browse tab renders nothing, because the Browse
-                // buttons are disabled but the tab itself can still be selected.
-                ContentTab.BROWSE -> modrinthLoader?.let { loader ->
-                    BrowseContent(
-                        app = app,
-                        choice = choice,
-                        kind = ProjectType.MOD,
-                        title = "Find mods",
-                        loader = loader,
-                        installed = data?.mods.orEmpty(),
-                        folder = Path.of(profile.gameDir).resolve("mods"),
-                        onBack = { tab = ContentTab.INSTALLED },
-                    )
-                }
-
-                else -> Unit
-            }
+            ModsSwitchContent(app, manager, choice, modrinthLoader, updates, data, tabState, reload, profile)(this, current)
         }
     }
 }
 
 @Composable
-private fun InstalledMods(
+internal fun InstalledMods(
     app: AppController,
     manager: ModManager,
     data: ModsData?,
@@ -142,8 +113,10 @@ private fun InstalledMods(
 ) {
     var query by remember { mutableStateOf("") }
     var filter by remember { mutableStateOf(ModFilter.ALL) }
-    var confirmRemove by remember { mutableStateOf<ModInfo?>(null) }
-    var message by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val confirmState = remember { mutableStateOf<ModInfo?>(null) }
+    var confirmRemove by confirmState
+    val messageState = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var message by messageState
     val profileDir = app.settings.profile?.gameDir ?: return
 
     Row(
@@ -190,41 +163,7 @@ private fun InstalledMods(
                 val currentLoader = loader ?: return@AdButton
                 val currentMods = data?.mods ?: emptyList()
                 app.tasks.run("Checking mod updates") {
-                    val client = ModrinthClient()
-                    try {
-                        val provider = ModrinthContentProvider(client)
-                        val found = currentMods.mapNotNull { mod ->
-                            val modrinthId = mod.modrinthId ?: return@mapNotNull null
-                            // Each lookup fails on its own. A mod whose lookup throws is just left
-                            // out, so one bad project doesn't abort the whole check.
-                            @Suppress("TooGenericExceptionCaught")
-                            try {
-                                // Any latest version whose string differs from the installed one
-                                // counts as an update.
-                                provider.latest(modrinthId, minecraft, currentLoader)
-                                    ?.takeIf { it.version != mod.version }
-                                    ?.let { mod.file to it }
-                            } catch (_: Exception) { null }
-                        }.toMap()
-                        onUpdates(found)
-                        val count = found.size
-                        // For example, 1 found gives "1 mod update available for 1.20.1", and 3
-                        // found gives "3 mod updates available for 1.20.1".
-                        val word = if (count == 1) {
-                            "update available"
-                        } else {
-                            "updates available"
-                        }
-                        // This string is the value the try block hands back to app.tasks.run.
-                        if (count == 0) {
-                            "Everything is up to date"
-                        } else {
-                            "$count mod $word for $minecraft"
-                        }
-                    } finally {
-                        // The client is closed even when the provider or onUpdates throws.
-                        client.close()
-                    }
+                    CheckModUpdates(currentMods, app, currentLoader, minecraft, onUpdates)(it)
                 }
             },
             icon = AdIcons.refresh,
@@ -251,7 +190,7 @@ private fun InstalledMods(
     message?.let { (text, error) -> InlineNotice(text, error) }
     confirmRemove?.let { mod ->
         Panel {
-            Text("Remove ${mod.name}? It will be moved to the Recycle Bin.", style = AdType.body)
+            Text("Remove ${mod.name}? It will be moved to the $TRASH_NAME.", style = AdType.body)
             Row(
                 horizontalArrangement = Arrangement.spacedBy(Space.s),
             ) {
@@ -262,7 +201,7 @@ private fun InstalledMods(
                         // closes either way.
                         runCatching { manager.remove(mod.file) }
                             .onSuccess {
-                                message = "Moved ${mod.name} to the Recycle Bin." to false
+                                message = "Moved ${mod.name} to the $TRASH_NAME." to false
                                 reload()
                             }
                             .onFailure { message = (it.message ?: "Couldn't remove that mod") to true }
@@ -294,7 +233,7 @@ private fun InstalledMods(
         Spacer(Modifier.size(Space.s))
         AdButton(
             "Add Fabric API",
-            { app.tasks.run("Adding Fabric API") { addFabricApi(profileDir, current, app, reload) } },
+            { app.tasks.run("Adding Fabric API") { InstallFabricApi(profileDir, current, app, reload)(it) } },
             icon = AdIcons.plus,
             compact = true,
         )
@@ -342,46 +281,9 @@ private fun InstalledMods(
     LazyColumn(verticalArrangement = Arrangement.spacedBy(Space.s)) {
         // Rows are keyed by file path, so filtering or reordering keeps each row's state with its
         // own mod.
-        items(visible, key = { it.file.toString() }) { mod ->
-            AdListRow(
-                modifier = Modifier.padding(end = Space.xs),
-                icon = {
-                    ModIcon(mod.iconData, mod.attributes["Icon"] as String, ICON, AdIcons.mods)
-                },
-                title = "${mod.name} ${mod.version}",
-                subtitle = buildString {
-                    append(if (mod.enabled) "Enabled" else "Disabled")
-                    append(" · ")
-                    append(mod.metadata.loader.label)
-                    mod.metadata.minecraft?.let { append(" for $it") }
-                    // Mods for both sides get no side label.
-                    if (mod.side != "both") append(" · ${mod.side} only")
-                    AddonInfo.fileSize(mod.file)?.let {
-                        append(" · ")
-                        append(it)
-                    }
-                },
-            ) {
-                warnings[mod.file]?.let {
-                    Pill("${it.size} warning${if (it.size == 1) "" else "s"}", PillTone.WARNING)
-                }
-                updates?.get(mod.file)?.let {
-                    Pill("Update ${it.version}", PillTone.SUCCESS)
-                }
-                // Toggling rewrites the file through the manager, then reloads so the list and
-                // warnings match the disk.
-                Switch(mod.enabled, { manager.setEnabled(mod.file, it); reload() })
-                IconButton(
-                    { openFolder(mod.file.parent) },
-                    AdIcons.folder,
-                    "Show ${mod.name} file",
-                )
-                IconButton(
-                    { confirmRemove = mod },
-                    AdIcons.recycleBin,
-                    "Remove ${mod.name}",
-                )
-            }
+        items(visible.size, key = { visible[it].file.toString() }) {
+            InstalledModsItemContent(visible, manager, data, updates, warnings, loader, app, reload, onUpdates,
+                messageState, confirmState)(this, it)
         }
     }
 }

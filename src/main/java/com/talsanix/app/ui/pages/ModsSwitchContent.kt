@@ -20,12 +20,12 @@ import java.nio.file.Path
  * Renders the mods page body for one tab. Writes go through the caller's state holders, so tab
  * switches, update results and reloads reach the page.
  */
-private class ModsSwitchContent(
+internal class ModsSwitchContent(
     private val app: AppController,
     private val manager: ModManager,
     private val choice: VersionChoice,
     private val modrinthLoader: String?,
-    private val updates: MutableState<Map<Path, ProjectVersion>>,
+    private val updates: MutableState<Map<Path, ProjectVersion>?>,
     private val data: State<ModsData?>,
     private val tab: MutableState<ContentTab>,
     private val reload: MutableState<Int>,
@@ -42,14 +42,8 @@ private class ModsSwitchContent(
                 ModrinthBrowser(app, ProjectType.MOD, choice.minecraft, modrinthLoader, Modifier.fillMaxSize()) { hit ->
                     // A project counts as installed when its slug or (case-insensitively) its title matches a local mod
                     val installed = data.value?.mods?.any { it.id == hit.slug || it.name.equals(hit.title, ignoreCase = true) } == true
-                    if (installed) Tag("Installed") else TaskButton(app, "Installing ${hit.title}", "Install", {
-                        // The result message counts only dependency files. For example, two gives
-                        // "Installed X and 2 required dependencies", and zero drops the suffix.
-                        app.tasks.run("Installing ${hit.title}") { p ->
-                            val files = app.services.contentInstaller().install(hit.id, hit.title, ProjectType.MOD, choice, Path.of(profile.gameDir)) { p.report(it, null) }
-                            "Installed ${hit.title}" + files.count { it.dependency }.takeIf { it > 0 }?.let { " and $it required ${if (it == 1) "dependency" else "dependencies"}" }.orEmpty()
-                        }
-                    })
+                    if (installed) Tag("Installed") else TaskButton(app, "Installing ${hit.title}", "Install",
+                        ModsInstallTask(app, hit, choice, Path.of(profile.gameDir)))
                 }
             }
             else -> Unit

@@ -34,7 +34,7 @@ internal class PackGridContent(
                 value = withContext(Dispatchers.IO) { Images.bytes("pack:${pack.path}", manager.icon(pack), 112) }
             }
             Panel(padding = Space.M) {
-                PackRow(icon, pack, manager, message, reload, confirm)
+                PackRowContent(pack, manager, icon, { reload.value++ }, { confirm.value = it }, { t, e -> message.value = t to e })
             }
         }
     }

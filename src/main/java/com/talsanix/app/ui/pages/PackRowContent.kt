@@ -35,7 +35,7 @@ import com.talsanix.core.content.ResourcePackManager
  * then format and size tags, the enable switch and the remove button.
  */
 @Composable
-private fun ColumnScope.PackRowContent(
+internal fun ColumnScope.PackRowContent(
     pack: ResourcePack,
     manager: ResourcePackManager,
     iconBitmap: ImageBitmap?,

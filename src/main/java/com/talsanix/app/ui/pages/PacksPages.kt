@@ -48,9 +48,9 @@ fun pickFile(title: String, pattern: String): Path? {
 
 /** Confirmation bar shown before removing a pack. */
 @Composable
-private fun RemoveBar(name: String, onConfirm: () -> Unit, onCancel: () -> Unit) {
+internal fun RemoveBar(name: String, onConfirm: () -> Unit, onCancel: () -> Unit) {
     Panel {
-        Text("Remove $name? It will be moved to the Recycle Bin.", style = AdType.body)
+        Text("Remove $name? It will be moved to the $TRASH_NAME.", style = AdType.body)
         Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.Top) {
             AdButton("Remove", onConfirm, style = ButtonStyle.DANGER, compact = true)
             AdButton("Cancel", onCancel, style = ButtonStyle.GHOST, compact = true)
@@ -88,11 +88,11 @@ fun ResourcePacksPage(app: AppController) {
         PageHeader(
             title = "Resource Packs",
             subtitle = "${profile.name} · ${profile.version.label}",
-        ) { ResourcePacksTabs(tab) }
+        ) { ResourcePacksHeaderContent(tab) }
 
         SwitchContent(tab.value, Modifier.fillMaxSize()) {
-            ResourcePacksContent(
-                app, profile, gameDir, tab, manager, message, reload, confirmRemove, packs,
+            ResourcePacksSwitchContent(
+                it, app, profile, gameDir, tab, manager, message, reload, confirmRemove, packs,
             )
         }
     }
@@ -112,7 +112,7 @@ fun ShadersPage(app: AppController) {
     // Re-detected when the game dir, version or task revision changes.
     val shaderLoader = produceState(ShaderLoader.NONE, gameDir, profile.version, app.tasks.revision) {
         value = withContext(Dispatchers.IO) {
-            ShaderLoader.detect(profile.version, profile.loader, gameDir)
+            detectShaderLoader(profile, gameDir)
         }
     }
     // Keyed on the detected loader, so this lists once with NONE and again after detection
@@ -128,7 +128,7 @@ fun ShadersPage(app: AppController) {
         PageHeader(
             title = "Shaders",
             subtitle = "${profile.name} · ${profile.version.label} · Shader loader: ${shaderLoader.value.label}",
-        ) { ShadersTabs(tab) }
+        ) { ShadersHeaderContent(tab) }
 
         // The shader-mods gate card, shown whenever no loader is present.
         if (shaderLoader.value == ShaderLoader.NONE) {
@@ -139,15 +139,15 @@ fun ShadersPage(app: AppController) {
         }
 
         SwitchContent(tab.value, Modifier.fillMaxSize()) {
-            ShadersContent(
+            ShadersPageContent(
                 app, profile, gameDir, packs, shaderLoader, manager, reload, tab, message,
                 confirmRemove,
-            )
+            )(this, it)
         }
     }
 }
 
-private fun tileColors(name: String): List<Color> {
+internal fun tileColors(name: String): List<Color> {
     val h = name.hashCode()
     // The low byte of the hash picks the hue, so it is never negative and stays in 0–360; a low
     // byte of 128 gives about 180.7°. String hashes are fixed, so a name always gets the same tile

@@ -32,6 +32,7 @@ import com.talsanix.app.ui.components.PageHeader
 import com.talsanix.app.ui.components.Panel
 import com.talsanix.app.ui.components.Tag
 import com.talsanix.core.model.LaunchProfile
+import com.talsanix.core.model.VersionChoice
 
 // Performance Lab: in-game presets, memory, Java, and JVM arguments.
 
@@ -135,7 +136,7 @@ fun PerformancePage(app: AppController) {
                 PresetPanel(app, profile, if (wide) PRESET_INFO.size else 2)
                 if (wide) {
                     Row(horizontalArrangement = Arrangement.spacedBy(Space.l)) {
-                        Column(Modifier.weight(1f)) { Panel(title = "Memory") { memoryPanelContent(app) } }
+                        Column(Modifier.weight(1f)) { Panel(title = "Memory") { MemoryControl(app) } }
                         Column(
                             Modifier.weight(1f),
                             verticalArrangement = Arrangement.spacedBy(Space.l)
@@ -145,8 +146,7 @@ fun PerformancePage(app: AppController) {
                         }
                     }
                 } else {
-                    // The narrow layout uses its own memory content instead of memoryPanelContent.
-                    Panel(title = "Memory") { narrowMemoryPanelContent(app) }
+                    Panel(title = "Memory") { MemoryControl(app) }
                     JavaPanel(app, profile)
                     JvmPanel(app, profile)
                 }
@@ -172,7 +172,7 @@ private fun PresetPanel(app: AppController, profile: LaunchProfile, perRow: Int)
                     "$VERSION_HINT. This profile uses ${profile.version.label}, " +
                     "so only memory and Java settings below apply."
             )
-            AdButton("Switch to Fireout Client", { switchToFireoutClient(app) }, compact = true)
+            AdButton("Switch to Fireout Client", { app.instances.setVersion(VersionChoice.AD_CLIENT) }, compact = true)
         }
         // Each card has weight(1f), so a shorter last row from chunked() would stretch its cards
         // wider. With four presets and two or four per row, every row is full.
@@ -192,7 +192,7 @@ private fun PresetPanel(app: AppController, profile: LaunchProfile, perRow: Int)
                                 if (selected) AdColors.accent else AdColors.border.copy(alpha = 0.6f),
                                 AdShapes.card
                             )
-                            .clickable(enabled = injectable) { applyPreset(app, preset) }
+                            .clickable(enabled = injectable) { app.settings.setPerformancePreset(preset.id) }
                             .padding(Space.m),
                         verticalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
@@ -226,7 +226,7 @@ private fun PresetPanel(app: AppController, profile: LaunchProfile, perRow: Int)
         if (suggest != null && suggest != profile.maxMemoryMb) {
             AdButton(
                 "Use suggested memory (${formatMemory(suggest)})",
-                { useSuggestedMemory(app, suggest) },
+                { app.settings.setMemory(suggest) },
                 compact = true
             )
         }
@@ -243,7 +243,7 @@ private fun JavaPanel(app: AppController, profile: LaunchProfile) {
             style = AdType.secondary
         )
         JavaControl(app, profile)
-        AdButton("Scan this PC again", { scanJava(app) }, style = ButtonStyle.GHOST, compact = true)
+        AdButton("Scan this PC again", { app.java.scan() }, style = ButtonStyle.GHOST, compact = true)
     }
 }
 
@@ -257,7 +257,7 @@ private fun JvmPanel(app: AppController, profile: LaunchProfile) {
         Row(horizontalArrangement = Arrangement.spacedBy(Space.s)) {
             AdButton(
                 "Save",
-                { saveJvmArgs(app, args) },
+                { app.settings.setJvmArgs(args.value) },
                 style = ButtonStyle.PRIMARY,
                 enabled = args.value != profile.jvmArgs.joinToString(" "),
                 compact = true

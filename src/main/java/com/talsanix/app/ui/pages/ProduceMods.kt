@@ -12,6 +12,8 @@ private suspend fun ProduceStateScope<ModsData>.produceMods(
     active: VersionChoice?,
 ) {
     // Loading runs on the IO dispatcher so it never blocks the UI thread; value changes only once
-    // loading finishes.
-    value = withContext(Dispatchers.IO) { loadModsData(modManager, active) }
+    // loading finishes. Without a version there is nothing to check the mods against.
+    value = withContext(Dispatchers.IO) {
+        active?.let { ModsDataLoader(modManager, it)(this) } ?: ModsData(modManager.list(), emptyList())
+    }
 }

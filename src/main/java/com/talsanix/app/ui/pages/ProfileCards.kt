@@ -20,10 +20,10 @@ private class ProfileCards(
         OptimisationProfile.entries.forEach { profile ->
             ProfileCard(
                 profile = profile,
-                isSelected = profile == selected,
+                selected = profile == selected,
                 status = boost.status(profile),
                 enabled = !locked,
-                onClick = { boost.select(profile) },
+                onSelect = { boost.select(profile) },
                 modifier = m,
             )
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talsanix.core.content.ResourcePack
 import com.talsanix.core.content.ResourcePackManager
 
-private class ResourcePacksDeleteAction(private val pack: ResourcePack, private val manager: ResourcePackManager, private val messageState: MutableState<Pair<String, Boolean>>, private val confirmState: MutableState<ResourcePack?>, private val reloadState: MutableState<Int>) : () -> Unit {
+internal class ResourcePacksDeleteAction(private val pack: ResourcePack, private val manager: ResourcePackManager, private val messageState: MutableState<Pair<String, Boolean>?>, private val confirmState: MutableState<ResourcePack?>, private val reloadState: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // An enabled pack is turned off through the manager before trashMessage gets its path and
         // name.

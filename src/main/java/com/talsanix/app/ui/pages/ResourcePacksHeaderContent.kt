@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.talsanix.app.ui.components.ChoiceRow
 
 @Composable
-private fun RowScope.ResourcePacksHeaderContent(tabState: MutableState<ContentTab>) {
+internal fun RowScope.ResourcePacksHeaderContent(tabState: MutableState<ContentTab>) {
     // The order of the pairs is the order the choices reach ChoiceRow, each tab with its label.
     val list = listOf<Pair<ContentTab, String>>(ContentTab.INSTALLED to "Installed", ContentTab.BROWSE to "Browse Modrinth")
     val tab = tabState.value

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.talsanix.core.content.ResourcePackManager
 import java.nio.file.Path
 
-private class ResourcePacksImportAction(private val row: RowScope, private val manager: ResourcePackManager, private val messageState: MutableState<Pair<String, Boolean>>, private val reloadState: MutableState<Int>) : () -> Unit {
+internal class ResourcePacksImportAction(private val row: RowScope, private val manager: ResourcePackManager, private val messageState: MutableState<Pair<String, Boolean>?>, private val reloadState: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         val picked: Path? = pickFile("Choose a resource pack (.zip)", "*.zip")
         // A null pick, such as a cancelled dialog, returns before any message or reload.

@@ -9,8 +9,11 @@ import com.talsanix.core.modrinth.ProjectHit
 import com.talsanix.core.modrinth.ProjectType
 import java.nio.file.Path
 
+/** The Install button of a Modrinth pack: a resource pack, or with [type] SHADER a shader pack. */
 @Composable
-private fun ResourcePacksInstallButton(app: AppController, profile: LaunchProfile, gameDir: Path, hit: ProjectHit) {
+internal fun ResourcePacksInstallButton(
+    app: AppController, profile: LaunchProfile, gameDir: Path, hit: ProjectHit, type: ProjectType = ProjectType.RESOURCE_PACK,
+) {
     val label = "Installing " + hit.title
     val text = "Install"
     // The install runs inside app.tasks.run under a title naming the pack; the click itself only
@@ -21,7 +24,6 @@ private fun ResourcePacksInstallButton(app: AppController, profile: LaunchProfil
             val installer = app.services.contentInstaller()
             val id = hit.id
             val title = hit.title
-            val type = ProjectType.RESOURCE_PACK
             val version = profile.version
             val path = gameDir
             // Each status goes to the progress reporter with null as the second argument, so only

@@ -2,7 +2,7 @@ package com.talsanix.app.ui.pages
 
 import java.nio.file.Path
 
-private class ResourcePacksOpenFolderAction(private val gameDir: Path) : () -> Unit {
+internal class ResourcePacksOpenFolderAction(private val gameDir: Path) : () -> Unit {
     override fun invoke() {
         // The path is built under gameDir and not checked here.
         val folder = gameDir.resolve("resourcepacks")

@@ -37,7 +37,7 @@ import java.nio.file.Path
  * installed packs are shown.
  */
 @Composable
-private fun ColumnScope.ResourcePacksSwitchContent(
+internal fun ColumnScope.ResourcePacksSwitchContent(
     current: ContentTab,
     app: AppController,
     profile: LaunchProfile,
@@ -61,7 +61,7 @@ private fun ColumnScope.ResourcePacksSwitchContent(
                 profile.version.minecraft,
                 null,
                 Modifier.fillMaxSize(),
-            ) { version -> app.installForProfile(profile, gameDir).installPack(version) }
+            ) { hit -> ResourcePacksInstallButton(app, profile, gameDir, hit) }
         } else {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(Space.S),
@@ -75,8 +75,8 @@ private fun ColumnScope.ResourcePacksSwitchContent(
                     style = AdType.secondary,
                 )
                 AdButton("Browse packs", { tab.value = ContentTab.BROWSE }, icon = AdIcons.search, style = ButtonStyle.PRIMARY)
-                AdButton("Add pack\u2026", { addPackAction(manager, message, reload) }, icon = AdIcons.plus)
-                AdButton("Open folder", { openFolderAction(gameDir) }, icon = AdIcons.folder, style = ButtonStyle.GHOST)
+                AdButton("Add pack\u2026", ResourcePacksImportAction(this, manager, message, reload), icon = AdIcons.plus)
+                AdButton("Open folder", ResourcePacksOpenFolderAction(gameDir), icon = AdIcons.folder, style = ButtonStyle.GHOST)
             }
             Spacer(Modifier.size(Space.M))
 
@@ -85,8 +85,8 @@ private fun ColumnScope.ResourcePacksSwitchContent(
             // cancelling clears it to hide the bar.
             confirm.value?.let { pack ->
                 RemoveBar(
-                    label = pack.name,
-                    onConfirm = { removePackAction(pack, manager, message, confirm, reload) },
+                    name = pack.name,
+                    onConfirm = ResourcePacksDeleteAction(pack, manager, message, confirm, reload),
                     onCancel = { confirm.value = null },
                 )
             }
@@ -112,7 +112,7 @@ private fun ColumnScope.ResourcePacksSwitchContent(
                     verticalArrangement = Arrangement.spacedBy(Space.M),
                     horizontalArrangement = Arrangement.spacedBy(Space.M),
                 ) {
-                    packGridContent(shown, manager, message, reload, confirm)
+                    PackGridContent(shown, manager, message, reload, confirm)(this)
                 }
             }
         }

@@ -6,7 +6,7 @@ import com.talsanix.core.model.VersionChoice
 import com.talsanix.core.modpacks.OptimisationProfile
 
 /** Switches the instance version to AD CLIENT and selects the given profile. */
-private class SelectAdClientProfile(
+internal class SelectAdClientProfile(
     private val app: AppController,
     private val boost: OptimisationController,
     private val selected: OptimisationProfile,

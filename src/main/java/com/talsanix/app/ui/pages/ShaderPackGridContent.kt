@@ -1,7 +1,6 @@
 package com.talsanix.app.ui.pages
 
 import androidx.compose.foundation.lazy.grid.LazyGridScope
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.talsanix.core.content.ShaderLoader
@@ -19,6 +18,8 @@ internal class ShaderPackGridContent(
     override fun invoke(gridScope: LazyGridScope) {
         // Path-string keys keep each cell's state when packs reorder; two packs with the same path
         // would give duplicate keys, which lazy grids reject with an exception.
-        gridScope.items(items = list, key = { it.path.toString() }, itemContent = ShaderPackItemContent(list, shaderLoader, manager, reload, confirm))
+        gridScope.items(list.size, key = { list[it].path.toString() }) {
+            ShadersPackItem(list, shaderLoader, manager, reload, confirm).invoke(this, it)
+        }
     }
 }

@@ -42,7 +42,7 @@ import com.talsanix.core.content.ShaderPackManager
  * Renders one grid card for a shader pack. The activate and remove actions are reported back
  * through the shared reload and confirm states.
  */
-private class ShadersPackItem(
+internal class ShadersPackItem(
     private val items: List<ShaderPack>,
     private val shaderLoaderState: State<ShaderLoader>,
     private val manager: ShaderPackManager,

@@ -52,7 +52,7 @@ class ShadersPageContent(
             // The current tab chooses between the Modrinth browser and the installed packs.
             if (current == ContentTab.BROWSE) {
                 ModrinthBrowser(app, ProjectType.SHADER, profile.version.minecraft, null, Modifier.fillMaxSize()) { project ->
-                    InstallButton(app, project, profile, gameDir)
+                    ResourcePacksInstallButton(app, profile, gameDir, project, ProjectType.SHADER)
                 }
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.CenterVertically) {
@@ -65,14 +65,14 @@ class ShadersPageContent(
                     // Turning shaders off is offered only when a pack is active and a shader
                     // loader is set.
                     if (active != null && shaderLoader.value != ShaderLoader.NONE) {
-                        AdButton("Turn shaders off", shadersOffAction(manager, shaderLoader, reload), style = ButtonStyle.DANGER)
+                        AdButton("Turn shaders off", { manager.activate(null, shaderLoader.value); reload.value++ }, style = ButtonStyle.DANGER)
                     }
                     // Remembered so the same action is kept across recompositions; the other
                     // actions are rebuilt each time.
-                    AdButton("Browse shaders", remember { browseShadersAction(tab) },
+                    AdButton("Browse shaders", remember { BrowseTabAction(tab) },
                         style = ButtonStyle.PRIMARY, icon = AdIcons.search)
-                    AdButton("Add shader pack…", addShaderPackAction(this, manager, message, reload), icon = AdIcons.plus)
-                    AdButton("Open folder", openFolderAction(gameDir), style = ButtonStyle.GHOST, icon = AdIcons.folder)
+                    AdButton("Add shader pack…", ShaderPackImportAction(manager, message, reload), icon = AdIcons.plus)
+                    AdButton("Open folder", { openFolder(gameDir.resolve("shaderpacks")) }, style = ButtonStyle.GHOST, icon = AdIcons.folder)
                 }
                 Spacer(Modifier.size(Space.M))
                 // The pair holds the notice text and whether it is an error.
@@ -80,7 +80,7 @@ class ShadersPageContent(
                 // The remove bar stays visible while confirm holds a pack; removing or cancelling
                 // clears it.
                 confirm.value?.let { p ->
-                    RemoveBar(p.name, removeAction(p, manager, shaderLoader, message, confirm, reload), remember { cancelAction(confirm) })
+                    RemoveBar(p.name, TrashShaderPackAction(p, manager, shaderLoader, message, confirm, reload), { confirm.value = null })
                 }
 
                 // Null means the packs are still being read, which is shown differently from an
@@ -101,21 +101,7 @@ class ShadersPageContent(
                         verticalArrangement = Arrangement.spacedBy(Space.M),
                         horizontalArrangement = Arrangement.spacedBy(Space.M),
                     ) {
-                        // Lazy grid keys must be unique, so two packs with the same fileName would
-                        // make the grid throw.
-                        items(list, key = { it.fileName }) { pack ->
-                            val on = shaderLoader.value
-                            // Toggling while shaders are off activates the pack with Iris;
-                            // otherwise the current loader is kept. Each change bumps reload so
-                            // the pack list is read again.
-                            ShaderCard(pack, shaderLoader = on,
-                                onToggle = { p ->
-                                    manager.setActive(p, if (on == ShaderLoader.NONE) ShaderLoader.IRIS else on)
-                                    reload.value += 1
-                                },
-                                onRemove = { p -> confirm.value = p },
-                            )
-                        }
+                        ShaderPackGridContent(list, shaderLoader, manager, reload, confirm)(this)
                     }
                 }
             }
