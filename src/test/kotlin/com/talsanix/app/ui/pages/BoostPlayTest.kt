@@ -19,8 +19,8 @@ class BoostPlayTest {
         val app = AppController()
         app.finishFirstRun("Steve", 4096)
         app.settings.setJvmArgs("-Dstub.exitAfter=1")
-        // The Performance page's "Low Spec" card, then the BOOST FPS card and "Play 1.21.11 with Enhanced".
-        app.settings.setPerformancePreset("low_spec")
+        // The Performance page's "High Quality" card, then the BOOST FPS card and "Play 1.21.11 with Enhanced".
+        app.settings.setPerformancePreset("high_quality")
         SelectAdClientProfile(app, app.optimisation, OptimisationProfile.ENHANCED)()
         app.play.play()
         repeat(2400) { if (app.play.isBusy) Thread.sleep(50) }
@@ -33,6 +33,6 @@ class BoostPlayTest {
         assertEquals(3, jars.size)
         assertEquals(jars, game.filter { " mod " in it }.map { it.substringAfter(" mod ") })
         val options = Path.of(app.settings.profile!!.gameDir, "options.txt").readText()
-        assertTrue("renderDistance:8" in options && "simulationDistance:6" in options, options)
+        assertTrue("renderDistance:16" in options && "simulationDistance:12" in options, options)
     }
 }
