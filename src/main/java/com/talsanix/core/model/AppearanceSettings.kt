@@ -18,4 +18,5 @@ data class AppearanceSettings(
     val backgroundBrightness: Float = 0.5f,
     val boostCollapsed: Boolean = false,
     val systemNotifications: Boolean = true,
+    val showLabels: Boolean = true,
 )

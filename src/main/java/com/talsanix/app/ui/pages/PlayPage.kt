@@ -237,7 +237,7 @@ private fun ProfileEditor(app: AppController, profile: LaunchProfile) {
     }
 }
 
-private fun rename(app: AppController, profile: LaunchProfile, name: String) {
+internal fun rename(app: AppController, profile: LaunchProfile, name: String) {
     // Blank names are ignored. Surrounding whitespace is trimmed only when stored, so " A " is
     // saved as "A".
     if (name.isNotBlank()) app.instances.edit(profile.id) { it.copy(name = name.trim()) }
