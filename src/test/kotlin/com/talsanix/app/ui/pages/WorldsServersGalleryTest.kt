@@ -67,6 +67,8 @@ class WorldsServersGalleryTest {
 
     @Test
     fun `servers dat lists, edits, removes and stars entries, survives a reload, and Join plays it`() {
+        // A profile of its own, whose version the stand-ins don't know: Join starts and fails without a game.
+        app.instances.create("Servers", VersionChoice("0.0-none", Loader.VANILLA))
         val file = gameDir.resolve("servers.dat")
         val list = ServerList(file)
         val editing = mutableStateOf<Pair<Int?, ServerEntry>?>(null)
@@ -96,8 +98,6 @@ class WorldsServersGalleryTest {
         with(row) { removeServer(list, 0, ServerEntry("Beta 2", "beta.example"), message, reload)() }
         assertEquals(true, message.value?.second)
 
-        // Join: a profile whose version the stand-ins don't know starts and fails without a game.
-        app.instances.create("Join check", VersionChoice("0.0-none", Loader.VANILLA))
         playServer(app, ServerEntry("Beta 2", "beta.example"))()
         assertIs<PlayState.Working>(app.play.state)
         val deadline = System.currentTimeMillis() + 60_000
@@ -136,12 +136,10 @@ class WorldsServersGalleryTest {
 
     @Test
     fun `a world lists, renames, duplicates, exports, imports, backs up, restores and deletes`(@TempDir out: Path) {
+        app.instances.create("Worlds", VersionChoice("1.21.11", Loader.VANILLA))
         val saves = gameDir.resolve("saves")
         val worlds = WorldService(saves)
-        val level = CompoundBinaryTag.builder().putString("LevelName", "Island").putInt("GameType", 1).build()
-        Files.createDirectories(saves.resolve("Island"))
-        BinaryTagIO.writer().write(CompoundBinaryTag.builder().put("Data", level).build(),
-            saves.resolve("Island/level.dat"), BinaryTagIO.Compression.GZIP)
+        world(saves.resolve("Island"))
         val world = runBlocking { loadWorlds(worlds) }.single()
         assertEquals("Island" to "Creative", world.name to world.gameMode)
 
@@ -223,16 +221,25 @@ class WorldsServersGalleryTest {
 
     @Test
     fun `the pages compose over their files`() {
+        app.instances.create("Pages", VersionChoice("1.21.11", Loader.VANILLA))
         ServerList(gameDir.resolve("servers.dat")).add("Alpha", "127.0.0.1:1")
+        world(gameDir.resolve("saves/Shown"))
         val scene = ImageComposeScene(1280, 800)
         try {
-            for (page in listOf<@Composable () -> Unit>({ ServersPage(app) }, { GalleryPage(app) })) {
+            for (page in listOf<@Composable () -> Unit>({ ServersPage(app) }, { WorldsPage(app) }, { GalleryPage(app) })) {
                 scene.setContent(page)
                 repeat(3) { scene.render(it * 100_000_000L) }
             }
         } finally {
             scene.close()
         }
+    }
+
+    /** A creative world named after its folder. */
+    private fun world(folder: Path) {
+        val level = CompoundBinaryTag.builder().putString("LevelName", folder.fileName.toString()).putInt("GameType", 1).build()
+        BinaryTagIO.writer().write(CompoundBinaryTag.builder().put("Data", level).build(),
+            Files.createDirectories(folder).resolve("level.dat"), BinaryTagIO.Compression.GZIP)
     }
 
     /** Waits until the task of that title has ended and returns how. */
