@@ -76,7 +76,8 @@ class PlayControllerTest {
     @Test
     fun `quick join, minimise or close on start, playtime, and one repair retry after a quick crash`() {
         app.instances.create("Survival", VersionChoice("1.20.1", Loader.VANILLA))
-        app.settings.setJvmArgs(EXIT_SOON)
+        // Long enough that the recorded session lasts a whole second even on a loaded machine.
+        app.settings.setJvmArgs("-Dstub.exitAfter=3")
         val profile = app.settings.profile!!
         app.settings.setOnGameStart(OnGameStart.MINIMIZE)
         val sessions = app.play.sessionsChanged
