@@ -2,6 +2,7 @@ package com.talsanix.app
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -22,6 +23,7 @@ import com.talsanix.app.state.WindowRequest
 import com.talsanix.app.ui.AppRoot
 import com.talsanix.app.ui.components.BrandAssets
 import com.talsanix.app.ui.homeHasFocus
+import com.talsanix.app.ui.shell.WindowChrome
 import com.talsanix.infra.lock.SingleInstanceFileLock
 
 import java.awt.Dimension
@@ -49,7 +51,7 @@ fun main() {
     application {
         val windowState = rememberWindowState(position = WindowPosition(Alignment.Center), size = initialSize())
         val shutdown: () -> Unit = {
-            notifier.close()
+            notifier.dispose()
             channel.close()
             instanceLock?.close()
             exitApplication()
@@ -70,13 +72,12 @@ fun main() {
         ) {
             LaunchedEffect(Unit) { window.iconImages = BrandAssets.windowIcons() }
             WindowEffects(app, windowState, shutdown)
-            AppRoot(
-                app = app,
-                onNotice = { notice ->
-                    // Only notify through the system when the launcher window is in the background.
-                    if (app.appearance.systemNotifications && !window.isFocused) notifier.show(notice)
-                },
-            )
+            val chrome = remember { WindowChrome(window) }
+            app.notifications.onNotice = { notice ->
+                // Only notify through the system when the launcher window is in the background.
+                if (app.appearance.systemNotifications && !window.isFocused) notifier.show(notice)
+            }
+            AppRoot(app, chrome, onClose = shutdown, onInstallUpdate = { if (app.updates.install()) shutdown() })
         }
     }
 }

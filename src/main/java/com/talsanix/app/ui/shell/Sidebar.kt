@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -83,6 +84,8 @@ private fun SidebarRow(item: NavItem, active: Boolean, compact: Boolean, onClick
                 },
             )
             .hoverable(interaction)
+            // A clicked row keeps no focus, so Enter on the page it opened reaches the window (Home plays).
+            .focusProperties { canFocus = false }
             .clickable(interaction, indication = null, onClick = onClick)
             .padding(horizontal = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(Space.m),

@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
@@ -43,6 +44,9 @@ import com.talsanix.app.ui.components.FireoutEmblem
 /** Height of the window's own title bar; the notifications tray opens just below it. */
 val TITLE_BAR_HEIGHT: Dp = 40.dp
 
+/** The title bar's buttons keep no focus once clicked, so Enter still reaches the window (Home plays). */
+private val NO_FOCUS = Modifier.focusProperties { canFocus = false }
+
 /**
  * The undecorated window's title bar: drag to move, double-click to maximize. The sidebar toggle
  * and the name sit on the left, the notifications bell and the window buttons on the right.
@@ -58,6 +62,7 @@ fun TitleBar(app: AppController, chrome: WindowChrome, onClose: () -> Unit) {
             AdIcons.sidebar,
             if (collapsed) "Expand the sidebar" else "Collapse the sidebar",
             { app.updateAppearance(SidebarCollapse(collapsed)) },
+            NO_FOCUS,
         )
         FireoutEmblem(18.dp, Modifier.padding(horizontal = Space.s))
         Text("Fireout Client", style = AdType.title.copy(fontSize = 13.sp))
@@ -69,6 +74,7 @@ fun TitleBar(app: AppController, chrome: WindowChrome, onClose: () -> Unit) {
                 AdIcons.bell,
                 "Notifications",
                 { app.notificationsOpen = !app.notificationsOpen },
+                NO_FOCUS,
                 tint = if (app.notificationsOpen) AdColors.text else AdColors.textMuted,
             )
             if (busy) {
@@ -101,6 +107,7 @@ private fun WindowButton(icon: ImageVector, description: String, close: Boolean 
     Box(
         Modifier.width(46.dp).fillMaxHeight().background(fill)
             .hoverable(interaction)
+            .then(NO_FOCUS)
             .clickable(interaction, indication = null, role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
