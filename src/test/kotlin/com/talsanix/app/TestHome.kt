@@ -1,5 +1,6 @@
 package com.talsanix.app
 
+import com.talsanix.app.state.AppController
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -10,5 +11,11 @@ import java.nio.file.Path
 object TestHome {
     val dir: Path by lazy {
         Files.createTempDirectory("fireout-home").also { System.setProperty("user.home", it.toString()) }
+    }
+
+    /** The program as AppController builds it on this home, past the first run: Steve and the default profile. */
+    fun firstRun(): AppController {
+        dir
+        return AppController().also { it.finishFirstRun("Steve", 4096) }
     }
 }

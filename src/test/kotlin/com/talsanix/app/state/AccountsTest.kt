@@ -1,15 +1,9 @@
 package com.talsanix.app.state
 
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.unit.Density
 import com.talsanix.app.AppPaths
+import com.talsanix.app.Await
 import com.talsanix.app.TestHome
+import com.talsanix.app.TestScene
 import com.talsanix.app.ui.ManageAccountsDialog
 import com.talsanix.app.ui.pages.SideColumn
 import com.talsanix.app.ui.pages.SkinDiscover
@@ -29,7 +23,6 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.TestMethodOrder
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -55,12 +48,12 @@ class AccountsTest {
         val knights = catalog.searchGallery("knight").skins
         assertTrue(knights.isNotEmpty() && knights.all { "Knight" in it.name && it.source == SkinSource.GALLERY })
         // The Discover tab runs the same searches and says what it found.
-        scene({ SkinDiscover(app) {} }) { scene ->
+        TestScene { SkinDiscover(app) {} }.use { scene ->
             scene.type("knight")
-            scene.until { "${knights.size} skins match “knight” · from mineskin.org" in scene.texts() }
+            scene.until("the gallery search") { "${knights.size} skins match “knight” · from mineskin.org" in scene.texts() }
             scene.click("Player name")
             scene.type("StubAlex")
-            scene.until { "Skin from Mojang" in scene.texts() }
+            scene.until("the player lookup") { "Skin from Mojang" in scene.texts() }
         }
         val knight = knights.first()
         val knightFile = downloadSkinFile(app, knight).getOrThrow()
@@ -110,8 +103,7 @@ class AccountsTest {
         val loopback = assertNotNull(get(abandoned.url).use { it.header("Location") })
         ms.stop()
         assertFailsWith<java.io.IOException> { get(loopback).close() }
-        Thread.sleep(300)
-        assertEquals(SignInState.Idle, ms.state)
+        Await.until("the cancelled sign-in to end") { ms.state == SignInState.Idle }
 
         ms.signInWithBrowser()
         signInInBrowser()
@@ -145,7 +137,7 @@ class AccountsTest {
         assertTrue(assertNotNull(app.accounts.activeAccount).needsSignIn)
 
         var added = false
-        scene({ ManageAccountsDialog(app, onAdd = { added = true }, onClose = {}) }) { scene ->
+        TestScene { ManageAccountsDialog(app, onAdd = { added = true }, onClose = {}) }.use { scene ->
             scene.click("Sign in again")
             assertTrue(added)
             signInInBrowser()
@@ -165,15 +157,15 @@ class AccountsTest {
         assertTrue(account.isMicrosoft)
         val saved = app.accounts.librarySkins.single()
         val revision = app.accounts.skinRevision
-        scene({ SkinsPage(app) }) { scene ->
+        TestScene { SkinsPage(app) }.use { scene ->
             // Opening the page loads the profile (its save and its report each bump the revision).
-            scene.until { app.accounts.skinRevision >= revision + 2 && ms.profile?.id == account.minecraftUuid }
+            scene.until("the profile") { app.accounts.skinRevision >= revision + 2 && ms.profile?.id == account.minecraftUuid }
             val before = assertNotNull(ms.profile?.activeSkin)
             app.accounts.useFromLibrary(saved)
             assertEquals(saved.name, app.accounts.pendingOfficialSkin?.name)
             assertEquals(before, ms.profile?.activeSkin)
             scene.click("Change skin")
-            scene.until { ms.profile?.activeSkin != before }
+            scene.until("the new skin") { ms.profile?.activeSkin != before }
             assertTrue(assertNotNull(ms.profile?.activeSkin).slim)
             val worn = assertNotNull(app.accounts.activeAccount)
             assertEquals(SkinModel.ALEX, worn.skinModel)
@@ -181,21 +173,23 @@ class AccountsTest {
 
             val cape = assertNotNull(ms.profile).capes.first { !it.active }
             scene.click(cape.label!!)
-            scene.until { ms.profile?.activeCape?.id == cape.id }
-            scene.until { app.accounts.activeAccount?.capeFilePath?.contains(cape.id) == true }
+            scene.until("the cape") { ms.profile?.activeCape?.id == cape.id }
+            scene.until("the cape file") { app.accounts.activeAccount?.capeFilePath?.contains(cape.id) == true }
 
             scene.click("Switch")
             assertEquals(AppDialog.MANAGE_ACCOUNTS, app.dialog)
         }
         app.dialog = null
-        scene({ SideColumn(app, emptyList(), null) }) { it.click("Manage") }
+        TestScene { SideColumn(app, emptyList(), null) }.use { it.click("Manage") }
         assertEquals(AppDialog.MANAGE_ACCOUNTS, app.dialog)
 
-        scene({ ManageAccountsDialog(app, onAdd = {}, onClose = {}) }) { scene ->
+        TestScene { ManageAccountsDialog(app, onAdd = {}, onClose = {}) }.use { scene ->
             scene.click("Remove", near = "StubPlayer")
             scene.click("Really remove?")
         }
+        // The removed account was the active one: the one left takes its place.
         assertEquals(listOf("Steve"), app.accounts.accounts.map { it.username })
+        assertEquals("Steve", app.accounts.activeAccount?.username)
         assertNull(app.services.tokenVault.read(account.id))
         // The shared Microsoft images stay for other profiles.
         assertTrue(Files.isRegularFile(AppPaths.skinsDir.resolve("microsoft").resolve("cape-${ms.profile!!.activeCape!!.id}.png")))
@@ -208,72 +202,24 @@ class AccountsTest {
         assertEquals("StubPlayer", awaitState<SignInState.Done>().name)
     }
 
-    private inline fun <reified T : SignInState> awaitState(): T {
-        val end = System.currentTimeMillis() + TIMEOUT_MS
-        while (System.currentTimeMillis() < end) {
-            when (val state = app.microsoft.state) {
-                is T -> return state
-                is SignInState.Failed -> fail(state.message)
-                else -> Thread.sleep(50)
-            }
+    private inline fun <reified T : SignInState> awaitState(): T = Await.value("the sign-in to reach ${T::class.simpleName}") {
+        when (val state = app.microsoft.state) {
+            is T -> state
+            is SignInState.Failed -> fail(state.message)
+            else -> null
         }
-        fail("no ${T::class.simpleName}: ${app.microsoft.state}")
     }
 
     private fun get(url: String) = browser.newCall(Request.Builder().url(url).build()).execute()
 
-    private fun scene(content: @Composable () -> Unit, use: (ImageComposeScene) -> Unit) {
-        val scene = ImageComposeScene(1400, 1000, Density(1f), content = content)
-        try { use(scene) } finally { scene.close() }
-    }
-
-    private fun ImageComposeScene.until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + TIMEOUT_MS
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("timed out; skin message: ${app.accounts.skinMessage}")
-            render()
-            Thread.sleep(50)
-        }
-    }
-
-    /** Clicks the control showing [label], in the row that shows [near] when given. */
-    private fun ImageComposeScene.click(label: String, near: String? = null) {
-        render()
-        val nodes = semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
-        val row = near?.let { name -> nodes.first { it.text() == name }.boundsInRoot.center.y }
-        var node: SemanticsNode? = nodes.firstOrNull {
-            it.text() == label && (row == null || abs(it.boundsInRoot.center.y - row) < ROW_SLACK)
-        } ?: fail("no $label")
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        assertNotNull(node?.config?.get(SemanticsActions.OnClick)?.action, label)()
-        render()
-    }
-
-    private fun ImageComposeScene.texts(): List<String> =
-        semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.mapNotNull { it.text() }
-
-    private fun ImageComposeScene.type(text: String) {
-        render()
-        val field = semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }.first { SemanticsActions.SetText in it.config }
-        assertNotNull(field.config[SemanticsActions.SetText].action)(AnnotatedString(text))
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-
-    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
-
     companion object {
-        private const val TIMEOUT_MS = 20_000L
-        private const val ROW_SLACK = 24f
         private val browser = OkHttpClient.Builder().followRedirects(false).build()
         lateinit var app: AppController
 
         @JvmStatic
         @BeforeAll
         fun start() {
-            TestHome.dir
-            app = AppController()
-            app.finishFirstRun("Steve", 4096)
+            app = TestHome.firstRun()
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.talsanix.app.state
 
 import com.talsanix.app.AppPaths
+import com.talsanix.app.Await
 import com.talsanix.app.SingleInstanceChannel
 import com.talsanix.app.TestHome
 import com.talsanix.app.ui.ThemeId
@@ -24,22 +25,19 @@ import kotlin.test.assertTrue
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class PlatformJobsTest {
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     @Order(1)
     fun startUpFirstRunAndRestart() {
         val home = TestHome.dir
+        // A data folder of the launcher's earlier name is adopted, and the paths saved in it follow it.
+        val legacy = Files.createDirectories(home.resolve(".local/share/ADClient/launcher"))
+        Files.writeString(legacy.resolve("favorite-servers.txt"), "${legacy.resolve("x")}\n")
         val app = AppController()
         listOf(AppPaths.launcherRoot, AppPaths.dataRoot, AppPaths.instancesRoot).forEach {
             assertTrue(Files.isDirectory(it) && it.startsWith(home), "$it")
         }
+        assertFalse(Files.exists(legacy))
+        assertEquals("${AppPaths.dataRoot.resolve("x")}\n", Files.readString(AppPaths.favoriteServersFile))
         assertTrue(app.needsFirstRun)
 
         // One launcher holds the lock; a second start knocks on the first one's port instead.
@@ -47,10 +45,11 @@ class PlatformJobsTest {
             assertTrue(lock.acquired())
             SingleInstanceFileLock(AppPaths.lockFile).use { assertFalse(it.acquired()) }
         }
+        SingleInstanceFileLock(AppPaths.lockFile).use { assertTrue(it.acquired()) }
         SingleInstanceChannel(AppPaths.instancePortFile).use { channel ->
             channel.listen(app::requestFocus)
             assertTrue(SingleInstanceChannel.requestFocus(AppPaths.instancePortFile))
-            waitFor("focus") { app.focusRequests == 1 }
+            Await.until("focus") { app.focusRequests == 1 }
         }
         assertFalse(SingleInstanceChannel.requestFocus(AppPaths.instancePortFile))
 
@@ -121,7 +120,7 @@ class PlatformJobsTest {
         Files.createFile(javaHome.resolve("bin").resolve(JavaController.GAME_JAVA))
         Files.writeString(javaHome.resolve("release"), "JAVA_VERSION=\"21.0.7\"\n")
         app.java.scan()
-        waitFor("java scan") { app.java.options != null }
+        Await.until("java scan") { app.java.options != null }
         val bundled = app.java.options!!.first()
         assertEquals("21.0.7" to "Bundled with Fireout Client", bundled.version to bundled.source)
         settings.setJavaPath(" ${bundled.path} ")

@@ -1,14 +1,9 @@
 package com.talsanix.app.state
 
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import com.talsanix.app.AppPaths
+import com.talsanix.app.Await
 import com.talsanix.app.TestHome
+import com.talsanix.app.TestScene
 import com.talsanix.app.ui.VersionPickerDialog
 import com.talsanix.app.ui.pages.HeroCard
 import com.talsanix.app.ui.pages.heroCardPlay
@@ -35,6 +30,9 @@ class PlayControllerTest {
         assertEquals(VersionChoice.AD_CLIENT, app.settings.profile!!.version)
         val client = launch(heroCardPlay(app))
         assertTrue(client.any { it.startsWith("addMod ") && it.endsWith("adclient-0.1.4.jar") }, client.joinToString("\n"))
+        // Skin sharing at launch: the client mod's config in the game folder, the account sent to the stand-in's Supabase.
+        assertTrue(Files.isRegularFile(Path.of(app.settings.profile!!.gameDir, "config/adclient/skin-sync.json")))
+        Await.until("the skin share") { "Shared Steve's skin and cape with Fireout players" in app.log.snapshot() }
 
         val forge = app.instances.create("Forge world", VersionChoice("1.20.1", Loader.FORGE, "47.3.0"))
         app.settings.setJvmArgs(EXIT_SOON)
@@ -47,30 +45,30 @@ class PlayControllerTest {
 
         // The picker: the Vanilla catalog, snapshots hidden until the setting shows them, badges on what is on disk.
         var picked: VersionChoice? = null
-        val picker = compose({ "✓ 1.20.1 Downloaded" in it }) {
-            VersionPickerDialog(app, VersionChoice("1.20.1", Loader.VANILLA), { picked = it }, {})
+        TestScene { VersionPickerDialog(app, VersionChoice("1.20.1", Loader.VANILLA), { picked = it }, {}) }.use { picker ->
+            picker.until("the catalog") { "✓ 1.20.1 Downloaded" in picker.rows() }
+            val rows = picker.rows()
+            assertTrue("1.21.11 Downloaded" in rows && "1.21.1" in rows, rows.joinToString("\n"))
+            assertTrue(rows.single { it.startsWith("Fireout Client 1.21.11") }.endsWith("Downloaded"), rows.joinToString("\n"))
+            assertTrue(rows.none { it.startsWith("25w46a") })
+            app.settings.setShowSnapshots(true)
+            picker.until("the snapshots") { "25w46a Snapshot" in picker.rows() }
+            picker.click("1.21.1")
+            assertEquals(VersionChoice("1.21.1", Loader.VANILLA), picked)
         }
-        val rows = picker.texts()
-        assertTrue("1.21.11 Downloaded" in rows && "1.21.1" in rows, rows.joinToString("\n"))
-        assertTrue(rows.single { it.startsWith("Fireout Client 1.21.11") }.endsWith("Downloaded"), rows.joinToString("\n"))
-        assertTrue(rows.none { it.startsWith("25w46a") })
-        app.settings.setShowSnapshots(true)
-        picker.waitFor { "25w46a Snapshot" in it }
-        picker.click("1.21.1")
-        assertEquals(VersionChoice("1.21.1", Loader.VANILLA), picked)
-        picker.close()
 
         app.instances.setVersion(VersionChoice("0.0.1", Loader.VANILLA))
         launch()
         val error = (app.play.state as PlayState.Failed).error
         assertEquals("Version not found", error.title)
-        val card = compose({ "Show details" in it }) { HeroCard(app) }
-        assertTrue(error.message in card.texts())
-        card.click("Show details")
-        assertTrue("ERROR: " in app.detailsText.orEmpty())
-        card.click("Dismiss")
-        assertEquals(PlayState.Idle, app.play.state)
-        card.close()
+        TestScene { HeroCard(app) }.use { card ->
+            card.until("the failed-launch card") { "Show details" in card.texts() }
+            assertTrue(error.message in card.texts())
+            card.click("Show details")
+            assertTrue("ERROR: " in app.detailsText.orEmpty())
+            card.click("Dismiss")
+            assertEquals(PlayState.Idle, app.play.state)
+        }
     }
 
     @Test
@@ -111,11 +109,7 @@ class PlayControllerTest {
         launch(requests = requests, log = true)
         assertEquals(listOf(WindowRequest.EXIT), requests)
         val gameLog = Path.of(profile.gameDir, "logs", "ad-launcher-output.log")
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!(Files.isRegularFile(gameLog) && "arg --username Steve" in Files.readAllLines(gameLog))) {
-            check(System.currentTimeMillis() < deadline) { "no game output in $gameLog" }
-            Thread.sleep(100)
-        }
+        Await.until("the game's output in $gameLog") { Files.isRegularFile(gameLog) && "arg --username Steve" in Files.readAllLines(gameLog) }
     }
 
     /**
@@ -140,33 +134,6 @@ class PlayControllerTest {
         return game
     }
 
-    /** Composes [content] headless, rendering until its texts satisfy [ready]. */
-    private fun compose(ready: (List<String>) -> Boolean, content: @Composable () -> Unit): ImageComposeScene =
-        ImageComposeScene(1000, 1000, content = content).also { it.waitFor(ready) }
-
-    private fun ImageComposeScene.waitFor(ready: (List<String>) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (true) {
-            render(System.nanoTime())
-            val texts = texts()
-            if (ready(texts)) return
-            check(System.currentTimeMillis() < deadline) { texts.joinToString("\n") }
-            Thread.sleep(50)
-        }
-    }
-
-    /** One entry per node: a clickable row or button holds the texts inside it. */
-    private fun ImageComposeScene.nodes(): List<SemanticsNode> = semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
-
-    private fun ImageComposeScene.texts() = nodes().map { it.text }
-
-    private fun ImageComposeScene.click(text: String) {
-        nodes().first { it.text == text }.config.getOrNull(SemanticsActions.OnClick)!!.action!!()
-        render(System.nanoTime())
-    }
-
-    private val SemanticsNode.text get() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ")
-
     companion object {
         /** The stand-in game ends on its own a second after it is up. */
         const val EXIT_SOON = "-Dstub.exitAfter=1"
@@ -176,9 +143,7 @@ class PlayControllerTest {
         @BeforeAll
         @JvmStatic
         fun firstRun() {
-            TestHome.dir
-            app = AppController()
-            app.finishFirstRun("Steve", 4096)
+            app = TestHome.firstRun()
             app.settings.setJvmArgs(EXIT_SOON)
             firstProfile = app.settings.profile!!.id
         }

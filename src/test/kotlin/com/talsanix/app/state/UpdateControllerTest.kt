@@ -1,6 +1,7 @@
 package com.talsanix.app.state
 
 import com.talsanix.app.AppPaths
+import com.talsanix.app.Await
 import com.talsanix.app.BuildInfo
 import com.talsanix.app.TestHome
 import com.talsanix.core.service.StagedUpdate
@@ -35,17 +36,9 @@ class UpdateControllerTest {
         Request.Builder().url("${BuildInfo.updateMetadataUrl}/stand-in?$query").post(ByteArray(0).toRequestBody()).build(),
     ).execute().use { assertEquals(200, it.code) }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            assertTrue(System.currentTimeMillis() < until, "waited for $what")
-            Thread.sleep(20)
-        }
-    }
-
     /** The state once the check or download under way has ended. */
     private fun settled(updates: UpdateController): UpdateState {
-        waitFor("the update to settle") { updates.state is UpdateState.Failed || updates.state is UpdateState.Ready }
+        Await.until("the update to settle") { updates.state is UpdateState.Failed || updates.state is UpdateState.Ready }
         return updates.state
     }
 
@@ -73,8 +66,8 @@ class UpdateControllerTest {
         val check = assertNotNull(cut.check)
         assertEquals("0.1.5", check.manifest.version)
 
-        // A failed download retries as a download, which can be cancelled.
-        standIn("hold=1500")
+        // A failed download retries as a download, which can be cancelled (while the stand-in holds it back).
+        standIn("hold=5000")
         updates.retry()
         assertIs<UpdateState.Downloading>(updates.state)
         updates.cancelDownload()
@@ -104,6 +97,6 @@ class UpdateControllerTest {
         assertTrue(updates.install())
         val log = Files.list(AppPaths.logsDir).use { logs -> logs.toList() }
             .single { it.fileName.toString().startsWith("update-0.1.5-") }
-        waitFor("the opener") { "xdg-open stand-in: $file" in Files.readString(log) }
+        Await.until("the opener") { "xdg-open stand-in: $file" in Files.readString(log) }
     }
 }

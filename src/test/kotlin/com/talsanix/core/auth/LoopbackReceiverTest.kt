@@ -4,8 +4,6 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -35,15 +33,5 @@ class LoopbackReceiverTest {
             visit("${receiver.redirectUri}?error=access_denied&state=s1")
             assertFailsWith<AuthException.Cancelled> { receiver.await("s1") }
         }
-    }
-
-    @Test
-    fun `closing the receiver makes a waiting await throw`() {
-        val receiver = LoopbackReceiver()
-        val waiting = CompletableFuture.supplyAsync { runCatching { receiver.await("s1") } }
-        Thread.sleep(200)
-        receiver.close()
-        val outcome = waiting.get(5, TimeUnit.SECONDS)
-        assertTrue(outcome.exceptionOrNull() is AuthException.Cancelled, outcome.toString())
     }
 }

@@ -1,6 +1,5 @@
 package com.talsanix.core.backup
 
-import com.talsanix.core.worlds.WorldService
 import com.talsanix.core.worlds.WorldServiceTest
 import java.io.IOException
 import java.nio.file.Files
@@ -22,7 +21,7 @@ class BackupServiceTest {
     lateinit var tmp: Path
 
     @Test
-    fun `backs up, verifies, restores and deletes a world`() {
+    fun `a world backup verifies against the world and tells a changed file, an extra one and damage`() {
         val saves = tmp.resolve("saves")
         val world = WorldServiceTest.world(saves, "alpha", "Alpha", mode = 0, lastPlayed = 5)
         val backups = BackupService(tmp.resolve("backups"))
@@ -31,11 +30,6 @@ class BackupServiceTest {
         assertEquals(BackupKind.WORLD, entry.kind)
         assertEquals(Files.size(entry.path), entry.sizeBytes)
         backups.verify(entry, world)
-        assertEquals(listOf(entry), BackupService(tmp.resolve("backups")).history())
-
-        val restored = backups.restoreWorld(entry, saves)
-        assertEquals(saves.resolve("alpha (2)"), restored)
-        assertEquals("Alpha", WorldService(saves).read(restored).name)
 
         world.resolve("region/r.0.0.mca").writeText("abcdef")
         assertTrue(assertFailsWith<IOException> { backups.verify(entry, world) }.message!!.contains("region/r.0.0.mca"))
@@ -48,14 +42,10 @@ class BackupServiceTest {
         bytes[data + 1] = (bytes[data + 1].toInt() xor 0x10).toByte()
         damaged.path.writeBytes(bytes)
         assertTrue(assertFailsWith<IOException> { backups.verify(damaged, world) }.message!!.contains("damaged"))
-
-        backups.delete(entry.id)
-        assertFalse(entry.path.exists())
-        assertEquals(listOf(damaged.id), backups.history().map { it.id })
     }
 
     @Test
-    fun `restores launcher settings after backing up the current ones`() {
+    fun `a settings backup of no files fails, a restore removes what the backup lacks, and a world backup isn't restored as settings`() {
         val data = tmp.resolve("data")
         Files.createDirectories(data)
         val profiles = data.resolve("profiles.json").apply { writeText("old profiles") }
@@ -72,9 +62,6 @@ class BackupServiceTest {
         assertEquals("old profiles", profiles.readText())
         assertEquals("old settings", settings.readText())
         assertFalse(data.resolve("accounts.json").exists())
-        val before = backups.history().first { it.id != saved.id }
-        backups.restoreConfig(before, data, files)
-        assertEquals("new profiles", profiles.readText())
 
         val world = backups.backupWorld(WorldServiceTest.world(tmp.resolve("saves"), "w", "W", 0, 0), "W")
         assertFailsWith<IOException> { backups.restoreConfig(world, data, files) }

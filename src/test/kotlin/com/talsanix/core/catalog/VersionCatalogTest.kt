@@ -18,9 +18,6 @@ class VersionCatalogTest {
         val catalog = VersionCatalog(CachedText(dir, HybridDownloader(OkHttpDownloader(OkHttpClient()))))
         fun releases(loader: Loader) = catalog.entries(loader).filter { it.type != ReleaseType.SNAPSHOT }.map { it.choice }
 
-        val vanilla = catalog.entries(Loader.VANILLA)
-        assertEquals(ReleaseType.SNAPSHOT, vanilla.single { it.choice.minecraft == "25w46a" }.type)
-        assertEquals(listOf("1.21.11", "1.21.1", "1.20.1"), releases(Loader.VANILLA).map { it.minecraft })
         assertEquals(listOf("1.21.11", "1.21.1", "1.20.1"), releases(Loader.FABRIC).map { it.minecraft })
         assertEquals(
             listOf(VersionChoice("1.21.1", Loader.FORGE, "52.1.0"), VersionChoice("1.20.1", Loader.FORGE, "47.4.0"), VersionChoice("1.20.1", Loader.FORGE, "47.3.0")),

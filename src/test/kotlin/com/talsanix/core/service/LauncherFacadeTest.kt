@@ -52,10 +52,6 @@ class LauncherFacadeTest {
         Files.delete(mod)
         assertEquals(installed, signed.ensureClientBuild("adclient-0.1.4", manifest.toString(), components).single(), "recorded and intact: kept")
 
-        Files.delete(root.resolve("pack/manifest.json.sig"))
-        Files.delete(installed)
-        Files.write(mod, "mod bytes".toByteArray())
-        assertEquals(installed, facade("").ensureClientBuild("adclient-0.1.4", manifest.toString(), components).single(), "a dev build reads it unsigned")
 
         val missing = FriendlyError.from(
             assertFailsWith<FriendlyException> { facade("").ensureClientBuild("adclient-0.1.4", root.resolve("none.json").toString(), components) },

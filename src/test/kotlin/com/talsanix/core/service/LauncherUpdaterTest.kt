@@ -2,7 +2,6 @@ package com.talsanix.core.service
 
 import com.sun.net.httpserver.HttpServer
 import com.talsanix.core.update.ReleaseManifests
-import com.talsanix.core.update.Sha256
 import com.talsanix.infra.update.OkHttpRangeFetcher
 import okhttp3.OkHttpClient
 import org.junit.jupiter.api.AfterEach
@@ -15,23 +14,21 @@ import java.nio.file.Path
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
-import java.util.Collections
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
+/** The updater's rules past what the update host stand-in shows: version order, keys, the asset's hash, staging. */
 class LauncherUpdaterTest {
     @TempDir lateinit var dir: Path
     private lateinit var server: HttpServer
     private val keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
     private val publicKey = Base64.getEncoder().encodeToString(keys.public.encoded)
-    private val asset = ByteArray(200_000) { (it * 31).toByte() }
+    private val asset = ByteArray(20_000) { (it * 31).toByte() }
     private var manifest = ByteArray(0)
     private var signature = ""
-    private val ranges = Collections.synchronizedList(mutableListOf<String?>())
-    @Volatile private var cutNextDownload = false
 
     private val base get() = "http://127.0.0.1:${server.address.port}"
     private val updater get() = LauncherUpdater(OkHttpRangeFetcher(OkHttpClient(), "test"), dir.resolve("updates"), { true }, {})
@@ -44,16 +41,7 @@ class LauncherUpdaterTest {
             ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
         }
         server.createContext("/FireoutClient-0.2.0.bin") { ex ->
-            val range = ex.requestHeaders.getFirst("Range")
-            ranges += range
-            val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
-            if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-${asset.size - 1}/${asset.size}")
-            ex.sendResponseHeaders(if (range != null) 206 else 200, (asset.size - from).toLong())
-            // A cut connection: half the body, then the socket closes.
-            val end = if (cutNextDownload) asset.size / 2 else asset.size
-            cutNextDownload = false
-            runCatching { ex.responseBody.write(asset, from, end - from); ex.responseBody.flush() }
-            runCatching { ex.close() }
+            ex.sendResponseHeaders(200, asset.size.toLong()); ex.responseBody.use { it.write(asset) }
         }
         server.start()
     }
@@ -61,49 +49,22 @@ class LauncherUpdaterTest {
     @AfterEach
     fun stop() = server.stop(0)
 
-    private fun publish(version: String, sha256: String = Sha256.of(asset.inputStream()), minimum: String = "0.1.0") {
-        manifest = """{"channels":{"stable":{"version":"$version","mandatory":false,"minimumVersion":"$minimum","notes":["x"],
+    private fun publish(sha256: String, minimum: String = "0.1.0") {
+        manifest = """{"channels":{"stable":{"version":"0.2.0","mandatory":false,"minimumVersion":"$minimum","notes":["x"],
             "assets":{"${ReleaseManifests.platformKey()}":{"url":"$base/FireoutClient-0.2.0.bin","size":${asset.size},"sha256":"$sha256"}}}},
             "extra":1}""".toByteArray()
         signature = Base64.getEncoder().encodeToString(Signature.getInstance("Ed25519").run { initSign(keys.private); update(manifest); sign() })
     }
 
     @Test
-    fun `a signed manifest verifies and a cut download resumes with Range and is staged`() {
-        publish("0.2.0", minimum = "0.1.5")
+    fun `versions compare by number, a minimum above ours makes the update required, and keys must match`() {
+        publish("0".repeat(64), minimum = "0.1.5")
         val check = updater.check("$base/manifest.json", publicKey, "stable", "0.1.4")
-        assertTrue(check.newer)
-        assertTrue(check.required)
+        assertTrue(check.newer && check.required)
         assertFalse(updater.check("$base/manifest.json", publicKey, "stable", "0.2.0").newer)
         assertTrue(updater.check("$base/manifest.json", publicKey, "stable", "0.1.10").newer)
 
-        cutNextDownload = true
-        assertFailsWith<Exception> { updater.download(check.manifest, { _, _ -> }, { false }) }
-        val part = dir.resolve("updates/0.2.0/FireoutClient-0.2.0.bin.part")
-        assertTrue(Files.size(part) in 1 until asset.size.toLong())
-
-        var last = 0L
-        val staged = updater.download(check.manifest, { done, total -> last = done; assertEquals(asset.size.toLong(), total) }, { false })
-        assertEquals("bytes=${asset.size / 2}-", ranges.last())
-        assertEquals(asset.size.toLong(), last)
-        assertEquals(StagedUpdate("0.2.0", dir.resolve("updates/0.2.0/FireoutClient-0.2.0.bin")), staged)
-        assertTrue(asset.contentEquals(Files.readAllBytes(staged.file)))
-        assertFalse(Files.exists(part))
-
-        // Cancelling keeps what arrived.
-        Files.delete(staged.file)
-        assertFailsWith<java.util.concurrent.CancellationException> { updater.download(check.manifest, { _, _ -> }, { true }) }
-    }
-
-    @Test
-    fun `a tampered or unsigned manifest is refused and an unconfigured updater says so`() {
-        publish("0.2.0")
-        manifest = manifest.decodeToString().replace("0.2.0\"", "9.9.9\"").toByteArray()
-        val tampered = assertFailsWith<SecurityException> { updater.check("$base/manifest.json", publicKey, "stable", "0.1.4") }
-        assertContains(tampered.message!!, "signature doesn't match")
-
         val otherKey = Base64.getEncoder().encodeToString(KeyPairGenerator.getInstance("Ed25519").generateKeyPair().public.encoded)
-        publish("0.2.0")
         assertFailsWith<SecurityException> { updater.check("$base/manifest.json", otherKey, "stable", "0.1.4") }
         signature = ""
         assertFailsWith<SecurityException> { updater.check("$base/manifest.json", publicKey, "stable", "0.1.4") }
@@ -119,7 +80,7 @@ class LauncherUpdaterTest {
 
     @Test
     fun `a sha256 mismatch is refused and cleanStaging keeps only the given version`() {
-        publish("0.2.0", sha256 = "0".repeat(64))
+        publish(sha256 = "0".repeat(64))
         val check = updater.check("$base/manifest.json", publicKey, "stable", "0.1.4")
         val e = assertFailsWith<SecurityException> { updater.download(check.manifest, { _, _ -> }, { false }) }
         assertContains(e.message!!, "SHA-256")

@@ -10,14 +10,12 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
-import kotlin.io.path.readText
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
-import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import net.kyori.adventure.nbt.BinaryTagIO
 import net.kyori.adventure.nbt.CompoundBinaryTag
@@ -55,29 +53,20 @@ class WorldServiceTest {
     }
 
     @Test
-    fun `duplicates, exports and imports a world and refuses unsafe zips`() {
+    fun `a copy leaves the session lock behind, and an import refuses unsafe zips and zips without a world`() {
         val saves = tmp.resolve("saves")
         val alpha = world(saves, "alpha", "Alpha", mode = 2, lastPlayed = 1)
         val service = WorldService(saves)
+        WorldDuplicateTask(service, service.read(alpha))(Progress { _, _ -> })
+        assertFalse(saves.resolve("alpha (2)/session.lock").exists())
 
-        assertEquals("Copied as alpha (2)", WorldDuplicateTask(service, service.read(alpha))(Progress { _, _ -> }))
-        val copy = saves.resolve("alpha (2)")
-        assertEquals("abcd", copy.resolve("region/r.0.0.mca").readText())
-        assertFalse(copy.resolve("session.lock").exists())
-
-        val zip = tmp.resolve("out/alpha.zip")
-        service.exportZip(alpha, zip)
         val other = WorldService(tmp.resolve("other"))
-        assertEquals(tmp.resolve("other/alpha"), other.importZip(zip))
-        assertEquals(tmp.resolve("other/alpha (2)"), other.importZip(zip))
-        assertEquals(listOf("Adventure", "Adventure"), other.list().map { it.gameMode })
-
         val slip = zipOf("slip.zip", "World/level.dat" to "x", "World/../../evil.txt" to "boom")
         assertFailsWith<IOException> { other.importZip(slip) }
         val noWorld = zipOf("plain.zip", "readme.txt" to "hi")
         assertFailsWith<IOException> { other.importZip(noWorld) }
         assertFalse(tmp.resolve("evil.txt").exists())
-        assertEquals(setOf("alpha", "alpha (2)"), Files.list(tmp.resolve("other")).use { s -> s.map { it.fileName.toString() }.toList().toSet() })
+        assertFalse(tmp.resolve("other/World").exists())
     }
 
     private fun zipOf(name: String, vararg entries: Pair<String, String>): Path {

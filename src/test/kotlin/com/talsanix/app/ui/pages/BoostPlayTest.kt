@@ -1,7 +1,7 @@
 package com.talsanix.app.ui.pages
 
+import com.talsanix.app.Await
 import com.talsanix.app.TestHome
-import com.talsanix.app.state.AppController
 import com.talsanix.app.state.PlayState
 import com.talsanix.core.modpacks.OptimisationProfile
 import java.nio.file.Files
@@ -15,15 +15,13 @@ class BoostPlayTest {
 
     @Test
     fun boostedPlayStartsTheGameWithTheBoostsModsAndThePresetInItsOptions() {
-        TestHome.dir
-        val app = AppController()
-        app.finishFirstRun("Steve", 4096)
+        val app = TestHome.firstRun()
         app.settings.setJvmArgs("-Dstub.exitAfter=1")
         // The Performance page's "High Quality" card, then the BOOST FPS card and "Play 1.21.11 with Enhanced".
         app.settings.setPerformancePreset("high_quality")
         SelectAdClientProfile(app, app.optimisation, OptimisationProfile.ENHANCED)()
         app.play.play()
-        repeat(2400) { if (app.play.isBusy) Thread.sleep(50) }
+        Await.until("the boosted game to end", seconds = 240) { !app.play.isBusy }
         assertEquals(PlayState.Idle, app.play.state, app.log.snapshot())
 
         val game = app.log.snapshot().lines()

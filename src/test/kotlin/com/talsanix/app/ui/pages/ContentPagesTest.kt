@@ -1,10 +1,8 @@
 package com.talsanix.app.ui.pages
 
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerEventType
+import com.talsanix.app.Await
 import com.talsanix.app.TestHome
+import com.talsanix.app.TestScene
 import com.talsanix.app.state.AppController
 import com.talsanix.app.state.TaskStatus
 import com.talsanix.core.content.FabricApi
@@ -25,6 +23,7 @@ import java.nio.file.Path
 import kotlin.io.path.readText
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class ContentPagesTest {
@@ -85,19 +84,23 @@ class ContentPagesTest {
 
         // A shader pack installs through the browser's Install button and "Use" switches it on.
         val shader = search(ProjectType.SHADER, "sunrise", "1.21.1", null).single()
-        click { ResourcePacksInstallButton(app, profile, gameDir, shader, ProjectType.SHADER) }
+        TestScene { ResourcePacksInstallButton(app, profile, gameDir, shader, ProjectType.SHADER) }.use { it.click("Install") }
         await("Installing Sunrise Shaders")
         val shaders = ShaderPackManager(gameDir)
         shaders.activate(shaders.list(ShaderLoader.IRIS).single(), ShaderLoader.IRIS)
         assertTrue(shaders.list(ShaderLoader.IRIS).single().active)
         assertTrue("shaderPack=Sunrise-1.4.zip" in gameDir.resolve("config/iris.properties").readText())
+        shaders.activate(null, ShaderLoader.IRIS)
+        assertFalse(shaders.list(ShaderLoader.IRIS).single().active)
 
         // So does a resource pack, whose switch writes options.txt.
         val pack = search(ProjectType.RESOURCE_PACK, "glass", "1.21.1", null).single()
-        click { ResourcePacksInstallButton(app, profile, gameDir, pack) }
+        TestScene { ResourcePacksInstallButton(app, profile, gameDir, pack) }.use { it.click("Install") }
         await("Installing Clear Glass")
         val packs = ResourcePackManager(gameDir.resolve("resourcepacks"), gameDir.resolve("options.txt"))
-        packs.setEnabled(packs.list().single(), true)
+        val installed = packs.list().single()
+        assertEquals("Smooth textures" to 34, installed.description to installed.packFormat)
+        packs.setEnabled(installed, true)
         assertTrue(packs.list().single().enabled)
         assertTrue("file/ClearGlass-2.0.zip" in gameDir.resolve("options.txt").readText())
 
@@ -116,6 +119,7 @@ class ContentPagesTest {
     @Test
     fun aModpackBecomesAnInstanceAndExistingInstallsAreFoundAndAdded() {
         val hit = search(ProjectType.MODPACK, "survival", null, null).single()
+        assertEquals("https://modrinth.com/modpack/smooth-survival", app.services.modrinth.projectDetails(hit.id).pageUrl)
         val version = app.services.modrinth.versionsFor(hit.id).first()
         val dir = app.instances.newFolder(hit.title)
         app.tasks.run("Installing ${hit.title}") { ModpacksInstallAction(dir, version, app, hit)(it) }
@@ -134,36 +138,19 @@ class ContentPagesTest {
         Files.createDirectories(official.resolve("saves/Old World"))
         Files.writeString(official.resolve("saves/Old World/level.dat"), "")
         app.instances.discover()
-        val found = poll { app.instances.discovered }.single { it.gameDir == official }
+        val found = Await.value("the scan") { app.instances.discovered }.single { it.gameDir == official }
         assertEquals(VersionChoice("1.20.1", Loader.VANILLA) to 1, found.version to found.worlds)
         val added = app.instances.import(found)
         assertEquals(official.toString(), app.instances.instances.single { it.id == added.id }.gameDir)
-    }
-
-    /** Draws [content] headless and clicks its top-left corner, where its button sits. */
-    private fun click(content: @Composable () -> Unit) {
-        val scene = ImageComposeScene(200, 50, content = content)
-        try {
-            scene.render()
-            scene.sendPointerEvent(PointerEventType.Press, Offset(16f, 16f))
-            scene.sendPointerEvent(PointerEventType.Release, Offset(16f, 16f))
-        } finally {
-            scene.close()
-        }
     }
 
     private fun search(type: ProjectType, query: String, minecraft: String?, loader: String?) =
         app.services.modrinth.search(type, query, null, minecraft, loader, SortIndex.RELEVANCE, 0, 20).hits
 
     private fun await(title: String): String {
-        val status = poll { app.tasks.status[title]?.takeIf { it.state != TaskStatus.State.RUNNING } }
+        val status = Await.task(app, title)
         assertEquals(TaskStatus.State.DONE, status.state, status.message)
         return status.message
-    }
-
-    private fun <T : Any> poll(read: () -> T?): T {
-        repeat(1200) { read()?.let { return it }; Thread.sleep(50) }
-        error("timed out")
     }
 
     private companion object {
@@ -173,9 +160,7 @@ class ContentPagesTest {
         @JvmStatic
         @BeforeAll
         fun start() {
-            TestHome.dir
-            app = AppController()
-            app.finishFirstRun("Steve", 4096)
+            app = TestHome.firstRun()
             defaultId = app.settings.profile!!.id
         }
     }

@@ -1,8 +1,9 @@
 package com.talsanix.app.ui.pages
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.ImageComposeScene
+import com.talsanix.app.Await
 import com.talsanix.app.TestHome
+import com.talsanix.app.TestScene
 import com.talsanix.app.state.AppController
 import com.talsanix.app.state.HostingController
 import com.talsanix.app.state.Page
@@ -20,8 +21,11 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.channels.FileChannel
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardOpenOption
+import java.nio.file.attribute.FileTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -34,26 +38,16 @@ import net.kyori.adventure.nbt.CompoundBinaryTag
 /** A world the program made hosts end to end on the stand-ins, through the page's own actions. */
 class HostingPageTest {
 
-    private fun <T : Any> waitFor(what: String, step: () -> Unit = {}, get: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 120_000
-        while (System.currentTimeMillis() < deadline) {
-            step()
-            get()?.let { return it }
-            Thread.sleep(200)
-        }
-        error("Timed out waiting for $what")
-    }
-
-    /** Waits for the task [title] to end and fails with its message when it failed. */
-    private fun task(app: AppController, title: String): String? {
-        val status = waitFor(title) { app.tasks.status[title]?.takeIf { it.state != TaskStatus.State.RUNNING } }
-        assertEquals(TaskStatus.State.DONE, status.state, status.message)
+    /** Waits for the task [title] to end and returns its message, checking whether it [failed]. */
+    private fun task(app: AppController, title: String, failed: Boolean = false): String {
+        val status = Await.task(app, title)
+        assertEquals(if (failed) TaskStatus.State.FAILED else TaskStatus.State.DONE, status.state, status.message)
         return status.message
     }
 
     /** Polls as the page's timer does until the host or start dialog finishes. */
     private fun started(hosting: HostingController): String {
-        waitFor("the server to start", hosting::poll) {
+        Await.value("the server to start", step = hosting::poll) {
             val p = hosting.progress
             check(p?.failed != true) { "${p?.error}: ${p?.steps}" }
             p?.takeIf { it.finished }
@@ -63,16 +57,11 @@ class HostingPageTest {
         return hosting.selectedId!!
     }
 
-    private fun render(app: AppController) {
-        val scene = ImageComposeScene(1280, 900) { HostingPage(app) }
-        try { scene.render() } finally { scene.close() }
-    }
+    private fun render(app: AppController) = TestScene(1280, 900) { HostingPage(app) }.use { it.render() }
 
     @Test
     fun `a world hosts, answers, takes commands, is reachable, comes back after a restart and commits back`() {
-        TestHome.dir
-        val app = AppController()
-        app.finishFirstRun("Steve", 4096)
+        val app = TestHome.firstRun()
         app.instances.setVersion(VersionChoice("1.21.1", Loader.VANILLA))
         val profile = app.settings.profile!!
         val saves = Path.of(profile.gameDir).resolve("saves")
@@ -90,7 +79,7 @@ class HostingPageTest {
             web.send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.discarding())
             web.send(HttpRequest.newBuilder(URI("$url/accept")).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding())
         }
-        waitFor("the playit link") { true.takeIf { hosting.playitLink.linked } }
+        Await.until("the playit link") { hosting.playitLink.linked }
         assertNull(hosting.playitLink.linking)
 
         val world = WorldService(saves).list().single()
@@ -118,7 +107,7 @@ class HostingPageTest {
         PlayersPanelPlayerAction(hosting, session, PlayerAction.WHITELIST_ADD, mutableStateOf("Alex"), message)()
         assertNull(message.value)
         assertNull(hosting.command(id, "whitelist list"))
-        waitFor("the command's answer", hosting::poll) { hosting.console.firstOrNull { "whitelisted player(s): Alex" in it.text } }
+        Await.value("the command's answer", step = hosting::poll) { hosting.console.firstOrNull { "whitelisted player(s): Alex" in it.text } }
 
         hosting.checkInternet(id)
         task(app, "Checking if friends can reach your server")
@@ -134,16 +123,44 @@ class HostingPageTest {
         assertNotNull(again.status)
 
         again.stop(id)
-        waitFor("a clean stop", again::poll) { true.takeIf { again.session(id)?.state == HostState.STOPPED_CLEAN } }
+        Await.until("a clean stop", step = again::poll) { again.session(id)?.state == HostState.STOPPED_CLEAN }
+        assertNotNull(again.command(id, "list"))
+        // Start again: the console goes on with the new run's lines.
+        again.start(id)
+        started(again)
+        Await.until("the second run's lines", step = again::poll) { again.console.count { "Done (" in it.text } == 2 }
+        again.stop(id)
+        Await.until("a clean stop", step = again::poll) { again.session(id)?.state == HostState.STOPPED_CLEAN }
         // On a stopped offline server the whitelist file is edited, and that is a success.
         PlayersPanelPlayerAction(again, session, PlayerAction.WHITELIST_ADD, mutableStateOf("Zoe"), message)()
         assertNull(message.value)
         assertEquals(listOf("Alex", "Zoe"), runBlocking { playersPanelLists(dir) }.first)
 
+        // Writing back is refused while the world is open in the game or was played since it was hosted.
         Files.writeString(dir.resolve("world/hosted.txt"), "progress")
+        FileChannel.open(world.folder.resolve("session.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).use { channel ->
+            channel.lock().use {
+                again.commit(id)
+                assertTrue("is open in Minecraft" in task(restarted, "Saving the hosted world", failed = true))
+            }
+        }
+        val level = world.folder.resolve("level.dat")
+        val stamp = Files.getLastModifiedTime(level)
+        Files.setLastModifiedTime(level, FileTime.fromMillis(stamp.toMillis() + 60_000))
+        again.commit(id)
+        assertTrue("was played since" in task(restarted, "Saving the hosted world", failed = true))
+        Files.setLastModifiedTime(level, stamp)
         again.commit(id)
         task(restarted, "Saving the hosted world")
         assertEquals("progress", Files.readString(world.folder.resolve("hosted.txt")))
         assertEquals(HostState.COMMITTED, again.session(id)?.state)
+        again.commit(id)
+        task(restarted, "Saving the hosted world", failed = true)
+
+        again.saveAsNewWorld(id)
+        assertEquals("Saved as Island (hosted)", task(restarted, "Saving the hosted world as a copy"))
+        again.discard(id)
+        task(restarted, "Closing hosting session")
+        assertNull(again.session(id))
     }
 }

@@ -2,6 +2,7 @@ package com.talsanix.app.ui.pages
 
 import androidx.compose.runtime.mutableStateOf
 import com.talsanix.app.AppPaths
+import com.talsanix.app.Await
 import com.talsanix.app.TestHome
 import com.talsanix.app.state.AppController
 import com.talsanix.app.state.AppDialog
@@ -30,18 +31,10 @@ class SettingsPageTest {
         @JvmStatic
         @BeforeAll
         fun firstRun() {
-            TestHome.dir
-            app = AppController()
-            app.finishFirstRun("Steve", 4096)
+            app = TestHome.firstRun()
         }
 
-        private fun waitForTasks() {
-            val end = System.currentTimeMillis() + 10_000
-            while (app.tasks.running.isNotEmpty()) {
-                check(System.currentTimeMillis() < end) { "tasks still running: ${app.tasks.running}" }
-                Thread.sleep(20)
-            }
-        }
+        private fun waitForTasks() = Await.until("the running tasks") { app.tasks.running.isEmpty() }
 
         private fun history(): List<BackupEntry> = runBlocking { BackupHistoryLoader(app)(this) }
     }

@@ -5,12 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.HorizontalAlignmentLine
 import androidx.compose.ui.layout.Measured
 import com.talsanix.app.AppPaths
+import com.talsanix.app.Await
 import com.talsanix.app.TestHome
+import com.talsanix.app.TestScene
 import com.talsanix.app.state.AppController
 import com.talsanix.app.state.PlayState
 import com.talsanix.app.state.Progress
@@ -20,6 +21,7 @@ import com.talsanix.core.model.Loader
 import com.talsanix.core.model.VersionChoice
 import com.talsanix.core.servers.ServerEntry
 import com.talsanix.core.servers.ServerList
+import com.talsanix.core.servers.ServerPinger
 import com.talsanix.core.worlds.WorldService
 import java.io.File
 import java.net.InetAddress
@@ -31,8 +33,10 @@ import kotlin.io.path.exists
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import net.kyori.adventure.nbt.BinaryTagIO
@@ -48,9 +52,7 @@ class WorldsServersGalleryTest {
         @JvmStatic
         @BeforeAll
         fun start() {
-            TestHome.dir
-            app = AppController()
-            app.finishFirstRun("Steve", 4096)
+            app = TestHome.firstRun()
         }
     }
 
@@ -100,16 +102,15 @@ class WorldsServersGalleryTest {
 
         playServer(app, ServerEntry("Beta 2", "beta.example"))()
         assertIs<PlayState.Working>(app.play.state)
-        val deadline = System.currentTimeMillis() + 60_000
-        while (app.play.isBusy && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        Await.until("Join to end") { !app.play.isBusy }
         assertIs<PlayState.Failed>(app.play.state)
     }
 
     @Test
-    fun `a ping shows the stand-in server's motd and players, a closed port shows offline`(@TempDir dir: Path) {
+    fun `a ping shows the stand-in server's motd, players, version and icon, a closed port shows offline`(@TempDir dir: Path) {
         val loopback = InetAddress.getLoopbackAddress().hostAddress
         val (port, closed) = List(2) { ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort } }
-        dir.resolve("server.properties").writeText("server-port=$port\nserver-ip=$loopback\nmax-players=5\nmotd=Page ping\n")
+        dir.resolve("server.properties").writeText("server-port=$port\nserver-ip=$loopback\nmax-players=5\nmotd=§aPage §lping\n")
         dir.resolve("eula.txt").writeText("eula=true\n")
         // What a served server jar carries beside the stand-in's class.
         dir.resolve("stub-server.properties").writeText("version=1.21.11\nprotocol=774\n")
@@ -118,15 +119,17 @@ class WorldsServersGalleryTest {
             .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile()).start()
         try {
             val log = dir.resolve("out.log")
-            val deadline = System.currentTimeMillis() + 30_000
-            while ("Done (" !in log.readText() && server.isAlive && System.currentTimeMillis() < deadline) Thread.sleep(100)
+            Await.until("the server to start") { "Done (" in log.readText() || !server.isAlive }
             val up = "$loopback:$port"
             val down = "$loopback:$closed"
             val pings = mutableStateMapOf<String, Ping>()
             runBlocking { refreshPings(mutableStateOf(listOf(ServerEntry("Stand-in", up), ServerEntry("Closed", down))), pings) }
-            val online = assertIs<Ping.Online>(pings[up], log.readText())
-            assertEquals("Page ping", online.status.motd)
-            assertEquals(0 to 5, online.status.online to online.status.max)
+            val online = assertIs<Ping.Online>(pings[up], log.readText()).status
+            // The motd without its colour and style codes.
+            assertEquals("Page ping" to "1.21.11", online.motd to online.version)
+            assertEquals(0 to 5, online.online to online.max)
+            assertContentEquals(byteArrayOf(-119, 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), online.icon?.copyOf(4))
+            assertNotNull(runBlocking { ServerPinger.pingMillis(up) })
             assertIs<Ping.Offline>(pings[down])
         } finally {
             server.outputStream.runCatching { write("stop\n".toByteArray()); flush() }
@@ -152,16 +155,16 @@ class WorldsServersGalleryTest {
         assertEquals(true, notice?.second)
 
         WorldDuplicateAction(app, world, worlds)()
-        assertEquals("Copied as Island (2)", finished("Duplicating Island").message)
+        assertEquals("Copied as Island (2)", Await.task(app, "Duplicating Island").message)
         val zip = out.resolve("Isle.zip")
         ExportWorld(world, app, worlds).export(zip)
-        assertEquals("Exported to Isle.zip", finished("Exporting Island").message)
+        assertEquals("Exported to Isle.zip", Await.task(app, "Exporting Island").message)
         assertEquals("Imported as Island (3)", WorldPickImportTask(worlds, zip)(Progress { _, _ -> }))
         WorldBackupAction(app, world)()
-        assertEquals(TaskStatus.State.DONE, finished("Backing up Island").state)
+        assertEquals(TaskStatus.State.DONE, Await.task(app, "Backing up Island").state)
         val backup = backupHistory(app).first { it.kind == BackupKind.WORLD }
         RunRestoreWorld(app, backup, saves) { reloads++ }()
-        assertEquals("Restored as Island (4)", finished("Restoring Island").message)
+        assertEquals("Restored as Island (4)", Await.task(app, "Restoring Island").message)
         val listed = runBlocking { loadWorlds(worlds) }
         assertEquals(List(4) { "Isle" }, listed.map { it.name })
 
@@ -171,28 +174,8 @@ class WorldsServersGalleryTest {
         assertEquals(3 to 4, closes to reloads)
         val copy = listed.first { it.folder.fileName.toString() == "Island (2)" }
         backUpAndDelete(app, copy) { closes++ }
-        assertEquals(copy.folder.exists(), finished("Deleting Isle").state == TaskStatus.State.FAILED)
+        assertEquals(copy.folder.exists(), Await.task(app, "Deleting Isle").state == TaskStatus.State.FAILED)
         assertEquals(2, backupHistory(app).count { it.kind == BackupKind.WORLD })
-    }
-
-    @Test
-    fun `the backups tab backs up and restores the settings and deletes a backup`() {
-        val profile = app.settings.profile!!
-        assertEquals("Profiles, settings and accounts saved", backupSettings(app))
-        val saved = backupHistory(app).first { it.kind == BackupKind.SETTINGS }
-        app.instances.edit(profile.id) { it.copy(name = "Renamed meanwhile") }
-        RunRestoreSettings(app, saved)()
-        assertEquals(TaskStatus.State.DONE, finished("Restoring launcher settings").state)
-        assertEquals(profile.name, app.settings.profile?.name)
-        // Restoring first kept the settings it replaced.
-        assertEquals(2, backupHistory(app).count { it.kind == BackupKind.SETTINGS })
-
-        var closed = false
-        var bumped = 0
-        deleteBackup(app, saved, { closed = true }, { bumped++ })
-        assertEquals(true to 1, closed to bumped)
-        assertTrue(saved.id !in backupHistory(app).map { it.id })
-        assertTrue(!saved.path.exists())
     }
 
     @Test
@@ -224,14 +207,8 @@ class WorldsServersGalleryTest {
         app.instances.create("Pages", VersionChoice("1.21.11", Loader.VANILLA))
         ServerList(gameDir.resolve("servers.dat")).add("Alpha", "127.0.0.1:1")
         world(gameDir.resolve("saves/Shown"))
-        val scene = ImageComposeScene(1280, 800)
-        try {
-            for (page in listOf<@Composable () -> Unit>({ ServersPage(app) }, { WorldsPage(app) }, { GalleryPage(app) })) {
-                scene.setContent(page)
-                repeat(3) { scene.render(it * 100_000_000L) }
-            }
-        } finally {
-            scene.close()
+        for (page in listOf<@Composable () -> Unit>({ ServersPage(app) }, { WorldsPage(app) }, { GalleryPage(app) })) {
+            TestScene(1280, 800, page).use { scene -> repeat(3) { scene.render() } }
         }
     }
 
@@ -240,15 +217,5 @@ class WorldsServersGalleryTest {
         val level = CompoundBinaryTag.builder().putString("LevelName", folder.fileName.toString()).putInt("GameType", 1).build()
         BinaryTagIO.writer().write(CompoundBinaryTag.builder().put("Data", level).build(),
             Files.createDirectories(folder).resolve("level.dat"), BinaryTagIO.Compression.GZIP)
-    }
-
-    /** Waits until the task of that title has ended and returns how. */
-    private fun finished(title: String): TaskStatus {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            app.tasks.status[title]?.takeIf { it.state != TaskStatus.State.RUNNING }?.let { return it }
-            Thread.sleep(50)
-        }
-        error("$title is still running")
     }
 }

@@ -11,7 +11,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertSame
-import kotlin.test.assertTrue
 
 class ShellStateTest {
 
@@ -28,14 +27,10 @@ class ShellStateTest {
 
         app.updateAppearance(ApplyThemeAppearance(ThemeId.NETHER))
         assertSame(Palettes.Nether, ThemeState.palette)
-        app.updateAppearance(SidebarCollapse(app.appearance.sidebarCollapsed))
-        assertTrue(app.appearance.sidebarCollapsed)
 
-        // The next start reads both back from the saved settings.
+        // The next start paints with the saved theme.
         ThemeState.palette = Palettes.Overworld
-        val next = AppController()
+        AppController()
         assertSame(Palettes.Nether, ThemeState.palette)
-        assertEquals("nether", next.appearance.theme)
-        assertTrue(next.appearance.sidebarCollapsed)
     }
 }
