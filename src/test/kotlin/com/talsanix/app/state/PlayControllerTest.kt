@@ -16,6 +16,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeAll
@@ -56,6 +57,15 @@ class PlayControllerTest {
             picker.click("1.21.1")
             assertEquals(VersionChoice("1.21.1", Loader.VANILLA), picked)
         }
+
+        app.instances.setVersion(VersionChoice("1.21.1", Loader.NEOFORGE, "21.1.209"))
+        assertTrue("arg --fml.neoForgeVersion 21.1.209" in launch())
+        app.instances.setVersion(VersionChoice("1.21.1", Loader.OPTIFINE, "HD_U_J1"))
+        assertTrue("arg --tweakClass optifine.OptiFineTweaker" in launch())
+        // Any installed build marks its loader downloaded; a build of its own counts only when it is installed.
+        val downloaded = app.instances.downloadedVersions()
+        assertTrue(downloaded.isDownloaded(VersionChoice("1.21.1", Loader.NEOFORGE)) && downloaded.isDownloaded(VersionChoice("1.21.1", Loader.OPTIFINE)))
+        assertFalse(downloaded.isDownloaded(VersionChoice("1.21.1", Loader.NEOFORGE, "21.1.211")) || downloaded.isDownloaded(VersionChoice("1.21.1", Loader.FORGE)))
 
         app.instances.setVersion(VersionChoice("0.0.1", Loader.VANILLA))
         launch()

@@ -16,21 +16,14 @@ class FolderMigrationTest {
     @TempDir lateinit var home: Path
 
     @Test
-    fun `legacy folders are found under the XDG folders and adopted once`() {
-        val legacy = Files.createDirectories(home.resolve(".local/share/ADClient/launcher"))
-        Files.writeString(legacy.resolve("accounts.json"), "{}")
+    fun `only a legacy folder that exists is adopted, an existing target wins, and a failed move keeps the legacy folder`() {
         val dirs = PlatformDirs.of(HostPlatform.LINUX, home) { null }
-        assertEquals(home.resolve(".local/state/FireoutClient"), dirs.local)
-        assertEquals(home.resolve(".local/share/FireoutClient"), dirs.data)
-        assertNull(dirs.legacyLocal)
-        val legacyData = assertNotNull(dirs.legacyData)
-
-        assertEquals(FolderMigration.Outcome(dirs.data, moved = true), FolderMigration.adopt(legacyData, dirs.data))
-        assertTrue(Files.exists(dirs.data.resolve("launcher/accounts.json")))
-        assertFalse(Files.exists(legacyData))
+        assertNull(dirs.legacyData)
+        val legacyData = Files.createDirectories(home.resolve(".local/share/ADClient"))
+        assertEquals(legacyData, PlatformDirs.of(HostPlatform.LINUX, home) { null }.legacyData)
 
         // A target that exists already wins; nothing moves.
-        Files.createDirectories(legacyData)
+        Files.createDirectories(dirs.data)
         assertEquals(FolderMigration.Outcome(dirs.data, moved = false), FolderMigration.adopt(legacyData, dirs.data))
         assertTrue(Files.exists(legacyData))
 

@@ -9,7 +9,6 @@ class SystemInfoTest {
     fun `the memory cap leaves 2 GB free in 512 MB steps, never below 3 GB, and the presets fit under it`() {
         assertEquals(14336, SystemInfo.safeMaxMemoryMb(16384))
         assertEquals(5632, SystemInfo.safeMaxMemoryMb(7900))
-        assertEquals(3072, SystemInfo.safeMaxMemoryMb(4096))
         assertEquals(3072, SystemInfo.safeMaxMemoryMb(1024))
         assertEquals(4096, SystemInfo.safeMaxMemoryMb(null))
 

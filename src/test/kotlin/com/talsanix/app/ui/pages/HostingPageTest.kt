@@ -28,6 +28,7 @@ import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.FileTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -162,5 +163,8 @@ class HostingPageTest {
         again.discard(id)
         task(restarted, "Closing hosting session")
         assertNull(again.session(id))
+
+        again.playitLink.unlink()
+        assertFalse(AppController().hosting.playitLink.linked)
     }
 }

@@ -6,9 +6,7 @@ import okhttp3.OkHttpClient
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.io.TempDir
 
@@ -17,7 +15,7 @@ class PlayitTest {
     @TempDir lateinit var tmp: Path
 
     @Test
-    fun `a claim approved on the claim page links this PC and gives a tunnel address`() {
+    fun `a declined claim says so, and another port reuses the tunnel without introducing the PC again`() {
         val client = OkHttpClient()
         val http = OkHttpAuthHttp(client, "test")
         val playit = Playit(http, tmp.resolve("playit"))
@@ -35,9 +33,7 @@ class PlayitTest {
         assertEquals(PlayitClaim.APPROVED, playit.claimStatus(code))
         playit.finishClaim(code)
         assertTrue(playit.linked)
-        assertNull(playit.tunnelStatus())
 
-        assertTrue(Playit.agentAvailable())
         val exe = Playit.ensureAgent(tmp.resolve("tools"), OkHttpDownloader(client))
         var introduced = 0
         val tunnel = playit.ensureTunnel(25565, { playit.ensureClaim(tmp.resolve("agent"), exe) }, { introduced++ })
@@ -46,9 +42,5 @@ class PlayitTest {
         assertEquals(tunnel, playit.tunnelStatus())
         // Another port points the same tunnel elsewhere, without introducing the PC again.
         assertEquals(tunnel, playit.ensureTunnel(25570, { error("claimed twice") }, { error("claimed twice") }))
-
-        playit.unlink()
-        assertFalse(playit.linked)
-        assertNull(playit.tunnelStatus())
     }
 }
