@@ -103,7 +103,11 @@ class AccountsTest {
         val loopback = assertNotNull(get(abandoned.url).use { it.header("Location") })
         ms.stop()
         assertFailsWith<java.io.IOException> { get(loopback).close() }
-        Await.until("the cancelled sign-in to end") { ms.state == SignInState.Idle }
+        // The cancelled attempt ends quietly: no failure replaces Idle meanwhile.
+        repeat(10) {
+            assertEquals(SignInState.Idle, ms.state)
+            Thread.sleep(50)
+        }
 
         ms.signInWithBrowser()
         signInInBrowser()

@@ -19,6 +19,8 @@ class BoostPlayTest {
         app.settings.setJvmArgs("-Dstub.exitAfter=1")
         // The Performance page's "High Quality" card, then the BOOST FPS card and "Play 1.21.11 with Enhanced".
         app.settings.setPerformancePreset("high_quality")
+        // The in-game client hears of the preset through its launch request file.
+        assertTrue("high_quality" in Path.of(app.settings.profile!!.gameDir, "config/adclient/launch-request.json").readText())
         SelectAdClientProfile(app, app.optimisation, OptimisationProfile.ENHANCED)()
         app.play.play()
         Await.until("the boosted game to end", seconds = 240) { !app.play.isBusy }
