@@ -17,8 +17,6 @@ import com.talsanix.core.auth.SignInResult
 import com.talsanix.core.launch.LaunchCredentials
 import com.talsanix.core.model.LocalAccount
 
-import java.awt.Desktop
-import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
@@ -318,11 +316,7 @@ class MicrosoftAccounts(
         }
     }
 
-    private fun openBrowser(url: String) {
-        // Desktop.browse throws where there is no default handler; that
-        // failure is ignored.
-        runCatching { Desktop.getDesktop().browse(URI(url)) }
-    }
+    private fun openBrowser(url: String) = com.talsanix.app.ui.pages.browse(url)
 
     private companion object {
         const val MILLIS = 1000L

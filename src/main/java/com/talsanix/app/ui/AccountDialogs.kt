@@ -41,8 +41,6 @@ import com.talsanix.app.ui.components.SwitchContent
 import com.talsanix.app.ui.pages.InlineNotice
 import com.talsanix.app.ui.pages.copyToClipboard
 
-import java.awt.Desktop
-import java.net.URI
 
 /** "Add account" dialog: offline accounts, or Microsoft when its keys are configured. */
 @Composable
@@ -264,7 +262,7 @@ private fun Waiting(text: String) {
 }
 
 private fun browse(url: String) {
-    // Any failure, such as browsing being unsupported on this desktop or a malformed URL, is
-    // swallowed. The button then does nothing, and the code and copy options remain.
-    runCatching { Desktop.getDesktop().browse(URI(url)) }
+    // Any failure, such as a malformed URL or no browser at all, is swallowed. The button then
+    // does nothing, and the code and copy options remain.
+    com.talsanix.app.ui.pages.browse(url)
 }

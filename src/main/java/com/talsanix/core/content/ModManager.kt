@@ -1,6 +1,7 @@
 package com.talsanix.core.content
 
 import com.talsanix.core.model.Loader
+import com.talsanix.core.platform.Trash
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -82,7 +83,8 @@ class ModManager(private val modsDir: Path) {
     /** Moves the file to the system trash; throws when the system can't. */
     fun remove(file: Path) {
         val desktop = if (Desktop.isDesktopSupported()) Desktop.getDesktop() else null
-        val moved = desktop != null && desktop.isSupported(Desktop.Action.MOVE_TO_TRASH) && desktop.moveToTrash(file.toFile())
+        val moved = desktop != null && desktop.isSupported(Desktop.Action.MOVE_TO_TRASH) && desktop.moveToTrash(file.toFile()) ||
+            Trash.move(file)
         if (!moved) throw IOException("Couldn't move ${file.fileName} to the trash")
     }
 

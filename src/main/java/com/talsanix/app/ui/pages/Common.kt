@@ -25,9 +25,11 @@ import com.talsanix.app.ui.Space
 import com.talsanix.app.ui.components.AdButton
 import com.talsanix.app.ui.components.ButtonStyle
 import com.talsanix.core.platform.HostPlatform
+import com.talsanix.core.platform.Trash
 import com.talsanix.core.service.FixAction
 import com.talsanix.core.service.FriendlyError
 import java.awt.Desktop
+import java.net.URI
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import java.nio.file.Files
@@ -85,12 +87,24 @@ fun formatBytes(bytes: Long): String = when {
 
 /** Reveals a real directory in the system file manager. Never throws. */
 fun openFolder(path: Path) {
-    // The folder is created first so opening a missing path does not fail. Unsupported desktops
-    // and I/O errors are swallowed.
+    // The folder is created first so opening a missing path does not fail. Where Java's desktop
+    // can't open it, the desktop's opener gets it; a failure of both is swallowed.
     runCatching {
         Files.createDirectories(path)
         Desktop.getDesktop().open(path.toFile())
-    }
+    }.onFailure { desktopOpener(path.toString()) }
+}
+
+/**
+ * Opens a web page in the default browser. Where Java's desktop can't (Linux desktops without
+ * GNOME's libraries), the desktop's opener gets it. Never throws.
+ */
+fun browse(url: String) {
+    runCatching { Desktop.getDesktop().browse(URI(url)) }.onFailure { desktopOpener(url) }
+}
+
+private fun desktopOpener(target: String) {
+    runCatching { ProcessBuilder("xdg-open", target).inheritIO().start() }
 }
 
 /** Copies text to the system clipboard. */
@@ -100,13 +114,13 @@ fun copyToClipboard(text: String) {
     Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
 }
 
-/** Moves a path to the OS Trash/Recycle Bin. */
+/** Moves a path to the OS Trash/Recycle Bin (on Linux, where Java's desktop can't, the desktops' shared trash). */
 fun moveToTrash(path: Path): Boolean = runCatching {
     // moveToTrash is only reached once both support checks pass. Any exception turns into false.
     Desktop.isDesktopSupported() &&
         Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH) &&
         Desktop.getDesktop().moveToTrash(path.toFile())
-}.getOrDefault(false)
+}.getOrDefault(false) || Trash.move(path)
 
 /**
  * Every non-macOS host gets the Recycle Bin wording.

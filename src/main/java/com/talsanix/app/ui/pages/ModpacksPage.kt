@@ -51,8 +51,6 @@ import com.talsanix.core.modrinth.ProjectHit
 import com.talsanix.core.modrinth.ProjectType
 import com.talsanix.core.modrinth.ProjectVersion
 import com.talsanix.core.modrinth.SortIndex
-import java.awt.Desktop
-import java.net.URI
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -168,7 +166,7 @@ internal fun ModpackDetails(app: AppController, hit: ProjectHit, onClose: () -> 
             }
             AdButton(
                 "Open on modrinth.com",
-                onClick = { runCatching { Desktop.getDesktop().browse(URI(d.pageUrl)) } },
+                onClick = { browse(d.pageUrl) },
                 style = ButtonStyle.GHOST, icon = AdIcons.external, compact = true,
             )
         }

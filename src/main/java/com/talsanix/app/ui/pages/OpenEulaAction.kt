@@ -1,8 +1,6 @@
 package com.talsanix.app.ui.pages
 
 import androidx.compose.foundation.layout.RowScope
-import java.awt.Desktop
-import java.net.URI
 
 internal class OpenEulaAction(
     private val scope: RowScope,
@@ -12,9 +10,7 @@ internal class OpenEulaAction(
      */
     override fun invoke() {
         // Failures to open the browser are ignored.
-        runCatching {
-            Desktop.getDesktop().browse(URI("https://aka.ms/MinecraftEULA"))
-        }
+        browse("https://aka.ms/MinecraftEULA")
     }
 
 }

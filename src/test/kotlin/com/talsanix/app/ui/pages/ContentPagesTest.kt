@@ -78,9 +78,10 @@ class ContentPagesTest {
         assertTrue("iris-1.8.0+1.21.1.jar.disabled" in files())
         assertEquals(ShaderLoader.NONE, detectShaderLoader(profile, gameDir))
         manager.enable(data().mods.single { it.id == "iris" })
-        // "Remove" moves the jar to the system trash, or says it couldn't and leaves it.
+        // "Remove" moves the jar to the system trash: on Linux the desktops' shared one.
         val menu = gameDir.resolve("mods/modmenu-11.0.0+1.21.1.jar")
-        assertEquals(runCatching { manager.remove(menu) }.isSuccess, !Files.exists(menu))
+        manager.remove(menu)
+        assertTrue(!Files.exists(menu) && Files.exists(TestHome.dir.resolve(".local/share/Trash/files/${menu.fileName}")))
 
         // A shader pack installs through the browser's Install button and "Use" switches it on.
         val shader = search(ProjectType.SHADER, "sunrise", "1.21.1", null).single()

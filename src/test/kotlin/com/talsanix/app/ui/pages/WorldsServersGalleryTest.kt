@@ -174,7 +174,8 @@ class WorldsServersGalleryTest {
         assertEquals(3 to 4, closes to reloads)
         val copy = listed.first { it.folder.fileName.toString() == "Island (2)" }
         backUpAndDelete(app, copy) { closes++ }
-        assertEquals(copy.folder.exists(), Await.task(app, "Deleting Isle").state == TaskStatus.State.FAILED)
+        val deleted = Await.task(app, "Deleting Isle").state
+        assertEquals(copy.folder.exists(), deleted == TaskStatus.State.FAILED)
         assertEquals(2, backupHistory(app).count { it.kind == BackupKind.WORLD })
     }
 
