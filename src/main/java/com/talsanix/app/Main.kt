@@ -20,6 +20,7 @@ import androidx.compose.ui.window.rememberWindowState
 
 import com.talsanix.app.state.AppController
 import com.talsanix.app.state.WindowRequest
+import com.talsanix.app.ui.AdTheme
 import com.talsanix.app.ui.AppRoot
 import com.talsanix.app.ui.components.BrandAssets
 import com.talsanix.app.ui.homeHasFocus
@@ -77,7 +78,7 @@ fun main() {
                 // Only notify through the system when the launcher window is in the background.
                 if (app.appearance.systemNotifications && !window.isFocused) notifier.show(notice)
             }
-            AppRoot(app, chrome, onClose = shutdown, onInstallUpdate = { if (app.updates.install()) shutdown() })
+            AdTheme { AppRoot(app, chrome, onClose = shutdown, onInstallUpdate = { if (app.updates.install()) shutdown() }) }
         }
     }
 }

@@ -520,12 +520,12 @@ class HostingController(
         val managerJava = ensureJava(MANAGER_JAVA)
         step(StepKey.JAVA, StepState.DONE, "Ready")
 
-        step(StepKey.MANAGER, StepState.ACTIVE, "Starting a background process that keeps the server running")
         // Try the cached session list first, then ask hosting directly, then fall back to
         // Minecraft's default port 25565.
         val port = session(id)?.port ?: hosting.session(id).port ?: 25565
         // The tunnel is prepared here, before the manager starts.
         val playitBin = if (launch.usePlayit) preparePlayit(port) else null
+        step(StepKey.MANAGER, StepState.ACTIVE, "Starting a background process that keeps the server running")
         val config = ManagerConfig(
             dataDir = AppPaths.hostingRoot, backupsDir = AppPaths.backupsDir, sessionId = id,
             javaBin = javaBin, launchJar = launchJar,

@@ -264,7 +264,7 @@ fun GalleryPage(app: AppController) {
                             },
                             compact = true,
                         )
-                        AdButton("Delete", { confirm = shot }, icon = AdIcons.trash, style = ButtonStyle.DANGER, compact = true)
+                        AdButton("Delete", { confirm = shot; open = null }, icon = AdIcons.trash, style = ButtonStyle.DANGER, compact = true)
                         AdButton("Close", { open = null }, style = ButtonStyle.GHOST, compact = true)
                     }
                 }

@@ -55,8 +55,6 @@ import com.talsanix.core.hosting.net.Playit
 import com.talsanix.core.hosting.net.Reachability
 import com.talsanix.core.model.Loader
 import com.talsanix.core.worlds.WorldInfo
-import java.awt.Desktop
-import java.net.URI
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -153,7 +151,7 @@ private fun PlayitPanel(hosting: HostingController) {
             }
             linking != null && !linking.failed -> {
                 Text(linking.message, style = AdType.secondary)
-                Row(horizontalArrangement = Arrangement.spacedBy(Space.s)) {
+                Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
                     AdButton("Open the page again", { browse(linking.url) }, icon = AdIcons.external, compact = true)
                     AdButton("Cancel", link::cancel, style = ButtonStyle.GHOST, compact = true)
                 }
@@ -171,10 +169,6 @@ private fun PlayitPanel(hosting: HostingController) {
             }
         }
     }
-}
-
-private fun browse(url: String) {
-    runCatching { Desktop.getDesktop().browse(URI(url)) }
 }
 
 /** The setup form for [world], the world the Worlds page asked to host. */

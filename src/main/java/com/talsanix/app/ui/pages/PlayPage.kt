@@ -184,7 +184,7 @@ private fun ProfileEditor(app: AppController, profile: LaunchProfile) {
             Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.Top) {
                 AdButton(
                     "Open folder",
-                    { java.awt.Desktop.getDesktop().open(java.io.File(profile.gameDir)) },
+                    { openFolder(java.nio.file.Path.of(profile.gameDir)) },
                     icon = AdIcons.folder,
                     compact = true,
                 )

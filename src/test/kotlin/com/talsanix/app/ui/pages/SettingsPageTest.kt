@@ -6,7 +6,9 @@ import com.talsanix.app.Await
 import com.talsanix.app.TestHome
 import com.talsanix.app.state.AppController
 import com.talsanix.app.state.AppDialog
+import com.talsanix.app.ui.Palettes
 import com.talsanix.app.ui.ThemeId
+import com.talsanix.app.ui.ThemeState
 import com.talsanix.app.ui.shell.SidebarCollapse
 import com.talsanix.core.backup.BackupEntry
 import com.talsanix.core.backup.BackupKind
@@ -109,6 +111,7 @@ class SettingsPageTest {
         RunRestoreSettings(app, backup)()
         waitForTasks()
         assertEquals("nether", app.appearance.theme)
+        assertEquals(Palettes.of(ThemeId.NETHER), ThemeState.palette)
         assertEquals(1, app.instances.instances.size)
         assertEquals("nether", AppController().appearance.theme)
 
