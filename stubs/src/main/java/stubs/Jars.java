@@ -35,7 +35,7 @@ public final class Jars {
             head.setTime(TIME);
             jar.putNextEntry(head);
             manifest.write(jar);
-            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+            for (Map.Entry<String, byte[]> e : new java.util.TreeMap<>(entries).entrySet()) {
                 JarEntry entry = new JarEntry(e.getKey());
                 entry.setTime(TIME);
                 jar.putNextEntry(entry);
