@@ -1,15 +1,10 @@
 package com.talsanix.app.state
 
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.unit.Density
 import com.talsanix.app.AppPaths
 import com.talsanix.app.Await
 import com.talsanix.app.SingleInstanceChannel
 import com.talsanix.app.TestHome
+import com.talsanix.app.TestScene
 import com.talsanix.app.ui.ThemeId
 import com.talsanix.app.ui.UpdateAppearanceAction
 import com.talsanix.app.ui.pages.PlayPage
@@ -132,17 +127,7 @@ class PlatformJobsTest {
         assertEquals("21.0.7" to "Bundled with Fireout Client", bundled.version to bundled.source)
 
         // "Open folder" hands the game folder to the desktop; where none can open it, nothing breaks.
-        val scene = ImageComposeScene(1440, 860, Density(1f)) { PlayPage(app) }
-        try {
-            scene.render()
-            fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-            val label = scene.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
-                .first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Open folder" }
-            generateSequence(label) { it.parent }.first { SemanticsActions.OnClick in it.config }
-                .config[SemanticsActions.OnClick].action!!()
-        } finally {
-            scene.close()
-        }
+        TestScene { PlayPage(app) }.use { it.click("Open folder") }
 
         settings.setJavaPath(" ${bundled.path} ")
         settings.setJvmArgs("-Xss2m  -Da=1\n")

@@ -198,6 +198,14 @@ class WorldsServersGalleryTest {
         app.settings.reload()
         assertEquals("screenshot" to shot.path.toString(), app.appearance.scene to app.appearance.customBackgroundPath)
 
+        // The viewer's Delete closes the viewer, so the confirmation under it shows.
+        TestScene { GalleryPage(app) }.use { scene ->
+            scene.until("the gallery") { "sunset.JPG" in scene.texts() }
+            scene.click("sunset.JPG")
+            scene.click("Delete")
+            assertTrue("Open original" !in scene.texts() && "Delete sunset.JPG? It will be moved to the $TRASH_NAME." in scene.texts())
+        }
+
         val outcome = deleteScreenshot(shot.path)
         assertEquals(outcome.error, shot.path.exists(), outcome.message)
         assertTrue("sunset.JPG" in outcome.message)
