@@ -157,7 +157,10 @@ class SettingsController(private val services: AppServices) {
         try {
             Desktop.getDesktop().open(path.toFile())
         } catch (e: Throwable) {
-            services.log.add("Couldn't open $path: ${e.message}")
+            // Where Java's desktop can't open it (Linux desktops without GNOME's libraries), the
+            // desktop's opener gets it.
+            runCatching { ProcessBuilder("xdg-open", path.toString()).inheritIO().start() }
+                .onFailure { services.log.add("Couldn't open $path: ${e.message}") }
         }
     }
 

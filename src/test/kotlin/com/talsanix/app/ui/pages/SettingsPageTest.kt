@@ -126,6 +126,11 @@ class SettingsPageTest {
         assertNull(confirm.value)
         assertEquals(1, refresh.value)
 
+        // The folder buttons reach the desktop's opener where Java's desktop can't open a folder.
+        app.settings.openGameFolder()
+        app.settings.openLogsFolder()
+        assertFalse("Couldn't open" in app.services.log.snapshot())
+
         // Show log opens the details view on the launcher's log.
         app.showDetails("")
         assertTrue(app.detailsText!!.contains("Fireout Client started"))
