@@ -12,11 +12,12 @@ internal class ModsInstallTask(
     private val hit: ProjectHit,
     private val choice: VersionChoice,
     private val gameDir: Path,
+    private val title: String,
 ) : () -> Unit {
     override fun invoke() {
         // The result message counts only dependency files. For example, two gives
         // "Installed X and 2 required dependencies", and zero drops the suffix.
-        app.tasks.run("Installing ${hit.title}") { p ->
+        app.tasks.run(title) { p ->
             val files = app.services.contentInstaller().install(hit.id, hit.title, ProjectType.MOD, choice, gameDir) { p.report(it, null) }
             "Installed ${hit.title}" + files.count { it.dependency }.takeIf { it > 0 }?.let { " and $it required ${if (it == 1) "dependency" else "dependencies"}" }.orEmpty()
         }

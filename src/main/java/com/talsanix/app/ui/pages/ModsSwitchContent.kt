@@ -42,8 +42,10 @@ internal class ModsSwitchContent(
                 ModrinthBrowser(app, ProjectType.MOD, choice.minecraft, modrinthLoader, Modifier.fillMaxSize()) { hit ->
                     // A project counts as installed when its slug or (case-insensitively) its title matches a local mod
                     val installed = data.value?.mods?.any { it.id == hit.slug || it.name.equals(hit.title, ignoreCase = true) } == true
-                    if (installed) Tag("Installed") else TaskButton(app, "Installing ${hit.title}", "Install",
-                        ModsInstallTask(app, hit, choice, Path.of(profile.gameDir)))
+                    // The title names the profile, so an install into another profile doesn't show here as done.
+                    val title = "Installing ${hit.title} for ${profile.name}"
+                    if (installed) Tag("Installed") else TaskButton(app, title, "Install",
+                        ModsInstallTask(app, hit, choice, Path.of(profile.gameDir), title))
                 }
             }
             else -> Unit

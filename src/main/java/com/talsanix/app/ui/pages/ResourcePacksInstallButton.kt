@@ -14,12 +14,14 @@ import java.nio.file.Path
 internal fun ResourcePacksInstallButton(
     app: AppController, profile: LaunchProfile, gameDir: Path, hit: ProjectHit, type: ProjectType = ProjectType.RESOURCE_PACK,
 ) {
-    val label = "Installing " + hit.title
+    // The title names the profile: a task's status outlives it, and another profile's install
+    // must not show this one as installed.
+    val label = "Installing " + hit.title + " for " + profile.name
     val text = "Install"
     // The install runs inside app.tasks.run under a title naming the pack; the click itself only
     // starts the task.
     val onClick: () -> Unit = {
-        val taskTitle = "Installing " + hit.title
+        val taskTitle = label
         app.tasks.run(taskTitle) { p: Progress ->
             val installer = app.services.contentInstaller()
             val id = hit.id

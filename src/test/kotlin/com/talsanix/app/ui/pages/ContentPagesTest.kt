@@ -42,7 +42,7 @@ class ContentPagesTest {
         // "Find mods": the word finds its mod, and Install brings its required dependency along.
         val hits = search(ProjectType.MOD, "menu", "1.21.1", Loaders.modrinthEffective("fabric"))
         assertEquals(listOf("Mod Menu"), hits.map { it.title })
-        ModsInstallTask(app, hits.single(), choice, gameDir)()
+        ModsInstallTask(app, hits.single(), choice, gameDir, "Installing Mod Menu")()
         assertEquals("Installed Mod Menu and 1 required dependency", await("Installing Mod Menu"))
         assertEquals(listOf("fabric-api-0.100.0+1.21.1.jar", "modmenu-11.0.0+1.21.1.jar"), files())
 
@@ -86,7 +86,10 @@ class ContentPagesTest {
         // A shader pack installs through the browser's Install button and "Use" switches it on.
         val shader = search(ProjectType.SHADER, "sunrise", "1.21.1", null).single()
         TestScene { ResourcePacksInstallButton(app, profile, gameDir, shader, ProjectType.SHADER) }.use { it.click("Install") }
-        await("Installing Sunrise Shaders")
+        await("Installing Sunrise Shaders for ${profile.name}")
+        // Another profile's browser still offers it.
+        TestScene { ResourcePacksInstallButton(app, profile.copy(name = "Other"), gameDir, shader, ProjectType.SHADER) }
+            .use { assertTrue("Install" in it.texts()) }
         val shaders = ShaderPackManager(gameDir)
         shaders.activate(shaders.list(ShaderLoader.IRIS).single(), ShaderLoader.IRIS)
         assertTrue(shaders.list(ShaderLoader.IRIS).single().active)
@@ -97,7 +100,7 @@ class ContentPagesTest {
         // So does a resource pack, whose switch writes options.txt.
         val pack = search(ProjectType.RESOURCE_PACK, "glass", "1.21.1", null).single()
         TestScene { ResourcePacksInstallButton(app, profile, gameDir, pack) }.use { it.click("Install") }
-        await("Installing Clear Glass")
+        await("Installing Clear Glass for ${profile.name}")
         val packs = ResourcePackManager(gameDir.resolve("resourcepacks"), gameDir.resolve("options.txt"))
         val installed = packs.list().single()
         assertEquals("Smooth textures" to 34, installed.description to installed.packFormat)
