@@ -48,9 +48,9 @@ fun HomePage(app: AppController) {
         value = withContext(Dispatchers.IO) { homeRecent(app) }
     }
 
-    // Counts for the selected profile, keyed on its game directory and reloaded when
-    // sessionsChanged changes; null without a profile.
-    val counts by produceState<Counts?>(initialValue = null, profile?.gameDir, app.play.sessionsChanged) {
+    // Counts for the selected profile, keyed on its game directory and version (another version
+    // brings its own mods back) and reloaded when sessionsChanged changes; null without a profile.
+    val counts by produceState<Counts?>(initialValue = null, profile?.gameDir, profile?.version, app.play.sessionsChanged) {
         // With no profile this sets null without touching the IO dispatcher.
         value = profile?.let { withContext(Dispatchers.IO) { homeCounts(it) } }
     }

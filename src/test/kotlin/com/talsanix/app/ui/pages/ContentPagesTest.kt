@@ -112,10 +112,14 @@ class ContentPagesTest {
         val enabled = files().count { it.endsWith(".jar") }
         assertEquals(Counts(enabled, 0, 0, 1), runBlocking { homeCounts(profile) })
 
-        // Another Minecraft version puts these mods away; coming back brings them back.
+        // Another Minecraft version puts these mods away, and Home's Mods tile says so; coming back brings them back.
         val before = files()
-        app.instances.setVersion(VersionChoice("1.20.1", Loader.FABRIC))
-        assertEquals(emptyList(), files())
+        TestScene { HomePage(app) }.use { home ->
+            home.until("Home's Mods tile") { "Mods $enabled" in home.rows() }
+            app.instances.setVersion(VersionChoice("1.20.1", Loader.FABRIC))
+            assertEquals(emptyList(), files())
+            home.until("Home's Mods tile at 0") { "Mods 0" in home.rows() }
+        }
         app.instances.setVersion(choice)
         assertEquals(before, files())
     }
