@@ -129,6 +129,7 @@ class HostingController(
         // Ask only for lines after the newest one held, so each poll fetches new output. With the
         // last held line at index 41 this asks from 42; with nothing held yet it asks from 0.
         val since = console.lastOrNull()?.index?.plus(1) ?: 0
+        val answered = status != null
         val latest = c.console(since)
         status = latest
         if (latest != null) {
@@ -140,6 +141,9 @@ class HostingController(
         } else {
             // No status means the manager isn't answering, so read how the last run ended.
             lastRun = client(id).lastRun()
+            // The lines printed after the last status (a crash, the stop) and, for a session opened
+            // while stopped, its last output are read from the log once.
+            if (answered || console.isEmpty()) console = (console + c.logged(since)).takeLast(CONSOLE_KEEP)
         }
         trackStartup(id, latest)
         // Refresh the tunnel's address now and then while the server runs.

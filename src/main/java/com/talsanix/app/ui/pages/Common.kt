@@ -103,7 +103,7 @@ fun browse(url: String) {
     runCatching { Desktop.getDesktop().browse(URI(url)) }.onFailure { desktopOpener(url) }
 }
 
-private fun desktopOpener(target: String) {
+internal fun desktopOpener(target: String) {
     runCatching { ProcessBuilder("xdg-open", target).inheritIO().start() }
 }
 

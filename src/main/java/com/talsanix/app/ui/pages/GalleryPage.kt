@@ -244,7 +244,7 @@ fun GalleryPage(app: AppController) {
                         Text("${shot.path.fileName} · ${formatBytes(shot.size)}", style = AdType.secondary.copy(color = AdColors.text))
                         AdButton(
                             "Open original",
-                            { runCatching { Desktop.getDesktop().open(shot.path.toFile()) } },
+                            { runCatching { Desktop.getDesktop().open(shot.path.toFile()) }.onFailure { desktopOpener(shot.path.toString()) } },
                             icon = AdIcons.external,
                             compact = true,
                         )

@@ -29,6 +29,23 @@ class ManagerClient(private val sessionDir: Path) {
         json.decodeFromString(ManagerStatus.serializer(), request("status") { put("since", JsonPrimitive(since)) })
     }.getOrNull()
 
+    /**
+     * The lines console.log holds from [since] on (a line's index is its line number there), at most the
+     * last [TAIL]: what the server printed after the manager stopped answering. Empty without a log.
+     */
+    fun logged(since: Int): List<ConsoleLine> = runCatching {
+        val tail = ArrayDeque<ConsoleLine>()
+        Files.lines(sessionDir.resolve(CONSOLE_LOG)).use { lines ->
+            var index = 0
+            lines.forEach { text ->
+                if (index++ < since) return@forEach
+                tail.addLast(ConsoleLine(index - 1, text))
+                if (tail.size > TAIL) tail.removeFirst()
+            }
+        }
+        tail.toList()
+    }.getOrDefault(emptyList())
+
     /** How the last run ended, or null before the first run ends. */
     fun lastRun(): LastRun? = runCatching {
         json.decodeFromString(LastRun.serializer(), Files.readString(sessionDir.resolve(LAST_RUN)))
@@ -84,6 +101,8 @@ class ManagerClient(private val sessionDir: Path) {
     companion object {
         const val CONTROL = "control.json"
         const val LAST_RUN = "last-run.json"
+        const val CONSOLE_LOG = "console.log"
+        private const val TAIL = 1000
         private const val CONNECT_MS = 1000
         private const val READ_MS = 5000
         private val json = Json { ignoreUnknownKeys = true }

@@ -34,7 +34,7 @@ import kotlin.system.exitProcess
 class ManagerMain private constructor(private val sessionDir: Path) {
     private val config = ManagerConfig.decode(Files.readString(sessionDir.resolve(ManagerLauncher.CONFIG)))
     private val serverDir = sessionDir.resolve("server")
-    private val consoleLog = sessionDir.resolve("console.log")
+    private val consoleLog = sessionDir.resolve(ManagerClient.CONSOLE_LOG)
     private val lock = Any()
     private val held = ArrayDeque<ConsoleLine>()
     private var nextIndex = if (Files.isRegularFile(consoleLog)) Files.lines(consoleLog).use { it.count().toInt() } else 0

@@ -132,6 +132,11 @@ class HostingPageTest {
         Await.until("the second run's lines", step = again::poll) { again.console.count { "Done (" in it.text } == 2 }
         again.stop(id)
         Await.until("a clean stop", step = again::poll) { again.session(id)?.state == HostState.STOPPED_CLEAN }
+        // Opened while stopped, the session shows its last output, the stop's lines included.
+        val reopened = AppController().hosting
+        SelectSessionAction(reopened, reopened.session(id)!!)()
+        reopened.poll()
+        assertTrue(reopened.console.any { "Saving worlds" in it.text })
         // On a stopped offline server the whitelist file is edited, and that is a success.
         PlayersPanelPlayerAction(again, session, PlayerAction.WHITELIST_ADD, mutableStateOf("Zoe"), message)()
         assertNull(message.value)
