@@ -20,7 +20,7 @@ object Await {
         value(what, seconds, step) { true.takeIf { done() } }
     }
 
-    /** How the task [title] of [app] ended. */
+    /** How the task [title] of [app] ended, once its title is free again (so a rerun isn't deduped). */
     fun task(app: AppController, title: String): TaskStatus =
-        value(title) { app.tasks.status[title]?.takeIf { it.state != TaskStatus.State.RUNNING } }
+        value(title) { app.tasks.status[title]?.takeIf { it.state != TaskStatus.State.RUNNING && title !in app.tasks.running } }
 }
