@@ -7,6 +7,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.talsanix.app.state.AppController
+import com.talsanix.app.state.TaskStatus
+import com.talsanix.app.ui.AdIcons
+import com.talsanix.app.ui.components.AdButton
+import com.talsanix.app.ui.components.ButtonStyle
 import com.talsanix.app.ui.components.Tag
 import com.talsanix.app.ui.components.TaskButton
 import com.talsanix.core.content.ModManager
@@ -44,8 +48,14 @@ internal class ModsSwitchContent(
                     val installed = data.value?.mods?.any { it.id == hit.slug || it.name.equals(hit.title, ignoreCase = true) } == true
                     // The title names the profile, so an install into another profile doesn't show here as done.
                     val title = "Installing ${hit.title} for ${profile.name}"
-                    if (installed) Tag("Installed") else TaskButton(app, title, "Install",
-                        ModsInstallTask(app, hit, choice, Path.of(profile.gameDir), title))
+                    val install = ModsInstallTask(app, hit, choice, Path.of(profile.gameDir), title)
+                    when {
+                        installed -> Tag("Installed")
+                        // Removed after its install: Install again, not the finished task's pill.
+                        app.tasks.status[title]?.state == TaskStatus.State.DONE ->
+                            AdButton("Install", install, style = ButtonStyle.PRIMARY, icon = AdIcons.download, compact = true)
+                        else -> TaskButton(app, title, "Install", install)
+                    }
                 }
             }
             else -> Unit

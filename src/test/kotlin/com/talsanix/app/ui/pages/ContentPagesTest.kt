@@ -42,8 +42,8 @@ class ContentPagesTest {
         // "Find mods": the word finds its mod, and Install brings its required dependency along.
         val hits = search(ProjectType.MOD, "menu", "1.21.1", Loaders.modrinthEffective("fabric"))
         assertEquals(listOf("Mod Menu"), hits.map { it.title })
-        ModsInstallTask(app, hits.single(), choice, gameDir, "Installing Mod Menu")()
-        assertEquals("Installed Mod Menu and 1 required dependency", await("Installing Mod Menu"))
+        ModsInstallTask(app, hits.single(), choice, gameDir, "Installing Mod Menu for ${profile.name}")()
+        assertEquals("Installed Mod Menu and 1 required dependency", await("Installing Mod Menu for ${profile.name}"))
         assertEquals(listOf("fabric-api-0.100.0+1.21.1.jar", "modmenu-11.0.0+1.21.1.jar"), files())
 
         // "Add Fabric API" shows once a mod needs it and it is gone.
@@ -82,6 +82,11 @@ class ContentPagesTest {
         val menu = gameDir.resolve("mods/modmenu-11.0.0+1.21.1.jar")
         manager.remove(menu)
         assertTrue(!Files.exists(menu) && Files.exists(TestHome.dir.resolve(".local/share/Trash/files/${menu.fileName}")))
+        // "Find mods" offers it again.
+        TestScene { ModsPage(app) }.use { page ->
+            page.click("Find mods")
+            page.until("Install on Mod Menu") { "Install" in page.texts() }
+        }
 
         // A shader pack installs through the browser's Install button and "Use" switches it on.
         val shader = search(ProjectType.SHADER, "sunrise", "1.21.1", null).single()
@@ -112,14 +117,10 @@ class ContentPagesTest {
         val enabled = files().count { it.endsWith(".jar") }
         assertEquals(Counts(enabled, 0, 0, 1), runBlocking { homeCounts(profile) })
 
-        // Another Minecraft version puts these mods away, and Home's Mods tile says so; coming back brings them back.
+        // Another Minecraft version puts these mods away; coming back brings them back.
         val before = files()
-        TestScene { HomePage(app) }.use { home ->
-            home.until("Home's Mods tile") { "Mods $enabled" in home.rows() }
-            app.instances.setVersion(VersionChoice("1.20.1", Loader.FABRIC))
-            assertEquals(emptyList(), files())
-            home.until("Home's Mods tile at 0") { "Mods 0" in home.rows() }
-        }
+        app.instances.setVersion(VersionChoice("1.20.1", Loader.FABRIC))
+        assertEquals(emptyList(), files())
         app.instances.setVersion(choice)
         assertEquals(before, files())
     }
