@@ -67,11 +67,15 @@ class UpdateControllerTest {
         assertEquals("0.1.5", check.manifest.version)
 
         // A failed download retries as a download, which can be cancelled (while the stand-in holds it back).
-        standIn("hold=5000")
+        standIn("hold=60000")
         updates.retry()
         assertIs<UpdateState.Downloading>(updates.state)
+        // Time for the request to reach the stand-in, which holds it back: the cancel ends it at once,
+        // not when the held connection times out.
+        Thread.sleep(2000)
         updates.cancelDownload()
-        assertEquals(UpdateState.Failed("Download cancelled. Finished parts are kept.", check), settled(updates))
+        Await.until("the cancel", seconds = 10) { updates.state is UpdateState.Failed }
+        assertEquals(UpdateState.Failed("Download cancelled. Finished parts are kept.", check), updates.state)
 
         updates.retry()
         val ready = assertIs<UpdateState.Ready>(settled(updates))
