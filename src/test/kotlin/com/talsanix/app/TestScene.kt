@@ -9,14 +9,26 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
+import kotlinx.coroutines.CoroutineDispatcher
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.coroutines.CoroutineContext
 import kotlin.math.abs
 
 /** [content] composed headless: what it shows, and its controls used by the text they show, as a person would. */
 class TestScene(width: Int = 1400, height: Int = 1000, content: @Composable () -> Unit) : AutoCloseable {
-    private val scene = ImageComposeScene(width, height, Density(1f), content = content)
+    /** The content's effects wait here and run in [render], on the test's thread, as a window runs them on its one. */
+    private val effects = ConcurrentLinkedQueue<Runnable>()
+    private val scene = ImageComposeScene(width, height, Density(1f), object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            effects += block
+        }
+    }, content)
 
     /** Draws a frame, always at time 0: animations stay where they start, which headless layout needs. */
-    fun render() = scene.render()
+    fun render(): org.jetbrains.skia.Image {
+        while (true) effects.poll()?.run() ?: break
+        return scene.render()
+    }
 
     /** Every text shown, one entry per text. */
     fun texts(): List<String> = nodes().mapNotNull { it.text() }
