@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import com.talsanix.app.AppPaths
 import com.talsanix.app.AppServices
 import com.talsanix.app.BuildInfo
+import com.talsanix.app.ui.pages.desktopOpener
 import com.talsanix.core.model.LaunchProfile
 import com.talsanix.core.model.LauncherSettings
 import com.talsanix.core.model.OnGameStart
@@ -159,8 +160,7 @@ class SettingsController(private val services: AppServices) {
         } catch (e: Throwable) {
             // Where Java's desktop can't open it (Linux desktops without GNOME's libraries), the
             // desktop's opener gets it.
-            runCatching { ProcessBuilder("xdg-open", path.toString()).inheritIO().start() }
-                .onFailure { services.log.add("Couldn't open $path: ${e.message}") }
+            desktopOpener(path.toString()).onFailure { services.log.add("Couldn't open $path: ${e.message}") }
         }
     }
 

@@ -103,9 +103,8 @@ fun browse(url: String) {
     runCatching { Desktop.getDesktop().browse(URI(url)) }.onFailure { desktopOpener(url) }
 }
 
-internal fun desktopOpener(target: String) {
-    runCatching { ProcessBuilder("xdg-open", target).inheritIO().start() }
-}
+/** Hands [target] to the desktop's opener (xdg-open); the result tells whether it started. */
+internal fun desktopOpener(target: String) = runCatching { ProcessBuilder("xdg-open", target).inheritIO().start() }
 
 /** Copies text to the system clipboard. */
 fun copyToClipboard(text: String) {
