@@ -92,7 +92,7 @@ class AppController {
         }
     }
 
-    private fun applyTheme() {
+    internal fun applyTheme() {
         ThemeState.palette = Palettes.of(
             ThemeId.entries.firstOrNull { it.name.equals(appearance.theme, true) } ?: ThemeId.OVERWORLD,
         )

@@ -14,7 +14,7 @@ private class RestoreSettingsTask(
         // only after it returns.
         app.services.backups.restoreConfig(entry, AppPaths.dataRoot, app.services.configFiles)
         app.settings.reload()
-        app.updateAppearance { it } // the restored theme's palette
+        app.applyTheme() // the restored theme's palette
         app.instances.refresh()
         app.accounts.refresh()
         return "Settings restored. Your previous settings were backed up first."

@@ -14,7 +14,7 @@ internal class RunRestoreSettings(
         app.tasks.run("Restoring launcher settings") {
             app.services.backups.restoreConfig(entry, AppPaths.dataRoot, app.services.configFiles)
             app.settings.reload()
-            app.updateAppearance { it } // the restored theme's palette
+            app.applyTheme() // the restored theme's palette
             app.instances.refresh()
             app.accounts.refresh()
             "Settings restored. Your previous settings were backed up first."
