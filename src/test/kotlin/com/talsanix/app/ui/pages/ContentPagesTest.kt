@@ -4,7 +4,6 @@ import com.talsanix.app.Await
 import com.talsanix.app.TestHome
 import com.talsanix.app.TestScene
 import com.talsanix.app.state.AppController
-import com.talsanix.app.state.TaskStatus
 import com.talsanix.core.content.FabricApi
 import com.talsanix.core.content.ModManager
 import com.talsanix.core.content.ResourcePackManager
@@ -43,35 +42,35 @@ class ContentPagesTest {
         val hits = search(ProjectType.MOD, "menu", "1.21.1", Loaders.modrinthEffective("fabric"))
         assertEquals(listOf("Mod Menu"), hits.map { it.title })
         ModsInstallTask(app, hits.single(), choice, gameDir, "Installing Mod Menu for ${profile.name}")()
-        assertEquals("Installed Mod Menu and 1 required dependency", await("Installing Mod Menu for ${profile.name}"))
+        assertEquals("Installed Mod Menu and 1 required dependency", Await.message(app, "Installing Mod Menu for ${profile.name}"))
         assertEquals(listOf("fabric-api-0.100.0+1.21.1.jar", "modmenu-11.0.0+1.21.1.jar"), files())
 
         // "Add Fabric API" shows once a mod needs it and it is gone.
         Files.delete(gameDir.resolve("mods/fabric-api-0.100.0+1.21.1.jar"))
         assertTrue(FabricApi.missing(data().mods))
         app.tasks.run("Adding Fabric API") { InstallFabricApi(profile.gameDir, choice, app) {}(it) }
-        assertEquals("Added fabric-api-0.100.0+1.21.1.jar", await("Adding Fabric API"))
+        assertEquals("Added fabric-api-0.100.0+1.21.1.jar", Await.message(app, "Adding Fabric API"))
 
         // "Check for updates" finds the newer Sodium and "Update to 0.6.1" replaces the file.
         val old = app.services.modrinth.versionsFor("sodium", listOf("fabric"), listOf("1.21.1")).last().primaryFile!!
         app.services.fetcher().fetch(FileTask(old.url, gameDir.resolve("mods").resolve(old.filename), old.sha1, old.size))
         var updates: Map<Path, ProjectVersion> = emptyMap()
         app.tasks.run("Checking mod updates") { CheckModUpdates(data().mods, app, "fabric", "1.21.1") { updates = it }(it) }
-        assertEquals("1 update available", await("Checking mod updates"))
+        assertEquals("1 update available", Await.message(app, "Checking mod updates"))
         val sodium = data().mods.single { it.id == "sodium" }
         UpdateModTask(app, sodium, updates.getValue(sodium.file), { updates = it }, updates)()
-        assertEquals("Sodium updated to 0.6.1", await("Updating Sodium"))
+        assertEquals("Sodium updated to 0.6.1", Await.message(app, "Updating Sodium"))
         assertTrue("sodium-0.6.1+1.21.1.jar" in files() && "sodium-0.6.0+1.21.1.jar" !in files())
 
         // "Install Iris" makes Iris the shader loader; "Download dependencies" brings back a deleted Sodium.
         ShadersInstallTask(app, profile, gameDir)()
-        await("Installing Iris")
+        Await.message(app, "Installing Iris")
         assertEquals(ShaderLoader.IRIS, detectShaderLoader(profile, gameDir))
         Files.delete(gameDir.resolve("mods/sodium-0.6.1+1.21.1.jar"))
         val iris = data().mods.single { it.id == "iris" }
         assertEquals(listOf("sodium"), data().missing[iris.file])
         InstallMissingTask(app, iris, listOf("sodium"), data()) {}()
-        assertEquals("Added Sodium", await("Downloading dependencies for Iris Shaders"))
+        assertEquals("Added Sodium", Await.message(app, "Downloading dependencies for Iris Shaders"))
 
         // The row's switch renames the jar; with Iris off no shader loader is left.
         manager.disable(iris)
@@ -91,7 +90,7 @@ class ContentPagesTest {
         // A shader pack installs through the browser's Install button and "Use" switches it on.
         val shader = search(ProjectType.SHADER, "sunrise", "1.21.1", null).single()
         TestScene { ResourcePacksInstallButton(app, profile, gameDir, shader, ProjectType.SHADER) }.use { it.click("Install") }
-        await("Installing Sunrise Shaders for ${profile.name}")
+        Await.message(app, "Installing Sunrise Shaders for ${profile.name}")
         // Another profile's browser still offers it.
         TestScene { ResourcePacksInstallButton(app, profile.copy(name = "Other"), gameDir, shader, ProjectType.SHADER) }
             .use { assertTrue("Install" in it.texts()) }
@@ -105,7 +104,7 @@ class ContentPagesTest {
         // So does a resource pack, whose switch writes options.txt.
         val pack = search(ProjectType.RESOURCE_PACK, "glass", "1.21.1", null).single()
         TestScene { ResourcePacksInstallButton(app, profile, gameDir, pack) }.use { it.click("Install") }
-        await("Installing Clear Glass for ${profile.name}")
+        Await.message(app, "Installing Clear Glass for ${profile.name}")
         val packs = ResourcePackManager(gameDir.resolve("resourcepacks"), gameDir.resolve("options.txt"))
         val installed = packs.list().single()
         assertEquals("Smooth textures" to 34, installed.description to installed.packFormat)
@@ -132,7 +131,7 @@ class ContentPagesTest {
         val version = app.services.modrinth.versionsFor(hit.id).first()
         val dir = app.instances.newFolder(hit.title)
         app.tasks.run("Installing ${hit.title}") { ModpacksInstallAction(dir, version, app, hit)(it) }
-        await("Installing Smooth Survival")
+        Await.message(app, "Installing Smooth Survival")
         val pack = app.instances.instances.single { it.gameDir == dir.toString() }
         assertEquals(VersionChoice("1.21.1", Loader.FABRIC, "0.17.3"), pack.version)
         assertEquals(pack.id, app.settings.profile?.id)
@@ -155,12 +154,6 @@ class ContentPagesTest {
 
     private fun search(type: ProjectType, query: String, minecraft: String?, loader: String?) =
         app.services.modrinth.search(type, query, null, minecraft, loader, SortIndex.RELEVANCE, 0, 20).hits
-
-    private fun await(title: String): String {
-        val status = Await.task(app, title)
-        assertEquals(TaskStatus.State.DONE, status.state, status.message)
-        return status.message
-    }
 
     private companion object {
         lateinit var app: AppController

@@ -7,7 +7,6 @@ import com.talsanix.app.TestScene
 import com.talsanix.app.state.AppController
 import com.talsanix.app.state.HostingController
 import com.talsanix.app.state.Page
-import com.talsanix.app.state.TaskStatus
 import com.talsanix.core.hosting.HostState
 import com.talsanix.core.hosting.PlayerAction
 import com.talsanix.core.hosting.ServerFiles
@@ -38,13 +37,6 @@ import net.kyori.adventure.nbt.CompoundBinaryTag
 
 /** A world the program made hosts end to end on the stand-ins, through the page's own actions. */
 class HostingPageTest {
-
-    /** Waits for the task [title] to end and returns its message, checking whether it [failed]. */
-    private fun task(app: AppController, title: String, failed: Boolean = false): String {
-        val status = Await.task(app, title)
-        assertEquals(if (failed) TaskStatus.State.FAILED else TaskStatus.State.DONE, status.state, status.message)
-        return status.message
-    }
 
     /** Polls as the page's timer does until the host or start dialog finishes. */
     private fun started(hosting: HostingController): String {
@@ -111,7 +103,7 @@ class HostingPageTest {
         Await.value("the command's answer", step = hosting::poll) { hosting.console.firstOrNull { "whitelisted player(s): Alex" in it.text } }
 
         hosting.checkInternet(id)
-        task(app, "Checking if friends can reach your server")
+        Await.message(app, "Checking if friends can reach your server")
         assertEquals(Reachability.REACHABLE, hosting.reachability)
         render(app)
 
@@ -147,26 +139,26 @@ class HostingPageTest {
         FileChannel.open(world.folder.resolve("session.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).use { channel ->
             channel.lock().use {
                 again.commit(id)
-                assertTrue("is open in Minecraft" in task(restarted, "Saving the hosted world", failed = true))
+                assertTrue("is open in Minecraft" in Await.message(restarted, "Saving the hosted world", failed = true))
             }
         }
         val level = world.folder.resolve("level.dat")
         val stamp = Files.getLastModifiedTime(level)
         Files.setLastModifiedTime(level, FileTime.fromMillis(stamp.toMillis() + 60_000))
         again.commit(id)
-        assertTrue("was played since" in task(restarted, "Saving the hosted world", failed = true))
+        assertTrue("was played since" in Await.message(restarted, "Saving the hosted world", failed = true))
         Files.setLastModifiedTime(level, stamp)
         again.commit(id)
-        task(restarted, "Saving the hosted world")
+        Await.message(restarted, "Saving the hosted world")
         assertEquals("progress", Files.readString(world.folder.resolve("hosted.txt")))
         assertEquals(HostState.COMMITTED, again.session(id)?.state)
         again.commit(id)
-        task(restarted, "Saving the hosted world", failed = true)
+        Await.message(restarted, "Saving the hosted world", failed = true)
 
         again.saveAsNewWorld(id)
-        assertEquals("Saved as Island (hosted)", task(restarted, "Saving the hosted world as a copy"))
+        assertEquals("Saved as Island (hosted)", Await.message(restarted, "Saving the hosted world as a copy"))
         again.discard(id)
-        task(restarted, "Closing hosting session")
+        Await.message(restarted, "Closing hosting session")
         assertNull(again.session(id))
 
         again.playitLink.unlink()
