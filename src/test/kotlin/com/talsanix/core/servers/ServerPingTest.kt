@@ -5,9 +5,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.test.Test
 import kotlin.test.assertFailsWith
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
 
 class ServerPingTest {
     private val loopback = InetAddress.getLoopbackAddress()
@@ -17,7 +15,6 @@ class ServerPingTest {
         val address = "${loopback.hostAddress}:${freePort()}"
         val error = assertFailsWith<IOException> { ServerPing.ping(address) }
         assertTrue(error.message!!.startsWith("Nothing answers at"), error.message)
-        assertNull(runBlocking { ServerPinger.pingMillis(address) })
         assertFailsWith<IOException> { ServerPing.ping("host:notaport") }
     }
 

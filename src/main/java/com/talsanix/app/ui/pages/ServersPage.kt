@@ -5,12 +5,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -35,7 +32,6 @@ import com.talsanix.app.ui.components.Panel
 import com.talsanix.app.ui.components.AdTextField
 import com.talsanix.core.servers.ServerEntry
 import com.talsanix.core.servers.ServerList
-import com.talsanix.core.servers.ServerPinger
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -72,26 +68,31 @@ fun ServersPage(app: AppController) {
     val list = remember(profile.gameDir) { ServerList(Path.of(profile.gameDir).resolve("servers.dat")) }
     // Bumped after each successful write; as a produceState key it forces servers.dat to be read
     // again.
-    var reload by remember { mutableStateOf(0) }
-    var editing by remember { mutableStateOf<Pair<Int?, ServerEntry>?>(null) } // index null = add new
-    var favorites by remember { mutableStateOf(readFavorites()) }
-    var message by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    // The rows get these states themselves (star, edit, remove), so each is kept as a state object too.
+    val reloadState = remember { mutableStateOf(0) }
+    var reload by reloadState
+    val editingState = remember { mutableStateOf<Pair<Int?, ServerEntry>?>(null) } // index null = add new
+    var editing by editingState
+    val favoritesState = remember { mutableStateOf(readFavorites()) }
+    val favorites by favoritesState
+    val messageState = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var message by messageState
 
     // Re-read whenever the game dir, an edit or the task revision changes.
-    val servers by produceState<List<ServerEntry>?>(null, profile.gameDir, reload, app.tasks.revision) {
-        value = list.load()
+    val serversState = produceState<List<ServerEntry>?>(null, profile.gameDir, reload, app.tasks.revision) {
+        loadServers(list)
     }
+    val servers by serversState
 
-    // Live ping per address. Re-runs whenever the list or the refresh tick changes and writes into the
+    // Live status per address. Re-runs whenever the list or the refresh tick changes and writes into the
     // state map the rows read.
-    val pings = remember(profile.gameDir) { mutableStateMapOf<String, Int?>() }
+    val pings = remember(profile.gameDir) { mutableStateMapOf<String, Ping>() }
     // Bumping this restarts the effect even when the server list is unchanged, which is how "Ping
     // all" re-pings.
     var pingRound by remember { mutableStateOf(0) }
     LaunchedEffect(servers, pingRound) {
-        // Results are keyed by address, so duplicate addresses share one slot and the last ping
-        // written wins.
-        servers?.forEach { entry -> pings[entry.address] = ServerPinger.pingMillis(entry.address) }
+        // Results are keyed by address, so duplicate addresses share one slot.
+        refreshPings(serversState, pings)
     }
 
     Column(
@@ -152,80 +153,10 @@ fun ServersPage(app: AppController) {
             else -> {
                 // Favorites bubble to the top; stable by original index within each group.
                 val ordered = entries.withIndex().sortedByDescending { it.value.address in favorites }
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(Space.S)) {
-                    // Keys pair the address with the file index, because servers.dat can list the
-                    // same address twice and LazyColumn keys must be unique.
-                    items(ordered, key = { it.value.address + ":" + it.index }) { indexed ->
-                        val server = indexed.value
-                        // Favorites are matched by address, so starring one row stars every entry
-                        // with that address.
-                        val isFavorite = server.address in favorites
-                        Row(
-                            Modifier.fillMaxWidth()
-                                .padding(horizontal = Space.M, vertical = Space.S),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            // The file is written before `favorites` changes, so the star only
-                            // flips once the new set is on disk. The file always holds the whole
-                            // set, one address per line.
-                            val toggleFavorite = {
-                                val next = if (isFavorite) favorites - server.address else favorites + server.address
-                                try {
-                                    Files.createDirectories(favoritesFile.parent)
-                                    Files.write(favoritesFile, next.joinToString("\n").toByteArray())
-                                    favorites = next
-                                } catch (_: Throwable) {
-                                    // Surface the failure instead of toggling a star that the next reload
-                                    // will silently drop.
-                                    message = "Couldn't save favorites." to true
-                                }
-                                Unit
-                            }
-                            GhostButton(if (isFavorite) "★" else "☆", onClick = toggleFavorite)
-                            Column(Modifier.weight(1f)) {
-                            Text(server.name)
-                            Text(server.address, style = AdType.secondary)
-                            }
-                            // live ping latency
-                            if (pings.containsKey(server.address)) {
-                                // A missing key means this address has not been pinged yet; a key
-                                // holding null means the ping ran and got no answer.
-                                val ms = pings[server.address]
-                                Spacer(Modifier.width(Space.S))
-                                when (ms) {
-                                    null -> Text("Unreachable", style = AdType.secondary)
-                                    else -> Text("$ms ms", style = AdType.secondary)
-                                }
-                            } else {
-                                Spacer(Modifier.width(Space.S))
-                                Text("…", style = AdType.secondary)
-                            }
-                            Spacer(Modifier.weight(1f))
-                            // Plays the profile selected at click time and connects straight to the
-                            // server on launch.
-                            AccentButton("Join One Click", onClick = { app.play.play(joinServer = server.address) })
-                            GhostButton("Edit", onClick = { editing = indexed.index to server })
-                            // `ordered` is favorites-first, so after dropping the row by its file
-                            // index the rest are re-sorted by index to write servers.dat back in
-                            // its own order, not the on-screen order.
-                            GhostButton("Remove", onClick = {
-                                val next = ordered.filter { it.index != indexed.index }
-                                    .sortedBy { it.index }
-                                    .map { it.value }
-                                if (list.save(next)) {
-                                    // drop the deleted server's stale ping so it can't answer for a later
-                                    // server saved at the same address
-                                    pings.remove(server.address)
-                                    // Only the successful-write path reloads; on failure the list
-                                    // keeps showing the server that could not be removed.
-                                    reload++
-                                } else {
-                                    message = "Couldn't write servers.dat." to true
-                                }
-                            })
-                        }
-                    }
-                }
+                LazyColumn(
+                    verticalArrangement = Arrangement.spacedBy(Space.S),
+                    content = serverListContent(ordered, pings, favoritesState, app, editingState, list, messageState, reloadState),
+                )
             }
         }
         Spacer(Modifier.size(Space.S))

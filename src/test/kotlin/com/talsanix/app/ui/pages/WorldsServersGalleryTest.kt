@@ -21,7 +21,7 @@ import com.talsanix.core.model.Loader
 import com.talsanix.core.model.VersionChoice
 import com.talsanix.core.servers.ServerEntry
 import com.talsanix.core.servers.ServerList
-import com.talsanix.core.servers.ServerPinger
+import com.talsanix.core.servers.ServerPing
 import com.talsanix.core.worlds.WorldService
 import java.io.File
 import java.net.InetAddress
@@ -107,7 +107,8 @@ class WorldsServersGalleryTest {
     }
 
     @Test
-    fun `a ping shows the stand-in server's motd, players, version and icon, a closed port shows offline`(@TempDir dir: Path) {
+    fun `the page's rows show the stand-in server's motd, players and version, a closed port not reachable, Ping all again`(@TempDir dir: Path) {
+        app.instances.create("Ping", VersionChoice("1.21.11", Loader.VANILLA))
         val loopback = InetAddress.getLoopbackAddress().hostAddress
         val (port, closed) = List(2) { ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort } }
         dir.resolve("server.properties").writeText("server-port=$port\nserver-ip=$loopback\nmax-players=5\nmotd=§aPage §lping\n")
@@ -121,16 +122,18 @@ class WorldsServersGalleryTest {
             val log = dir.resolve("out.log")
             Await.until("the server to start") { "Done (" in log.readText() || !server.isAlive }
             val up = "$loopback:$port"
-            val down = "$loopback:$closed"
-            val pings = mutableStateMapOf<String, Ping>()
-            runBlocking { refreshPings(mutableStateOf(listOf(ServerEntry("Stand-in", up), ServerEntry("Closed", down))), pings) }
-            val online = assertIs<Ping.Online>(pings[up], log.readText()).status
-            // The motd without its colour and style codes.
-            assertEquals("Page ping" to "1.21.11", online.motd to online.version)
-            assertEquals(0 to 5, online.online to online.max)
-            assertContentEquals(byteArrayOf(-119, 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), online.icon?.copyOf(4))
-            assertNotNull(runBlocking { ServerPinger.pingMillis(up) })
-            assertIs<Ping.Offline>(pings[down])
+            ServerList(gameDir.resolve("servers.dat")).save(listOf(ServerEntry("Closed", "$loopback:$closed"), ServerEntry("Stand-in", up)))
+            assertContentEquals(byteArrayOf(-119, 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), ServerPing.ping(up).icon?.copyOf(4))
+            TestScene { ServersPage(app) }.use { scene ->
+                scene.until("both rows' status") { "0/5 players" in scene.texts() && "Not reachable" in scene.texts() }
+                // The motd without its colour and style codes.
+                assertTrue(listOf("● Online", "Page ping", "1.21.11").all { it in scene.texts() }, log.readText())
+                server.outputStream.write("stop\n".toByteArray())
+                server.outputStream.flush()
+                assertTrue(server.waitFor(30, TimeUnit.SECONDS))
+                scene.click("Ping all")
+                scene.until("both rows not reachable") { scene.texts().count { it == "Not reachable" } == 2 }
+            }
         } finally {
             server.outputStream.runCatching { write("stop\n".toByteArray()); flush() }
             if (!server.waitFor(10, TimeUnit.SECONDS)) server.destroyForcibly()
