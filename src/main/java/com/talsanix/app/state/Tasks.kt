@@ -34,7 +34,7 @@ class Tasks(
     var status: Map<String, TaskStatus> by mutableStateOf(emptyMap()) ; private set
     /**
      * Progress callbacks and completions arrive from several IO threads, so the read-modify-write
-     * of the map is locked to avoid losing entries. Entries are never removed; a rerun with the
+     * of the map (and of [running]) is locked to avoid losing entries. Entries are never removed; a rerun with the
      * same title overwrites them.
      */
     private fun setStatus(title: String, st: TaskStatus) { synchronized(this) { status = status + (title to st) } }
@@ -47,7 +47,7 @@ class Tasks(
     fun run(title: String, onDone: (Boolean) -> Unit = {}, task: TaskWork): Job? {
         // A duplicate title posts no notification.
         if (title in running) return null
-        running = running + title
+        synchronized(this) { running = running + title }
         setStatus(title, TaskStatus(TaskStatus.State.RUNNING))
         val id = notifications.post(NoticeKind.PROGRESS, title)
         return scope.launch {
@@ -70,7 +70,7 @@ class Tasks(
             }
             // The title is freed only after the final notice and status are set, so a rerun starts
             // after the outcome is posted.
-            running = running - title
+            synchronized(this@Tasks) { running = running - title }
             revision++
             onDone(ok)
         }
