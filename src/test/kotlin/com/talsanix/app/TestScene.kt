@@ -1,7 +1,13 @@
 package com.talsanix.app
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.draganddrop.DragAndDropEvent
+import androidx.compose.ui.draganddrop.DragAndDropTransferAction
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.scene.ComposeScene
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -10,12 +16,21 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineDispatcher
+import sun.misc.Unsafe
+import java.awt.Point
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.dnd.DnDConstants
+import java.awt.dnd.DropTarget
+import java.awt.dnd.DropTargetContext
+import java.awt.dnd.DropTargetDropEvent
+import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.abs
 
 /** [content] composed headless: what it shows, and its controls used by the text they show, as a person would. */
-class TestScene(width: Int = 1400, height: Int = 1000, content: @Composable () -> Unit) : AutoCloseable {
+class TestScene(private val width: Int = 1400, private val height: Int = 1000, content: @Composable () -> Unit) : AutoCloseable {
     /** The content's effects wait here and run in [render], on the test's thread, as a window runs them on its one. */
     private val effects = ConcurrentLinkedQueue<Runnable>()
     private val scene = ImageComposeScene(width, height, Density(1f), object : CoroutineDispatcher() {
@@ -62,6 +77,35 @@ class TestScene(width: Int = 1400, height: Int = 1000, content: @Composable () -
         render()
     }
 
+    /**
+     * Drops [files] on the middle of the content, handing the scene what a window's AWT drop target hands it when a
+     * file manager drops them. A headless JVM has no drop target of its own, so its context is made without one.
+     */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+    fun drop(files: List<File>) {
+        render()
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        val context = (unsafe.allocateInstance(Target::class.java) as Target).context()
+        val native = object : DropTargetDropEvent(context, Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+            override fun getTransferable() = object : Transferable {
+                override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+                override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+                override fun getTransferData(flavor: DataFlavor) = files
+            }
+        }
+        val event = DragAndDropEvent::class.java.getDeclaredConstructor(DragAndDropTransferAction::class.java, Any::class.java, Long::class.java)
+            .apply { isAccessible = true }
+            .newInstance(DragAndDropTransferAction.Copy, native, Offset(width / 2f, height / 2f).packedValue)
+        val root = (ImageComposeScene::class.java.getDeclaredField("scene").apply { isAccessible = true }.get(scene) as ComposeScene).rootDragAndDropNode
+        check(root.acceptDragAndDropTransfer(event)) { "nothing takes a drop" }
+        root.onStarted(event)
+        root.onEntered(event)
+        root.onMoved(event)
+        check(root.onDrop(event)) { "the drop wasn't taken" }
+        root.onEnded(event)
+        render()
+    }
+
     override fun close() = scene.close()
 
     private fun nodes(): List<SemanticsNode> {
@@ -72,6 +116,11 @@ class TestScene(width: Int = 1400, height: Int = 1000, content: @Composable () -
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
 
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+
+    /** Only makes a drop context: a headless JVM can't construct a drop target. */
+    private class Target : DropTarget() {
+        fun context(): DropTargetContext = createDropTargetContext()
+    }
 
     private companion object {
         const val ROW_SLACK = 24f

@@ -1,5 +1,6 @@
 package com.talsanix.app.ui.pages
 
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,7 +20,12 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draganddrop.DragAndDropEvent
+import androidx.compose.ui.draganddrop.DragAndDropTarget
+import androidx.compose.ui.draganddrop.DragData
+import androidx.compose.ui.draganddrop.dragData
 import com.talsanix.app.state.AppController
 import com.talsanix.app.state.PlayState
 import com.talsanix.app.ui.AdIcons
@@ -37,6 +43,7 @@ import com.talsanix.core.backup.BackupEntry
 import com.talsanix.core.backup.BackupKind
 import com.talsanix.core.worlds.WorldInfo
 import com.talsanix.core.worlds.WorldService
+import java.net.URI
 import java.nio.file.Path
 import java.time.Instant
 import java.time.ZoneId
@@ -65,8 +72,23 @@ fun WorldsPage(app: AppController) {
         app.tasks.revision,
         version,
     ) { value = loadWorlds(worlds) }
+    // Files dropped onto the page are imported as a picked one is, one task each; while the game
+    // runs, as the import buttons are disabled, no drop is taken.
+    val drop = remember(worlds) {
+        object : DragAndDropTarget {
+            @OptIn(ExperimentalComposeUiApi::class)
+            override fun onDrop(event: DragAndDropEvent): Boolean {
+                val files = event.dragData() as? DragData.FilesList ?: return false
+                files.readFiles().map { Path.of(URI(it)) }.forEach { file ->
+                    app.tasks.run("Importing ${file.fileName}", task = WorldDropImportTask(worlds, file))
+                }
+                return true
+            }
+        }
+    }
     Column(
-        modifier = Modifier.fillMaxSize().padding(horizontal = Space.page, vertical = Space.xl),
+        modifier = Modifier.fillMaxSize().padding(horizontal = Space.page, vertical = Space.xl)
+            .dragAndDropTarget({ app.play.state != PlayState.Running }, drop),
     ) {
         PageHeader("Worlds", profile.name + " · " + profile.gameDir) {
             pageHeaderTabs(tab) { tab = it }

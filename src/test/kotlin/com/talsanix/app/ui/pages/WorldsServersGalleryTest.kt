@@ -29,6 +29,8 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.io.path.exists
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
@@ -180,6 +182,26 @@ class WorldsServersGalleryTest {
         val deleted = Await.task(app, "Deleting Isle").state
         assertEquals(copy.folder.exists(), deleted == TaskStatus.State.FAILED)
         assertEquals(2, backupHistory(app).count { it.kind == BackupKind.WORLD })
+    }
+
+    @Test
+    fun `world zips dropped onto the page are imported, a zip without level dat fails`(@TempDir out: Path) {
+        app.instances.create("Drops", VersionChoice("1.21.11", Loader.VANILLA))
+        val saves = gameDir.resolve("saves")
+        for (name in listOf("Meadow", "Island")) {
+            world(out.resolve(name))
+            WorldService(saves).exportZip(out.resolve(name), out.resolve("$name.zip"))
+        }
+        ZipOutputStream(Files.newOutputStream(out.resolve("notes.zip"))).use { it.putNextEntry(ZipEntry("notes.txt")) }
+        TestScene { WorldsPage(app) }.use { scene ->
+            scene.until("the page") { "No worlds yet" in scene.texts() }
+            scene.drop(listOf(out.resolve("Meadow.zip").toFile(), out.resolve("Island.zip").toFile()))
+            assertEquals("Imported as Meadow", Await.message(app, "Importing Meadow.zip"))
+            assertEquals("Imported as Island", Await.message(app, "Importing Island.zip"))
+            scene.drop(listOf(out.resolve("notes.zip").toFile()))
+            assertEquals("notes.zip holds no level.dat, so it isn't a world.", Await.message(app, "Importing notes.zip", failed = true))
+            scene.until("both worlds listed") { "2 worlds" in scene.texts() }
+        }
     }
 
     @Test
