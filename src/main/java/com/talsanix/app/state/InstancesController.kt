@@ -193,10 +193,13 @@ class InstancesController(
     fun duplicate(id: String): LaunchProfile? {
         refresh()
         val original = instances.firstOrNull { it.id == id } ?: return null
-        var copyName = "${original.name} (copy)"
+        // Names are compared as stored, cut to MAX_NAME; a numbered copy cuts the original's name
+        // instead, so its number stays.
+        var copyName = "${original.name} (copy)".take(MAX_NAME)
         var n = 2
         while (instances.any { it.name.equals(copyName, ignoreCase = true) }) {
-            copyName = "${original.name} (copy ${n++})"
+            val suffix = " (copy ${n++})"
+            copyName = original.name.take(MAX_NAME - suffix.length) + suffix
         }
         val folder = uniqueFolder(slug(copyName))
         Files.createDirectories(folder)
@@ -309,15 +312,17 @@ class InstancesController(
         if (!refresh && catalogs[loader] is CatalogState.Ready) return
         // Loading is published synchronously so the wizard shows progress before the background
         // fetch starts.
-        catalogs = catalogs + (loader to CatalogState.Loading)
+        synchronized(this) { catalogs = catalogs + (loader to CatalogState.Loading) }
         scope.launch {
-            // The map is re-read when the fetch finishes, so entries other loaders wrote in the
-            // meantime are kept and only this loader's slot is replaced.
-            catalogs = catalogs + (loader to runCatching {
+            val state = runCatching {
                 CatalogState.Ready(services.catalog.entries(loader, withCustom = true, refresh = refresh))
             }.getOrElse {
                 CatalogState.Failed(it.message ?: "Couldn't load the version list")
-            })
+            }
+            // The map is re-read under a lock when the fetch finishes, so entries other loaders wrote
+            // in the meantime, even from fetches ending at once on other IO threads, are kept and only
+            // this loader's slot is replaced.
+            synchronized(this@InstancesController) { catalogs = catalogs + (loader to state) }
         }
     }
 

@@ -20,6 +20,7 @@ import com.talsanix.core.model.LocalAccount
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,9 +53,9 @@ class MicrosoftAccounts(
 
     /**
      * Sessions live only in memory. After a restart each account refreshes from its vault token on
-     * first use.
+     * first use. Profile actions and sign-ins read and write them from IO threads at once.
      */
-    private val sessions = mutableMapOf<String, GameSession>()
+    private val sessions = ConcurrentHashMap<String, GameSession>()
 
     /** Whether Microsoft sign-in is configured. */
     val configured: Boolean get() = auth.configured

@@ -187,16 +187,18 @@ class PlayController(
             )
             services.log.add("Game started (PID ${process.pid()})")
             state = PlayState.Running
+            // A boost's pack may run another Minecraft version than the profile's own: that one is named.
+            val started = request.profile.version.copy(minecraft = ready.profile.version.minecraft).label
             notifications.update(
                 notice,
                 NoticeKind.SUCCESS,
-                "Minecraft started (${request.profile.version.label})",
+                "Minecraft started ($started)",
             )
             // Records play time for this profile.
             val playSession = services.activity.start(
                 profileId = request.profile.id,
                 profileName = request.profile.name,
-                versionLabel = request.profile.version.label,
+                versionLabel = started,
             )
             // With CLOSE the launcher exits right away, so there is no exit code to check and the
             // result counts as success.

@@ -29,7 +29,8 @@ class PlayitLinkController(
         // Each attempt gets a fresh claim code, so a retry never reuses a failed claim.
         val code = playit.newClaimCode()
         val url = playit.claimUrl(code)
-        linking = PlayitLinking(url = url, message = "Opening playit.gg in your browser…", failed = false)
+        // Locked like cancel, so the failure of an attempt that is ending can't land over this one.
+        synchronized(this) { linking = PlayitLinking(url = url, message = "Opening playit.gg in your browser…", failed = false) }
         openBrowser(url)
 
         // Polling blocks, so it runs on a daemon thread that won't keep the app alive on exit.
@@ -41,9 +42,9 @@ class PlayitLinkController(
                     notifications.post(NoticeKind.SUCCESS, "playit.gg linked", "Now verify your e-mail: open the message playit.gg sent you and click its link. Friends can join once it's verified.")
                 }
                 .onFailure {
-                    // A newer attempt keeps its own state.
+                    // A newer attempt, or the link it made, keeps its own state.
                     synchronized(this) {
-                        if (linking == null || linking?.url == url) linking = PlayitLinking(url, it.message ?: "Couldn't link playit.gg", failed = true)
+                        if (!linked && (linking == null || linking?.url == url)) linking = PlayitLinking(url, it.message ?: "Couldn't link playit.gg", failed = true)
                     }
                 }
         }

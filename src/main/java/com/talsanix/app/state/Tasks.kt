@@ -46,8 +46,10 @@ class Tasks(
      */
     fun run(title: String, onDone: (Boolean) -> Unit = {}, task: TaskWork): Job? {
         // A duplicate title posts no notification.
-        if (title in running) return null
-        synchronized(this) { running = running + title }
+        synchronized(this) {
+            if (title in running) return null
+            running = running + title
+        }
         setStatus(title, TaskStatus(TaskStatus.State.RUNNING))
         val id = notifications.post(NoticeKind.PROGRESS, title)
         return scope.launch {

@@ -146,6 +146,11 @@ class PlatformJobsTest {
         assertEquals("Renamed (copy)", copy.name)
         assertNotEquals(second.gameDir, copy.gameDir)
         assertEquals(saved.jvmArgs, copy.jvmArgs)
+        // The copies of a long name stay apart once cut to the 32 characters a name may have.
+        instances.edit(copy.id) { it.copy(name = "Skyblock with the cousins!") }
+        val copies = List(2) { instances.duplicate(copy.id)!! }
+        assertEquals(listOf("Skyblock with the cousins! (copy", "Skyblock with the cousi (copy 2)"), copies.map { it.name })
+        copies.forEach { instances.delete(it.id, deleteFiles = true) }
         instances.delete(second.id, deleteFiles = true)
         assertEquals(default.id, settings.profile?.id)
         instances.delete(copy.id, deleteFiles = false)

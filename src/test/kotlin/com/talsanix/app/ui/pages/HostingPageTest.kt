@@ -66,13 +66,18 @@ class HostingPageTest {
         )
         val hosting = app.hosting
 
-        // playit.gg: the "browser" visits the stand-in's claim page and accepts there.
+        // playit.gg: a first attempt is cancelled and another started at once, for which the "browser" visits
+        // the stand-in's claim page and accepts there.
         val web = HttpClient.newHttpClient()
+        hosting.playitLink.link { }
+        hosting.playitLink.cancel()
         hosting.playitLink.link { url ->
             web.send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.discarding())
             web.send(HttpRequest.newBuilder(URI("$url/accept")).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding())
         }
         Await.until("the playit link") { hosting.playitLink.linked }
+        // The cancelled attempt's poll ends within two seconds and leaves the link alone.
+        Thread.sleep(2_500)
         assertNull(hosting.playitLink.linking)
 
         val world = WorldService(saves).list().single()
