@@ -11,7 +11,7 @@ object WhatsNew {
         runCatching {
             val text = WhatsNew::class.java.classLoader
                 .getResourceAsStream("whats-new.json")!!
-                .bufferedReader().readText()
+                .bufferedReader().use { it.readText() }
             // Unknown keys are skipped; entries without items get an empty list.
             Json { ignoreUnknownKeys = true }.decodeFromString(ListSerializer(WhatsNewEntry.serializer()), text)
         }.getOrDefault(emptyList())

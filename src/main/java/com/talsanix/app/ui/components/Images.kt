@@ -45,13 +45,18 @@ object Images {
     fun decode(bytes: ByteArray, maxPx: Int): ImageBitmap? = runCatching {
         ImageIO.createImageInputStream(ByteArrayInputStream(bytes)).use { stream ->
             val reader = ImageIO.getImageReaders(stream).asSequence().firstOrNull() ?: return null
-            reader.setInput(stream)
-            val longest = maxOf(reader.getWidth(0), reader.getHeight(0))
-            // Integer division: longest 4000, maxPx 1000 gives step 4; 1999 gives step 1, so no
-            // subsampling.
-            val step = max(1, longest / maxPx)
-            val param = reader.defaultReadParam.apply { setSourceSubsampling(step, step, 0, 0) }
-            reader.read(0, param).toComposeImageBitmap().also { reader.dispose() }
+            // The reader is disposed even when a truncated or corrupt image makes a read throw.
+            try {
+                reader.setInput(stream)
+                val longest = maxOf(reader.getWidth(0), reader.getHeight(0))
+                // Integer division: longest 4000, maxPx 1000 gives step 4; 1999 gives step 1, so no
+                // subsampling.
+                val step = max(1, longest / maxPx)
+                val param = reader.defaultReadParam.apply { setSourceSubsampling(step, step, 0, 0) }
+                reader.read(0, param).toComposeImageBitmap()
+            } finally {
+                reader.dispose()
+            }
         }
     }.getOrNull()
 

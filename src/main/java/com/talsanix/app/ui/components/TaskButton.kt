@@ -24,6 +24,8 @@ import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -189,6 +191,9 @@ fun TaskToast(app: AppController, modifier: Modifier = Modifier) {
     // A null toast means nothing is shown; the null value also keys the effect below, which
     // cancels any pending timeout.
     val notice = app.notifications.toast
+    // The last toast shown, kept once it clears so the card still draws while it fades and slides out.
+    val last = remember { mutableStateOf(notice) }
+    if (notice != null) last.value = notice
 
     // Every new toast restarts the display timeout. When it runs out, the toast is hidden
     // only if it has not been replaced by a newer one in the meantime.
@@ -210,7 +215,7 @@ fun TaskToast(app: AppController, modifier: Modifier = Modifier) {
         exit = fadeOut(motionTween()) + slideOutVertically(motionTween()) { it / 2 }
     ) {
         // Tapping the card dismisses the toast and opens the persistent notification list.
-        notice?.let { current ->
+        last.value?.let { current ->
             val isError = current.kind == NoticeKind.ERROR
             Row(
                 verticalAlignment = Alignment.CenterVertically,

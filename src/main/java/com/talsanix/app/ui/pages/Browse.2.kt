@@ -84,6 +84,8 @@ fun ModrinthBrowser(
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var page by remember { mutableStateOf(0) }
+    // "Load more" after a failed page asks for that page again instead of the one after it.
+    var retry by remember { mutableStateOf(0) }
 
     // Category facets for this project type, fetched off the main thread.
     val categories by produceState(emptyList<String>(), type) {
@@ -97,7 +99,7 @@ fun ModrinthBrowser(
     // Any change to these keys cancels the running search and starts a new one. Every filter
     // control also sets page to 0, so a new filter replaces the list while "Load more" only bumps
     // page and appends.
-    LaunchedEffect(query, sort, category, gameVersion, loader, page) {
+    LaunchedEffect(query, sort, category, gameVersion, loader, page, retry) {
         // The delay gives the debounce: if another keystroke changes query within the wait, this
         // effect is cancelled before any request is sent.
         if (page == 0) delay(DEBOUNCE_MS) // debounce while typing; appended pages load right away
@@ -113,9 +115,10 @@ fun ModrinthBrowser(
         }
         now.onSuccess {
             // Clearing only after a successful page-0 reply keeps the previous results on screen
-            // while a new search is in flight. Later pages are appended.
+            // while a new search is in flight. Later pages are appended, less the projects already
+            // listed (the server's order can shift between pages, and the list's keys must be unique).
             if (page == 0) hits.clear()
-            hits += it.hits; total = it.total
+            hits += it.hits.filter { h -> hits.none { it.projectId == h.projectId } }; total = it.total
         }.onFailure { error = "Couldn't reach Modrinth: ${it.message}" }
         loading = false
     }
@@ -195,7 +198,7 @@ fun ModrinthBrowser(
                     if (hits.size < total) item {
                         Row(Modifier.fillMaxWidth().padding(Space.s), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                             if (loading) CircularProgressIndicator(color = AdColors.accent, modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                            else AdButton("Load more", { page++ }, style = ButtonStyle.SECONDARY)
+                            else AdButton("Load more", { if (error != null) retry++ else page++ }, style = ButtonStyle.SECONDARY)
                         }
                     }
                 }

@@ -83,8 +83,11 @@ fun SkinDiscover(app: AppController, onWorn: () -> Unit) {
         // waits until the first page has arrived.
         if (loading) return
         loading = true
+        // A page that lands after the query or mode changed belongs to the old results and is dropped.
+        val asked = mode to query
         scope.launch {
-            withContext(Dispatchers.IO) { runCatching { catalog.searchGallery(query, cursor) } }
+            val result = withContext(Dispatchers.IO) { runCatching { catalog.searchGallery(asked.second, cursor) } }
+            if (asked == mode to query) result
                 .onSuccess { page ->
                     results = (results + page.skins).distinctBy { it.textureHash }
                     next = page.next
@@ -119,6 +122,8 @@ fun SkinDiscover(app: AppController, onWorn: () -> Unit) {
             next = null
             return@LaunchedEffect
         }
+        // The old cursor belongs to the old query or mode, so no page is fetched with it meanwhile.
+        next = null
         // Same debounce as the cape lookup, so skins and capes query the same settled text.
         if (query.isNotBlank()) delay(SEARCH_DELAY_MS)
         loading = true
