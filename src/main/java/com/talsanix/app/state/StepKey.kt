@@ -1,9 +1,9 @@
 package com.talsanix.app.state
 
-/** A first-run step, in the fixed wizard order. */
+/** A hosting step, in the fixed order of the progress dialog. */
 enum class StepKey(val label: String) {
     /**
-     * Declaration order is the wizard order, so reordering entries reorders the wizard.
+     * Declaration order is the dialog order, so reordering entries reorders the dialog.
      */
     BACKUP("Back up the world"),
     COPY("Copy the world for the server"),

@@ -1,4 +1,4 @@
 package com.talsanix.app.state
 
-/** State of one first-run step. */
+/** State of one hosting step. */
 enum class StepState { WAITING, ACTIVE, DONE, WARNING, FAILED }
