@@ -31,7 +31,6 @@ import com.talsanix.core.hosting.net.Playit
 import com.talsanix.core.hosting.net.PlayitTunnel
 import com.talsanix.core.hosting.net.Reachability
 import com.talsanix.core.hosting.net.ReachabilityResult
-import com.talsanix.core.install.Downloader
 import com.talsanix.core.model.LaunchProfile
 import com.talsanix.core.model.Loader
 import kotlinx.serialization.json.Json
@@ -552,7 +551,7 @@ class HostingController(
         if (!playit.linked)
             error("Link playit.gg first (World Hosting setup).")
         step(StepKey.PLAYIT, StepState.ACTIVE, "Getting playit.gg's agent")
-        val exe = Playit.ensureAgent(AppPaths.launcherRoot.resolve("tools").resolve("playit"), services.downloader as Downloader)
+        val exe = Playit.ensureAgent(AppPaths.launcherRoot.resolve("tools").resolve("playit"), services.downloader)
 
         step(StepKey.PLAYIT, StepState.ACTIVE, "Pointing your tunnel at this server")
         val dir = AppPaths.hostingRoot.resolve("playit")
