@@ -95,8 +95,7 @@ class InstancesController(
         // The profile is already saved with the new version. A failed mod switch is only logged
         // and does not roll it back.
         runCatching {
-            val instance = java.nio.file.Path.of(updated.gameDir)
-            versionMods(services, instance).activate(choice)
+            versionMods(services, Path.of(updated.gameDir)).activate(choice)
         }
             .onSuccess { logModSwitch(services.log, updated, it) }
             .onFailure {
@@ -156,8 +155,7 @@ class InstancesController(
 
     /** Create a fresh instance at a user-chosen folder. */
     fun createAt(name: String, dir: Path, choice: VersionChoice): LaunchProfile {
-        val baseName = name.take(MAX_NAME)
-        var unique = baseName
+        var unique = name.take(MAX_NAME)
         var n = 2
         while (instances.any { it.name.equals(unique, ignoreCase = true) }) {
             // The base is cut to MAX_NAME - SUFFIX_ROOM before numbering. A 32-char name becomes

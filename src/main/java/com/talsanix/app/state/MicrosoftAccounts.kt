@@ -170,41 +170,35 @@ class MicrosoftAccounts(
     fun loadProfile(account: LocalAccount) {
         background("Loading your Minecraft profile") {
             val credentials = credentialsFor(account)!!
-            val profile = auth.profiles.profile(credentials.accessToken)
-                ?: throw AuthException.NoProfile()
-            save(profile)
+            save(auth.profiles.profile(credentials.accessToken) ?: throw AuthException.NoProfile())
         }
     }
 
     fun uploadSkin(account: LocalAccount, file: Path, slim: Boolean, onDone: () -> Unit = {}) {
         background("Changing your skin", onDone) {
             val credentials = credentialsFor(account)!!
-            val profile = auth.profiles.uploadSkin(credentials.accessToken, file, slim)
-            save(profile)
+            save(auth.profiles.uploadSkin(credentials.accessToken, file, slim))
         }
     }
 
     fun resetSkin(account: LocalAccount) {
         background("Resetting your skin") {
             val credentials = credentialsFor(account)!!
-            val profile = auth.profiles.resetSkin(credentials.accessToken)
-            save(profile)
+            save(auth.profiles.resetSkin(credentials.accessToken))
         }
     }
 
     fun showCape(account: LocalAccount, capeId: String) {
         background("Changing your cape") {
             val credentials = credentialsFor(account)!!
-            val profile = auth.profiles.showCape(credentials.accessToken, capeId)
-            save(profile)
+            save(auth.profiles.showCape(credentials.accessToken, capeId))
         }
     }
 
     fun hideCape(account: LocalAccount) {
         background("Hiding your cape") {
             val credentials = credentialsFor(account)!!
-            val profile = auth.profiles.hideCape(credentials.accessToken)
-            save(profile)
+            save(auth.profiles.hideCape(credentials.accessToken))
         }
     }
 

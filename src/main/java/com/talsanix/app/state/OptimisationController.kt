@@ -117,8 +117,7 @@ class OptimisationController(
             // Checking lasts only until the first lookup ends; after that a missing release means
             // Unavailable.
             lookedUp -> {
-                val item = release
-                if (item != null) ProfileStatus.NotDownloaded(item.fileSize) else ProfileStatus.Unavailable
+                if (release != null) ProfileStatus.NotDownloaded(release.fileSize) else ProfileStatus.Unavailable
             }
             else -> ProfileStatus.Checking
         }

@@ -138,8 +138,7 @@ class UpdateController(
 
     /** Retries after a failure — resumes a partial download, or re-checks. */
     fun retry() {
-        val failed = state as? UpdateState.Failed
-        val withCheck = failed?.check
+        val withCheck = (state as? UpdateState.Failed)?.check
         // Any state other than Failed with a check, including Idle, falls through to a manual
         // check.
         if (withCheck != null) download(withCheck) else check(manual = true)
