@@ -36,7 +36,7 @@ class InstancesController(
 ) {
     private companion object {
         internal const val MAX_NAME = 32
-        private const val SUFFIX_ROOM = 4 // " (12)"
+        private const val SUFFIX_ROOM = 4 // " (2)"
 
         /** Default window size for new instances. */
         private const val DEFAULT_WIDTH = 1280
