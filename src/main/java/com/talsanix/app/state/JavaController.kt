@@ -37,7 +37,7 @@ class JavaController {
                 // A missing or unreadable runtimes directory yields an empty list instead of
                 // failing the scan.
                 Files.walk(AppPaths.launcherRoot.resolve("runtimes"), MAX_DEPTH).use { paths ->
-                    paths.filter { isJavaw(it) }.toList()
+                    paths.filter { isGameJava(it) }.toList()
                 }
             }.getOrDefault(emptyList())
                 .map { javaw ->
@@ -65,7 +65,7 @@ class JavaController {
     /**
      * Only executables directly inside a bin directory count; the name match ignores case.
      */
-    private fun isJavaw(path: Path): Boolean =
+    private fun isGameJava(path: Path): Boolean =
         path.fileName.toString().equals(GAME_JAVA, ignoreCase = true) && path.parent.fileName.toString() == "bin"
 
     /** Reads `JAVA_VERSION` from the runtime's `release` file, or null if it can't be read. */

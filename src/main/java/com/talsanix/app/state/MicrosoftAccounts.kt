@@ -123,7 +123,7 @@ class MicrosoftAccounts(
                     if (tokens != null) {
                         keepPolling = false
                     } else {
-                        delay(code.intervalSeconds * MILLIS)
+                        delay(code.intervalSeconds * MILLIS_PER_SECOND)
                         tokens = auth.pollDeviceCode(code)
                     }
                 }
@@ -314,7 +314,7 @@ class MicrosoftAccounts(
     private fun openBrowser(url: String) = com.talsanix.app.ui.pages.browse(url)
 
     private companion object {
-        const val MILLIS = 1000L
+        const val MILLIS_PER_SECOND = 1000L
         /** Refresh this long before a session actually expires. */
         const val REFRESH_MARGIN_MS = 10 * 60 * 1000L
     }

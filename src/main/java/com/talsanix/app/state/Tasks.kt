@@ -37,7 +37,7 @@ class Tasks(
      * of the map (and of [running]) is locked to avoid losing entries. Entries are never removed; a rerun with the
      * same title overwrites them.
      */
-    private fun setStatus(title: String, st: TaskStatus) { synchronized(this) { status = status + (title to st) } }
+    private fun setStatus(title: String, taskStatus: TaskStatus) { synchronized(this) { status = status + (title to taskStatus) } }
 
     /**
      * Runs [task] unless a job with the same [title] is already running. Returns null if deduped.
