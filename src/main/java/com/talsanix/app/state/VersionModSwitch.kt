@@ -11,18 +11,18 @@ import java.nio.file.Path
  * Tells the user, in plain words, what happened to the mods when a profile was
  * switched to a different version.
  */
-internal fun logModSwitch(log: LauncherLog, profile: LaunchProfile, r: VersionMods.Result) {
+internal fun logModSwitch(log: LauncherLog, profile: LaunchProfile, result: VersionMods.Result) {
     // When the result reports no change, nothing is logged at all.
-    if (!r.changed) return
+    if (!result.changed) return
     val v = profile.version.label
-    if (r.putAway.isNotEmpty()) {
-        log.add("${profile.name}: put away ${r.putAway.size} mod(s) of the previous version (kept for when you play it again)")
+    if (result.putAway.isNotEmpty()) {
+        log.add("${profile.name}: put away ${result.putAway.size} mod(s) of the previous version (kept for when you play it again)")
     }
-    if (r.broughtBack.isNotEmpty()) {
-        log.add("${profile.name}: brought back ${r.broughtBack.size} mod(s) for $v")
+    if (result.broughtBack.isNotEmpty()) {
+        log.add("${profile.name}: brought back ${result.broughtBack.size} mod(s) for $v")
     }
-    if (r.incompatible.isNotEmpty()) {
-        log.add("${profile.name}: set aside mods made for another version: ${r.incompatible.joinToString()}")
+    if (result.incompatible.isNotEmpty()) {
+        log.add("${profile.name}: set aside mods made for another version: ${result.incompatible.joinToString()}")
     }
 }
 
