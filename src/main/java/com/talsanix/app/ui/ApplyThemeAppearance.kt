@@ -7,6 +7,6 @@ internal class ApplyThemeAppearance(private val id: ThemeId) : (AppearanceSettin
     /**
      * The theme is stored as the lowercased enum name, so NETHER becomes "nether".
      */
-    override fun invoke(it: AppearanceSettings): AppearanceSettings =
-        it.copy(theme = id.name.lowercase(), scene = Scenes.forTheme(id).id)
+    override fun invoke(settings: AppearanceSettings): AppearanceSettings =
+        settings.copy(theme = id.name.lowercase(), scene = Scenes.forTheme(id).id)
 }
