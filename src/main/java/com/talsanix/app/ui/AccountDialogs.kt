@@ -117,7 +117,7 @@ internal fun KindOption(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .alpha(if (enabled) 1f else 0.45f)
+            .alpha(if (enabled) 1f else States.DISABLED_ALPHA)
             .clip(AdShapes.card)
             .background(AdColors.surfaceRaised)
             .border(1.dp, AdColors.border, AdShapes.card)
