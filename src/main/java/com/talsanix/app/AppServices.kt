@@ -310,8 +310,7 @@ class AppServices(val log: LauncherLog) {
         log.add("Unpacking the built-in game files")
         // A second stream is needed because hashing used up the first. The resource was found just
         // above, since a missing one already returned.
-        val input = javaClass.classLoader.getResourceAsStream(BUNDLE)!!
-        input.use {
+        javaClass.classLoader.getResourceAsStream(BUNDLE)!!.use {
             ZipInputStream(it).use { zip ->
                 extractAll(zip, extractRoot)
             }
