@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * The settings type scale. Styles are built on each read so their colours follow
+ * The app type scale. Styles are built on each read so their colours follow
  * the active theme.
  */
 object AdType {
