@@ -3,4 +3,4 @@ package com.talsanix.app.ui.shell
 /**
  * Content-type lambda for the notifications list: no item has a content type.
  */
-private val NotificationsNoKey: (Any) -> Any? = { null }
+private val NotificationsNoContentType: (Any) -> Any? = { null }
