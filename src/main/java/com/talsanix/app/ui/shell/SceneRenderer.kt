@@ -51,7 +51,7 @@ object SceneRenderer {
     private fun photo(resource: String, width: Int, height: Int): ImageBitmap? {
         val raw = synchronized(photos) {
             photos.getOrPut(resource) {
-                // A world that cannot be read shows the drawn scene rather than nothing.
+                // A photo that cannot be read shows the drawn scene rather than nothing.
                 runCatching {
                     SceneRenderer::class.java.getResourceAsStream(resource)?.use(ImageIO::read)
                 }.getOrNull()
