@@ -245,9 +245,9 @@ object SceneRenderer {
     }
 
     private fun DrawScope.drawFloatingColumn(fill: Color, x: Float, topY: Float, block: Float, n: Float, ridge: Ridge) {
-        if (n < 0.45f) return // gap in the chain
+        if (n < ISLAND_LEVEL) return // gap in the chain
         // The underside grows from zero at the cutoff as n rises.
-        val depth = (n - 0.45f) * size.height * ridge.amp * 6
+        val depth = (n - ISLAND_LEVEL) * size.height * ridge.amp * 6
         drawRect(fill, Offset(x, topY), Size(block + 0.5f, block * 2))
         drawRect(lerp(fill, Color.Black, 0.35f), Offset(x, topY + block * 2), Size(block + 0.5f, depth))
     }
