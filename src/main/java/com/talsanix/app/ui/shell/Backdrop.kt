@@ -60,8 +60,8 @@ fun Backdrop(
         // An exact multiple still grows by one step: a 1024 width renders at 1152, and 1000
         // renders at 1024.
         val h = (constraints.maxHeight / STEP + 1) * STEP
-        val usesImage = appearance.scene == "custom" ||
-                appearance.scene == "screenshot"
+        val usesImage = appearance.scene == SceneIds.CUSTOM ||
+                appearance.scene == SceneIds.SCREENSHOT
         val scene = Scenes.byId(appearance.scene)
 
         val background by produceState<ImageBitmap?>(null, appearance.scene, appearance.customBackgroundPath, w, h) {
