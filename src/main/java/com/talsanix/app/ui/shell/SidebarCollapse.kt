@@ -9,4 +9,4 @@ import com.talsanix.core.model.AppearanceSettings
 internal fun SidebarCollapse(
     collapsed: Boolean,
 ) =
-    { it: AppearanceSettings -> it.copy(sidebarCollapsed = !collapsed) }
+    { settings: AppearanceSettings -> settings.copy(sidebarCollapsed = !collapsed) }
