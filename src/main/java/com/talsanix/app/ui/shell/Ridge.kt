@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * @param amp                 peak height of the ridge
  * @param cycles              how many hills span the width
  * @param snow                snowcap amount (0 = none)
- * @param closedHills         whether the ridge is drawn as separate floating masses
+ * @param floatingIslands     whether the ridge is drawn as separate floating masses
  */
 data class Ridge(
     val color: Color,
@@ -20,5 +20,5 @@ data class Ridge(
     val trees: Trees = Trees.NONE,
     val treeTone: Color = Color.Unspecified,
     val snow: Float = 0f,
-    val closedHills: Boolean = false,
+    val floatingIslands: Boolean = false,
 )

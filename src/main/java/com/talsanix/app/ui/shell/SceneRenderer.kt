@@ -213,7 +213,7 @@ object SceneRenderer {
             // A higher n raises the top. Tops are snapped to whole blocks.
             val topY = floor(h * (ridge.base - ridge.amp * n) / block) * block
 
-            if (ridge.closedHills) {
+            if (ridge.floatingIslands) {
                 // Floating islands: a cap with a dark underside.
                 drawFloatingColumn(fill, x, topY, block, n, ridge)
             } else {
@@ -229,7 +229,7 @@ object SceneRenderer {
             }
 
             // On floating ridges, trees only stand where the island is solid.
-            val land = !ridge.closedHills || n >= ISLAND_LEVEL
+            val land = !ridge.floatingIslands || n >= ISLAND_LEVEL
             if (ridge.trees != Trees.NONE && land && rng.nextFloat() < TREE_CHANCE) {
                 drawTree(
                     ridge.trees,

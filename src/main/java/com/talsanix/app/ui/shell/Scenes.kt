@@ -107,8 +107,8 @@ object Scenes {
             sky = listOf(Color(0xFF0B0911), Color(0xFF17121F), Color(0xFF2A2236)),
             sunLine = null, sun = Offset.Zero, haze = Color(0xFF2C2438),
             ridges = listOf(
-                Ridge(Color(0xFF3A3448), 0.45f, amp = 0.05f, cycles = 1.5f, closedHills = true),
-                Ridge(Color(0xFFB9B48A), 0.68f, amp = 0.06f, cycles = 1.8f, trees = Trees.CHORUS, treeTone = Color(0xFF8E6FA8), closedHills = true),
+                Ridge(Color(0xFF3A3448), 0.45f, amp = 0.05f, cycles = 1.5f, floatingIslands = true),
+                Ridge(Color(0xFFB9B48A), 0.68f, amp = 0.06f, cycles = 1.8f, trees = Trees.CHORUS, treeTone = Color(0xFF8E6FA8), floatingIslands = true),
             ),
             stars = true,
             moon = null,

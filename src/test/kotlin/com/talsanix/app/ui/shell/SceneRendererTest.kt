@@ -24,7 +24,7 @@ class SceneRendererTest {
         val valley = Scenes.byId("verdant-valley")
         assertTrue(pixels(valley) != pixels(valley.copy(sunLine = null)), "sun")
         val isles = Scenes.byId("outer-isles")
-        val solid = isles.copy(ridges = isles.ridges.map { it.copy(closedHills = false) })
+        val solid = isles.copy(ridges = isles.ridges.map { it.copy(floatingIslands = false) })
         assertTrue(pixels(isles) != pixels(solid), "floating islands")
         // The same seed paints the same picture every time.
         assertEquals(pixels(valley), pixels(valley))
