@@ -10,7 +10,7 @@ import com.talsanix.app.ui.ThemeId
  * @param sky   gradient stops, top to bottom
  * @param stars whether the sky gets a star field
  * @param clouds cloud color, or null for a clear sky
- * @param sunLine sun (or moon) disc colour, or null for none; [sun] is its place as fractions of the size
+ * @param sunColor sun (or moon) disc colour, or null for none; [sun] is its place as fractions of the size
  * @param lava  optional glow color along the bottom, or null for none
  */
 data class Scene(
@@ -18,7 +18,7 @@ data class Scene(
     val name: String,
     val theme: ThemeId,
     val sky: List<Color>,
-    val sunLine: Color?,
+    val sunColor: Color?,
     val sun: Offset,
     val haze: Color,
     val ridges: List<Ridge>,

@@ -118,7 +118,7 @@ object SceneRenderer {
 
         if (scene.stars) drawStars(scene, block)
 
-        scene.sunLine?.let { drawSun(it, Offset(scene.sun.x * w, scene.sun.y * h), block) }
+        scene.sunColor?.let { drawSun(it, Offset(scene.sun.x * w, scene.sun.y * h), block) }
 
         val water = scene.water
         val waterLine = if (water != null) h * 0.76f else null
@@ -297,7 +297,7 @@ object SceneRenderer {
             drawRect(Color.White.copy(alpha = 0.06f + rng.nextFloat() * 0.08f), Offset(x, y), Size(block * (2 + rng.nextInt(6)), block * 0.4f))
         }
         // A reflection below the sun's position.
-        scene.sunLine?.let { sun ->
+        scene.sunColor?.let { sun ->
             val sx = scene.sun.x * size.width
             // Every other row is drawn. The width shrinks from 6 blocks to 1 block from row 15
             // onward.

@@ -29,7 +29,7 @@ object Scenes {
         Scene(
             id = "verdant-valley", name = "Verdant Valley", theme = ThemeId.OVERWORLD,
             sky = listOf(Color(0xFF6E8FA6), Color(0xFFA9BFC2), Color(0xFFE2D3B4)),
-            sunLine = Color(0xFFF7E7C0), sun = Offset(0.72f, 0.30f), haze = Color(0xFFC9CDB9),
+            sunColor = Color(0xFFF7E7C0), sun = Offset(0.72f, 0.30f), haze = Color(0xFFC9CDB9),
             ridges = listOf(
                 Ridge(Color(0xFF5F7889), 0.54f, amp = 0.28f, cycles = 1.3f, rough = 0.02f),
                 Ridge(Color(0xFF5E7A68), 0.62f, amp = 0.12f, cycles = 1.6f, trees = Trees.OAK, treeTone = Color(0xFF4F6B57)),
@@ -42,7 +42,7 @@ object Scenes {
         Scene(
             id = "misty-peaks", name = "Misty Peaks", theme = ThemeId.OVERWORLD,
             sky = listOf(Color(0xFF8C9CA6), Color(0xFFB9C3C2), Color(0xFFD9DBD0)),
-            sunLine = Color(0xFFF1EEDF), sun = Offset(0.28f, 0.22f), haze = Color(0xFFCFD3CC),
+            sunColor = Color(0xFFF1EEDF), sun = Offset(0.28f, 0.22f), haze = Color(0xFFCFD3CC),
             ridges = listOf(
                 Ridge(Color(0xFF75899A), 0.46f, amp = 0.32f, cycles = 1.3f, rough = 0.05f),
                 Ridge(Color(0xFF586C73), 0.58f, amp = 0.22f, cycles = 1.6f, rough = 0.03f),
@@ -54,7 +54,7 @@ object Scenes {
         Scene(
             id = "cherry-grove", name = "Cherry Grove", theme = ThemeId.OVERWORLD,
             sky = listOf(Color(0xFF9DB2C9), Color(0xFFD6C6CF), Color(0xFFF0DCCF)),
-            sunLine = Color(0xFFFFF1DE), sun = Offset(0.62f, 0.26f), haze = Color(0xFFE8D6D3),
+            sunColor = Color(0xFFFFF1DE), sun = Offset(0.62f, 0.26f), haze = Color(0xFFE8D6D3),
             ridges = listOf(
                 Ridge(Color(0xFF8C8FA8), 0.54f, amp = 0.22f, cycles = 1.3f),
                 Ridge(Color(0xFF7F9478), 0.64f, amp = 0.09f, cycles = 1.5f, trees = Trees.CHERRY, treeTone = Color(0xFFE5A9BE)),
@@ -66,7 +66,7 @@ object Scenes {
         Scene(
             id = "lakeside-dusk", name = "Lakeside Dusk", theme = ThemeId.OVERWORLD,
             sky = listOf(Color(0xFF2E3A4C), Color(0xFF7A5E5A), Color(0xFFD08E5E)),
-            sunLine = Color(0xFFF2B477), sun = Offset(0.38f, 0.50f), haze = Color(0xFFB98263),
+            sunColor = Color(0xFFF2B477), sun = Offset(0.38f, 0.50f), haze = Color(0xFFB98263),
             ridges = listOf(
                 Ridge(Color(0xFF4A3F4C), 0.52f, amp = 0.22f, cycles = 1.3f),
                 Ridge(Color(0xFF3B3940), 0.58f, amp = 0.09f, cycles = 1.6f, trees = Trees.SPRUCE, treeTone = Color(0xFF2E2E33)),
@@ -77,7 +77,7 @@ object Scenes {
         Scene(
             id = "taiga-night", name = "Taiga Night", theme = ThemeId.OVERWORLD,
             sky = listOf(Color(0xFF0D1420), Color(0xFF1B2A3A), Color(0xFF34485A)),
-            sunLine = Color(0xFFDDE3E8), sun = Offset(0.78f, 0.20f), haze = Color(0xFF3B4B57),
+            sunColor = Color(0xFFDDE3E8), sun = Offset(0.78f, 0.20f), haze = Color(0xFF3B4B57),
             ridges = listOf(
                 Ridge(Color(0xFF26343F), 0.54f, amp = 0.24f, cycles = 1.3f, rough = 0.02f),
                 Ridge(Color(0xFF1F2C30), 0.66f, amp = 0.09f, cycles = 1.6f, trees = Trees.SPRUCE, treeTone = Color(0xFF17221F)),
@@ -91,7 +91,7 @@ object Scenes {
         Scene(
             id = "crimson-wastes", name = "Crimson Wastes", theme = ThemeId.NETHER,
             sky = listOf(Color(0xFF2A0F0E), Color(0xFF4A1A15), Color(0xFF7A2E1F)),
-            sunLine = null, sun = Offset.Zero, haze = Color(0xFF6B2A20),
+            sunColor = null, sun = Offset.Zero, haze = Color(0xFF6B2A20),
             ridges = listOf(
                 Ridge(Color(0xFF5A2420), 0.42f, amp = 0.22f, cycles = 1.6f),
                 Ridge(Color(0xFF4A1C1A), 0.60f, amp = 0.14f, cycles = 2.0f, trees = Trees.FUNGUS, treeTone = Color(0xFF8E2B2B)),
@@ -105,7 +105,7 @@ object Scenes {
         Scene(
             id = "outer-isles", name = "Outer Isles", theme = ThemeId.END,
             sky = listOf(Color(0xFF0B0911), Color(0xFF17121F), Color(0xFF2A2236)),
-            sunLine = null, sun = Offset.Zero, haze = Color(0xFF2C2438),
+            sunColor = null, sun = Offset.Zero, haze = Color(0xFF2C2438),
             ridges = listOf(
                 Ridge(Color(0xFF3A3448), 0.45f, amp = 0.05f, cycles = 1.5f, floatingIslands = true),
                 Ridge(Color(0xFFB9B48A), 0.68f, amp = 0.06f, cycles = 1.8f, trees = Trees.CHORUS, treeTone = Color(0xFF8E6FA8), floatingIslands = true),
@@ -120,7 +120,7 @@ object Scenes {
     private fun photo(id: String, name: String, theme: ThemeId, resource: String, tint: Color): Scene = Scene(
         id = id, name = name, theme = theme,
         sky = listOf(tint, tint),
-        sunLine = null, sun = Offset.Zero, haze = tint,
+        sunColor = null, sun = Offset.Zero, haze = tint,
         ridges = emptyList(),
         moon = null,
         image = resource,

@@ -22,7 +22,7 @@ class SceneRendererTest {
         val wastes = Scenes.byId("crimson-wastes")
         assertTrue(pixels(wastes) != pixels(wastes.copy(lava = null)), "lava glow")
         val valley = Scenes.byId("verdant-valley")
-        assertTrue(pixels(valley) != pixels(valley.copy(sunLine = null)), "sun")
+        assertTrue(pixels(valley) != pixels(valley.copy(sunColor = null)), "sun")
         val isles = Scenes.byId("outer-isles")
         val solid = isles.copy(ridges = isles.ridges.map { it.copy(floatingIslands = false) })
         assertTrue(pixels(isles) != pixels(solid), "floating islands")
