@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 internal class ModelBuilder {
     val quads: List<Quad> = mutableListOf()
 
-    fun box(b: Box, t: Skin) {
+    fun box(b: Box, t: SkinLayer) {
         // An overlay layer without a texture adds nothing, while a base layer without one still
         // draws in neutral colors.
         if (t.overlay && t.texture == null) return // no overlay layer
@@ -41,7 +41,7 @@ internal class ModelBuilder {
         face(t, w, d, u + d + w, v, floatArrayOf(0f, -1f, 0f)) { i, j -> floatArrayOf(x0 + i * sx, y0, z0 + j * sz) }
     }
 
-    private fun face(t: Skin, cols: Int, rows: Int, u0: Int, v0: Int, normal: FloatArray, corner: (Float, Float) -> FloatArray) {
+    private fun face(t: SkinLayer, cols: Int, rows: Int, u0: Int, v0: Int, normal: FloatArray, corner: (Float, Float) -> FloatArray) {
         for (j in 0 until rows) for (i in 0 until cols) {
             val color = texel(t, u0 + i, v0 + j) ?: continue
             // Corners go around the texel in order, so every quad keeps the same winding.
@@ -55,7 +55,7 @@ internal class ModelBuilder {
 
     /** Return the skin pixel at texture coord (tu, tv) for this layer, or null for an overlay texel that
      *  lies outside the texture or is nearly transparent (so the base layer shows through). */
-    private fun texel(t: Skin, tu: Int, tv: Int): Color? {
+    private fun texel(t: SkinLayer, tu: Int, tv: Int): Color? {
         val img = t.texture
         // Texel coords are scaled to pixels. With scale 2, texel (3, 4) reads pixel (6, 8).
         val px = tu * t.scale

@@ -3,7 +3,7 @@ package com.talsanix.app.ui.components
 import java.awt.image.BufferedImage
 
 /** Een skin-onderdeel: naam, texture, en optioneel inflatie/overlay/schaal/spiegeling. */
-internal data class Skin(
+internal data class SkinLayer(
     val part: String,
     val texture: BufferedImage?,
     val inflate: Float = 0f,
