@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 internal class ModelBuilder {
     val quads: List<Quad> = mutableListOf()
 
-    fun box(b: Box, t: SkinLayer) {
+    fun box(b: Cuboid, t: SkinLayer) {
         // An overlay layer without a texture adds nothing, while a base layer without one still
         // draws in neutral colors.
         if (t.overlay && t.texture == null) return // no overlay layer

@@ -146,30 +146,30 @@ private fun buildModel(skin: BufferedImage?, cape: BufferedImage?, slim: Boolean
     val leftArm = if (modern) 32 to 48 else 40 to 16
     val leftLeg = if (modern) 16 to 48 else 0 to 16
 
-    m.box(Box(-4f, 24f, -4f, 8, 8, 8, 0, 0), SkinLayer("head", skin))
-    m.box(Box(-4f, 12f, -2f, 8, 12, 4, 16, 16), SkinLayer("body", skin))
+    m.box(Cuboid(-4f, 24f, -4f, 8, 8, 8, 0, 0), SkinLayer("head", skin))
+    m.box(Cuboid(-4f, 12f, -2f, 8, 12, 4, 16, 16), SkinLayer("body", skin))
     // Each arm's inner face sits at x = ±4, flush with the 8-wide body, for both arm widths.
-    m.box(Box(-4f - aw, 12f, -2f, aw, 12, 4, 40, 16), SkinLayer("arm", skin))
-    m.box(Box(4f, 12f, -2f, aw, 12, 4, leftArm.first, leftArm.second), SkinLayer("arm", skin))
-    m.box(Box(-4f, 0f, -2f, 4, 12, 4, 0, 16), SkinLayer("leg", skin))
-    m.box(Box(0f, 0f, -2f, 4, 12, 4, leftLeg.first, leftLeg.second), SkinLayer("leg", skin))
+    m.box(Cuboid(-4f - aw, 12f, -2f, aw, 12, 4, 40, 16), SkinLayer("arm", skin))
+    m.box(Cuboid(4f, 12f, -2f, aw, 12, 4, leftArm.first, leftArm.second), SkinLayer("arm", skin))
+    m.box(Cuboid(-4f, 0f, -2f, 4, 12, 4, 0, 16), SkinLayer("leg", skin))
+    m.box(Cuboid(0f, 0f, -2f, 4, 12, 4, leftLeg.first, leftLeg.second), SkinLayer("leg", skin))
 
     // Hat layer.
-    m.box(Box(-4f, 24f, -4f, 8, 8, 8, 32, 0), SkinLayer("head", skin, 0.5f, true))
+    m.box(Cuboid(-4f, 24f, -4f, 8, 8, 8, 32, 0), SkinLayer("head", skin, 0.5f, true))
 
     if (modern) {
         val layer = SkinLayer("body", skin, 0.25f, true)
-        m.box(Box(-4f, 12f, -2f, 8, 12, 4, 16, 32), layer)
-        m.box(Box(-4f - aw, 12f, -2f, aw, 12, 4, 40, 32), layer.copy(part = "arm"))
-        m.box(Box(4f, 12f, -2f, aw, 12, 4, 48, 48), layer.copy(part = "arm"))
-        m.box(Box(-4f, 0f, -2f, 4, 12, 4, 0, 32), layer.copy(part = "leg"))
-        m.box(Box(0f, 0f, -2f, 4, 12, 4, 0, 48), layer.copy(part = "leg"))
+        m.box(Cuboid(-4f, 12f, -2f, 8, 12, 4, 16, 32), layer)
+        m.box(Cuboid(-4f - aw, 12f, -2f, aw, 12, 4, 40, 32), layer.copy(part = "arm"))
+        m.box(Cuboid(4f, 12f, -2f, aw, 12, 4, 48, 48), layer.copy(part = "arm"))
+        m.box(Cuboid(-4f, 0f, -2f, 4, 12, 4, 0, 32), layer.copy(part = "leg"))
+        m.box(Cuboid(0f, 0f, -2f, 4, 12, 4, 0, 48), layer.copy(part = "leg"))
     }
 
     if (cape != null) {
         // High-resolution capes are sampled at a multiple of the base 64px width.
         m.box(
-            Box(-5f, 8f, -3.2f, 10, 16, 1, 0, 0),
+            Cuboid(-5f, 8f, -3.2f, 10, 16, 1, 0, 0),
             SkinLayer("cape", cape, scale = max(1, cape.width / CAPE_WIDTH), flipZ = true),
         )
     }
