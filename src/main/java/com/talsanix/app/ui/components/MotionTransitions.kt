@@ -26,7 +26,7 @@ val LocalReduceMotion: ProvidableCompositionLocal<Boolean> = compositionLocalOf 
 
 /** A tween that collapses to instant when reduce-motion is on, else uses the standard easing. */
 @Composable
-fun <T> motionTween(ms: Int = 220, delay: Int = 0): FiniteAnimationSpec<T> =
+fun <T> motionTween(ms: Int = Motion.MEDIUM, delay: Int = 0): FiniteAnimationSpec<T> =
     if (LocalReduceMotion.current) tween(0, 0) else tween(ms, delay, Motion.standard)
 
 /**
@@ -38,17 +38,17 @@ fun <T> AnimatedContentTransitionScope<T>.riseThrough(reduceMotion: Boolean): Co
     if (reduceMotion) {
         fadeIn(tween(0, 0)) togetherWith fadeOut(tween(0, 0))
     } else {
-        (fadeIn(tween(220, delayMillis = 60, easing = Motion.standard)) +
+        (fadeIn(tween(Motion.MEDIUM, delayMillis = 60, easing = Motion.standard)) +
             slideInVertically(
-                animationSpec = tween(320, easing = Motion.emphasized),
+                animationSpec = tween(Motion.SLOW, easing = Motion.emphasized),
                 initialOffsetY = { it / RISE_FRACTION }
             ) +
             scaleIn(
-                animationSpec = tween(320, easing = Motion.emphasized),
+                animationSpec = tween(Motion.SLOW, easing = Motion.emphasized),
                 initialScale = 0.985f
             )) togetherWith
             // The 120 ms fade-out overlaps the incoming fade, which starts at 60 ms, by 60 ms.
-            fadeOut(tween(120, easing = Motion.standard)) using
+            fadeOut(tween(Motion.FAST, easing = Motion.standard)) using
             // Without clipping, the rising, scaling content can draw past bounds while the size
             // changes.
             SizeTransform(clip = false)
