@@ -43,6 +43,7 @@ import com.talsanix.app.state.PlayState
 import com.talsanix.app.ui.AdColors
 import com.talsanix.app.ui.AdIcons
 import com.talsanix.app.ui.AdShapes
+import com.talsanix.app.ui.States
 import com.talsanix.app.ui.adFont
 import com.talsanix.core.service.PlayProgress
 import com.talsanix.core.service.PlayStep
@@ -130,8 +131,8 @@ fun PlayButton(
     // Working and Running ignore clicks; Failed stays clickable just like Idle.
     val enabled = state is PlayState.Idle || state is PlayState.Failed
     val scale by animateFloatAsState(
-        targetValue = if (pressed && enabled) 0.97f else 1f,
-        animationSpec = tween(durationMillis = 120),
+        targetValue = if (pressed && enabled) States.PRESSED_SCALE else 1f,
+        animationSpec = tween(durationMillis = Motion.FAST),
     )
     // The same text doubles as the content description, so screen readers hear the progress too.
     val label = playLabel(state)
