@@ -67,16 +67,14 @@ object Images {
         val mtime = runCatching { Files.getLastModifiedTime(path).toMillis() }.getOrDefault(0L)
         val key = "$path#$maxPx#$mtime"
         cached(key)?.let { return it }
-        val image = runCatching { decode(Files.readAllBytes(path), maxPx) }.getOrNull()
-        return remember(key, image)
+        return remember(key, runCatching { decode(Files.readAllBytes(path), maxPx) }.getOrNull())
     }
 
     /** Bytes already in memory. */
     fun bytes(key: String, bytes: ByteArray?, maxPx: Int): ImageBitmap? {
         bytes ?: return null
         cached("$key#$maxPx")?.let { return it }
-        val image = decode(bytes, maxPx)
-        return remember("$key#$maxPx", image)
+        return remember("$key#$maxPx", decode(bytes, maxPx))
     }
 
     /**
@@ -86,9 +84,7 @@ object Images {
     fun url(url: String, maxPx: Int): ImageBitmap? {
         val key = "$url#$maxPx"
         cached(key)?.let { return it }
-        val cached = diskCopy(url)
-        val image = cached?.let { runCatching { decode(Files.readAllBytes(it), maxPx) }.getOrNull() }
-        return remember(key, image)
+        return remember(key, diskCopy(url)?.let { runCatching { decode(Files.readAllBytes(it), maxPx) }.getOrNull() })
     }
 
     private fun diskCopy(url: String): Path? {
