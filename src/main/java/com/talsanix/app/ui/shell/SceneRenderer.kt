@@ -44,8 +44,7 @@ object SceneRenderer {
     fun render(scene: Scene, width: Int, height: Int): ImageBitmap {
         // A scene with an image name falls back to the painted scene whenever that image cannot be
         // loaded.
-        val photo = scene.image?.let { name -> photo(name, width, height) }
-        return photo ?: paintBlock(width, height) { drawScene(scene) }
+        return scene.image?.let { name -> photo(name, width, height) } ?: paintBlock(width, height) { drawScene(scene) }
     }
 
     private fun photo(resource: String, width: Int, height: Int): ImageBitmap? {
