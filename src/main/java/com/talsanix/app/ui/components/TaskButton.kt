@@ -76,7 +76,7 @@ fun TaskButton(
 ) {
     val status = app.tasks.status[title]
     val enter: FiniteAnimationSpec<Float> = motionTween()
-    val exit: FiniteAnimationSpec<Float> = motionTween(120)
+    val exit: FiniteAnimationSpec<Float> = motionTween(Motion.FAST)
 
     // Transition only between the discrete visual states we render: idle, running,
     // done, and failed. Progress updates inside the same running task keep the same
