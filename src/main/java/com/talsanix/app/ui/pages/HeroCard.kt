@@ -79,9 +79,9 @@ internal fun HeroCard(app: AppController) {
             // The Preset fact depends only on the version bundling the client, not on an active
             // boost, unlike the emblem check above.
             if (profile?.version?.includesAdClient == true) {
-                Fact(icon = AdIcons.performance, label = "Preset", value = presetName(app.settings.settings.performancePreset), onClick = heroCardNavigatePerformanceAgain(app))
+                Fact(icon = AdIcons.performance, label = "Preset", value = presetName(app.settings.settings.performancePreset), onClick = heroCardNavigatePerformanceFromPreset(app))
             } else {
-                Fact(icon = AdIcons.cube, label = "Loader", value = profile?.version?.loader?.label ?: "—", onClick = heroCardPickVersionAgain(app))
+                Fact(icon = AdIcons.cube, label = "Loader", value = profile?.version?.loader?.label ?: "—", onClick = heroCardPickVersionFromLoader(app))
             }
         }
 

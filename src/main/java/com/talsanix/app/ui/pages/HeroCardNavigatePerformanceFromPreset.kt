@@ -6,6 +6,6 @@ import com.talsanix.app.state.Page
 /**
  * Same effect as heroCardNavigatePerformance: both open the performance page.
  */
-internal fun heroCardNavigatePerformanceAgain(app: AppController): () -> Unit = {
+internal fun heroCardNavigatePerformanceFromPreset(app: AppController): () -> Unit = {
     app.navigate(Page.PERFORMANCE)
 }

@@ -6,6 +6,6 @@ import com.talsanix.app.state.AppDialog
 /**
  * Same effect as heroCardPickVersion: sets the dialog to the version picker.
  */
-internal fun heroCardPickVersionAgain(app: AppController): () -> Unit = {
+internal fun heroCardPickVersionFromLoader(app: AppController): () -> Unit = {
     app.dialog = AppDialog.PICK_VERSION
 }
