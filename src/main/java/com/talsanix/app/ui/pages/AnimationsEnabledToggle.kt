@@ -7,7 +7,7 @@ private class AnimationsEnabledToggle(private val app: AppController) : (Boolean
     /**
      * The copy changes only the animated-background flag and keeps other appearance fields.
      */
-    override fun invoke(v: Boolean) {
-        app.updateAppearance { it.copy(animatedBackground = v) }
+    override fun invoke(enabled: Boolean) {
+        app.updateAppearance { it.copy(animatedBackground = enabled) }
     }
 }

@@ -6,7 +6,7 @@ internal object BackupIdSelector : (BackupEntry) -> Any {
     /**
      * Maps an entry to its id, typed Any for use as a key.
      */
-    override fun invoke(e: BackupEntry): Any {
-        return e.id
+    override fun invoke(entry: BackupEntry): Any {
+        return entry.id
     }
 }

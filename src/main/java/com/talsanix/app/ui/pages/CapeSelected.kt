@@ -15,8 +15,8 @@ private class CapeSelected(
     /**
      * Selecting a cape always resets the skin, even when the same cape is picked again.
      */
-    override fun invoke(it: OnlineCape) {
-        selectedCape.value = it
+    override fun invoke(cape: OnlineCape) {
+        selectedCape.value = cape
         selected.value = null
     }
 }

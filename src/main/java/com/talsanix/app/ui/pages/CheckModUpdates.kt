@@ -14,8 +14,8 @@ internal class CheckModUpdates(
     private val minecraft: String,
     private val onUpdates: (Map<Path, ProjectVersion>) -> Unit,
 ) : (Progress) -> String {
-    override fun invoke(p: Progress): String {
-        p.report("Asking Modrinth about ${mods.size} mods", null)
+    override fun invoke(progress: Progress): String {
+        progress.report("Asking Modrinth about ${mods.size} mods", null)
         // Keyed by SHA-1 so both Modrinth lookups share keys; identical files collapse to the last
         // one.
         val bySha = mods.associateBy { Sha1.of(it.file) }

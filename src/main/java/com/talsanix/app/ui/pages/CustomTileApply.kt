@@ -7,6 +7,6 @@ internal class CustomTileApply(private val target: Path) : (AppearanceSettings) 
     /**
      * Scene and picture path change together so "custom" always comes with a path.
      */
-    override fun invoke(it: AppearanceSettings): AppearanceSettings =
-        it.copy(scene = "custom", customBackgroundPath = target.toString())
+    override fun invoke(appearance: AppearanceSettings): AppearanceSettings =
+        appearance.copy(scene = "custom", customBackgroundPath = target.toString())
 }

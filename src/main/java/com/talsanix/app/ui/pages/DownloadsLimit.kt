@@ -6,6 +6,6 @@ internal class DownloadsLimit(private val count: Int) : (LauncherSettings) -> La
     /**
      * The count is stored as given, with no range check here.
      */
-    override fun invoke(it: LauncherSettings): LauncherSettings =
-        it.copy(maxConcurrentDownloads = count)
+    override fun invoke(settings: LauncherSettings): LauncherSettings =
+        settings.copy(maxConcurrentDownloads = count)
 }
