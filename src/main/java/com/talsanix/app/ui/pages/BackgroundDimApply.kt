@@ -5,12 +5,12 @@ import com.talsanix.app.state.AppController
 
 internal class BackgroundDimApply(
     private val app: AppController,
-    private val valueDelegate: MutableState<Float>
+    private val brightness: MutableState<Float>
 ) : () -> Unit {
     /**
-     * Reads the delegate when called, so the last value from BackgroundDimChange is saved.
+     * Reads the brightness state when called, so the last value from BackgroundDimChange is saved.
      */
     override fun invoke() {
-        app.updateAppearance { it.copy(backgroundBrightness = valueDelegate.value) }
+        app.updateAppearance { it.copy(backgroundBrightness = brightness.value) }
     }
 }

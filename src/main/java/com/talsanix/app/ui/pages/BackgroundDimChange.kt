@@ -3,12 +3,12 @@ package com.talsanix.app.ui.pages
 import androidx.compose.runtime.MutableState
 
 internal class BackgroundDimChange(
-    private val valueDelegate: MutableState<Float>
+    private val brightness: MutableState<Float>
 ) : (Float) -> Unit {
     /**
      * Only local state changes here; nothing is saved until BackgroundDimApply runs.
      */
     override fun invoke(value: Float) {
-        valueDelegate.value = value
+        brightness.value = value
     }
 }

@@ -6,15 +6,15 @@ import com.talsanix.core.content.ModInfo
 private class ConfirmModRemoval(
     private val mod: ModInfo,
     private val reload: () -> Unit,
-    private val messageDelegate: MutableState<Pair<String, Boolean>?>,
-    private val confirmRemoveDelegate: MutableState<ModInfo?>,
+    private val message: MutableState<Pair<String, Boolean>?>,
+    private val confirmRemove: MutableState<ModInfo?>,
 ) : () -> Unit {
     /**
      * Sets the result message and closes the confirm dialog before reloading the list.
      */
     override fun invoke() {
-        messageDelegate.value = trashMessage(mod.file, mod.name)
-        confirmRemoveDelegate.value = null
+        message.value = trashMessage(mod.file, mod.name)
+        confirmRemove.value = null
         reload()
     }
 }

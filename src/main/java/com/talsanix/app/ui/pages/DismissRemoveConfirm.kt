@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.talsanix.core.content.ModInfo
 
 private class DismissRemoveConfirm(
-    private val confirmRemoveDelegate: MutableState<ModInfo?>,
+    private val confirmRemove: MutableState<ModInfo?>,
 ) : () -> Unit {
     /**
      * Clearing the pending mod hides the removal confirmation; nothing is removed.
      */
-    override fun invoke() { confirmRemoveDelegate.value = null }
+    override fun invoke() { confirmRemove.value = null }
 }
