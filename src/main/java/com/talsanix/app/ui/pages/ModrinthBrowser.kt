@@ -90,9 +90,8 @@ fun ModrinthBrowser(
     // Category facets for this project type, fetched off the main thread.
     val categories by produceState(emptyList<String>(), type) {
         value = withContext(Dispatchers.IO) {
-            val cats = loadCategories(app, type)
             // Drops any tag listed in Loaders.known from the category chips.
-            cats.filterNot { it in Loaders.known }
+            loadCategories(app, type).filterNot { it in Loaders.known }
         }
     }
 
