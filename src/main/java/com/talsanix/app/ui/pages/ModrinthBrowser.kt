@@ -103,7 +103,7 @@ fun ModrinthBrowser(
         // effect is cancelled before any request is sent.
         if (page == 0) delay(DEBOUNCE_MS) // debounce while typing; appended pages load right away
         loading = true; error = null
-        val now = runCatching {
+        val result = runCatching {
             withContext(Dispatchers.IO) {
                 app.services.modrinth.search(
                     type, query, category,
@@ -112,7 +112,7 @@ fun ModrinthBrowser(
                 )
             }
         }
-        now.onSuccess {
+        result.onSuccess {
             // Clearing only after a successful page-0 reply keeps the previous results on screen
             // while a new search is in flight. Later pages are appended, less the projects already
             // listed (the server's order can shift between pages, and the list's keys must be unique).
