@@ -370,7 +370,7 @@ private fun StatusLine(status: ProfileStatus, selected: Boolean) {
         "Not downloaded · can't reach the download service" to AdColors.textMuted
     }
   Row(verticalAlignment = Alignment.CenterVertically) {
-    // The dot uses the same tone as the text, so colour alone signals the state.
+    // The dot uses the same tone as the text, which still names the state, so colour is not the only cue.
     Box(Modifier.size(6.dp).clip(CircleShape).background(tone))
     Box(Modifier.width(8.dp))
     Text(text, style = AdType.secondary.copy(color = tone, fontSize = 12.sp))
