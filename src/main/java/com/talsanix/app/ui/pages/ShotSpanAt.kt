@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /** Maps a grid index to the span of the shot at that index. */
-internal class ItemSpanLambda(
+internal class ShotSpanAt(
     private val span: (LazyGridItemSpanScope, Shot) -> GridItemSpan,
     private val items: List<Shot>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -1,7 +1,7 @@
 package com.talsanix.app.ui.pages
 
 /** Maps a grid index to the content type of the shot at that index. */
-internal class ItemContentTypeLambda(
+internal class ShotContentTypeAt(
     private val contentType: (Shot) -> Any?,
     private val items: List<Shot>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.talsanix.app.ui.pages
 
 /** Maps a grid index to the key of the shot at that index. */
-internal class ItemKeyLambda(private val key: (Shot) -> Any, private val items: List<Shot>) : (Int) -> Any {
+internal class ShotKeyAt(private val key: (Shot) -> Any, private val items: List<Shot>) : (Int) -> Any {
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */
