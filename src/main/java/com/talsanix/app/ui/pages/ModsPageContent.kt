@@ -6,7 +6,7 @@ import com.talsanix.app.state.AppController
 /**
  * Delegates to ModsPage with the same controller on every call.
  */
-private class ModsPageRecomposer(private val app: AppController) {
+private class ModsPageContent(private val app: AppController) {
     @Composable
     operator fun invoke() = ModsPage(app)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds loadMore to its captured state so it can be passed around as a no-argument callback.
  */
-private class LoadMoreRef(
+private class SkinLoadMoreAction(
     private val scope: CoroutineScope,
     private val next: MutableState<String?>,
     private val loading: MutableState<Boolean>,
