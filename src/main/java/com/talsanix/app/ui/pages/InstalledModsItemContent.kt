@@ -29,8 +29,8 @@ internal class InstalledModsItemContent(
     private val app: AppController,
     private val reload: () -> Unit,
     private val onUpdates: (Map<java.nio.file.Path, ProjectVersion>) -> Unit,
-    private val messageDelegate: MutableState<Pair<String, Boolean>?>,
-    private val confirmRemoveDelegate: MutableState<ModInfo?>,
+    private val messageState: MutableState<Pair<String, Boolean>?>,
+    private val confirmRemoveState: MutableState<ModInfo?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -45,7 +45,7 @@ internal class InstalledModsItemContent(
         Panel(padding = Space.M) {
             // All page state and callbacks pass straight through to the row.
             InstalledModsRowContent(data, mod, updates, icon, warningsByFile, loader, app, reload, onUpdates, manager,
-                messageDelegate, confirmRemoveDelegate)(this)
+                messageState, confirmRemoveState)(this)
         }
     }
 }

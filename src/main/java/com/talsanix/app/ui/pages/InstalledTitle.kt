@@ -6,5 +6,5 @@ internal object InstalledTitle : (InstalledFile) -> CharSequence {
     /**
      * Uses only the title; other InstalledFile fields are ignored here.
      */
-    override fun invoke(it: InstalledFile): CharSequence = it.title
+    override fun invoke(file: InstalledFile): CharSequence = file.title
 }

@@ -6,8 +6,8 @@ internal object PngOrJpgFilter {
     /**
      * Lowercasing makes the match case-insensitive, so "A.PNG" passes too.
      */
-    operator fun invoke(it: Path) =
-    it.fileName.toString().lowercase().let { n -> n.endsWith(".png") || n.endsWith(".jpg") }
+    operator fun invoke(path: Path) =
+    path.fileName.toString().lowercase().let { n -> n.endsWith(".png") || n.endsWith(".jpg") }
 }
 
 /** A .png or .jpg file, as the game saves screenshots. */

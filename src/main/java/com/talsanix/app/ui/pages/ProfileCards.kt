@@ -16,7 +16,7 @@ private class ProfileCards(
     private val locked: Boolean,
 ) : @Composable (Modifier) -> Unit {
     @Composable
-    override fun invoke(m: Modifier) {
+    override fun invoke(modifier: Modifier) {
         OptimisationProfile.entries.forEach { profile ->
             ProfileCard(
                 profile = profile,
@@ -24,7 +24,7 @@ private class ProfileCards(
                 status = boost.status(profile),
                 enabled = !locked,
                 onSelect = { boost.select(profile) },
-                modifier = m,
+                modifier = modifier,
             )
         }
     }

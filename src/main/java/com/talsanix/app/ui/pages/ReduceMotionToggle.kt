@@ -6,7 +6,7 @@ internal class ReduceMotionToggle(private val app: AppController) : (Boolean) ->
     /**
      * The copy changes only reduceMotion and keeps other appearance fields.
      */
-    override fun invoke(v: Boolean) {
-        app.updateAppearance { it.copy(reduceMotion = v) }
+    override fun invoke(reduce: Boolean) {
+        app.updateAppearance { it.copy(reduceMotion = reduce) }
     }
 }

@@ -4,8 +4,8 @@ import com.talsanix.app.state.Progress
 
 /** Routes installer messages to the task's progress. */
 internal class ReportProgress(private val p: Progress) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(message: String) {
         // Text only; the second report argument is always null.
-        p.report(it, null)
+        p.report(message, null)
     }
 }

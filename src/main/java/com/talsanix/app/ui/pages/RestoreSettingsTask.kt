@@ -9,7 +9,7 @@ private class RestoreSettingsTask(
     private val app: AppController,
     private val entry: BackupEntry,
 ) : (Progress) -> String {
-    override fun invoke(p1: Progress): String {
+    override fun invoke(progress: Progress): String {
         // Restore rewrites config files on disk, so settings, instances and accounts are reloaded
         // only after it returns.
         app.services.backups.restoreConfig(entry, AppPaths.dataRoot, app.services.configFiles)

@@ -11,7 +11,7 @@ private class RestoreWorldTask(
     private val saves: Path,
     private val reload: () -> Unit,
 ) : (Progress) -> String {
-    override fun invoke(p1: Progress): String {
+    override fun invoke(progress: Progress): String {
         // If restoreWorld throws, reload and the message are skipped; otherwise the created path
         // names the result.
         val created = app.services.backups.restoreWorld(entry, saves)
