@@ -8,9 +8,6 @@ import com.talsanix.app.ui.components.ButtonStyle
 
 @Composable
 private fun ResourcePacksBrowseButton(tabState: MutableState<ContentTab>) {
-    val search = AdIcons.search
-    val style = ButtonStyle.PRIMARY
-    val s = "Browse packs"
     // Same effect as ResourcePacksBrowseTabAction: the click only sets the tab to Browse.
-    AdButton(s, { tabState.value = ContentTab.BROWSE }, style = style, icon = search)
+    AdButton("Browse packs", { tabState.value = ContentTab.BROWSE }, style = ButtonStyle.PRIMARY, icon = AdIcons.search)
 }

@@ -21,13 +21,7 @@ internal fun ResourcePacksInstallButton(
     // The install runs inside app.tasks.run under a title naming the pack; the click itself only
     // starts the task.
     val onClick: () -> Unit = {
-        val taskTitle = label
-        app.tasks.run(taskTitle) { p: Progress ->
-            val installer = app.services.contentInstaller()
-            val id = hit.id
-            val title = hit.title
-            val version = profile.version
-            val path = gameDir
+        app.tasks.run(label) { p: Progress ->
             // Each status goes to the progress reporter with null as the second argument, so only
             // the message is passed.
             val onProgress = { status: String ->
@@ -36,7 +30,7 @@ internal fun ResourcePacksInstallButton(
             }
             // The string after this call is the block's result; it is reached only if install
             // returns without throwing.
-            installer.install(id, title, type, version, path, onProgress)
+            app.services.contentInstaller().install(hit.id, hit.title, type, profile.version, gameDir, onProgress)
             "Installed " + hit.title + ". Turn it on in Installed."
         }
     }

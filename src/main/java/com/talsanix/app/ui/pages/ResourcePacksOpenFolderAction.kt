@@ -5,7 +5,6 @@ import java.nio.file.Path
 internal class ResourcePacksOpenFolderAction(private val gameDir: Path) : () -> Unit {
     override fun invoke() {
         // The path is built under gameDir and not checked here.
-        val folder = gameDir.resolve("resourcepacks")
-        openFolder(folder)
+        openFolder(gameDir.resolve("resourcepacks"))
     }
 }
