@@ -1,1 +1,0 @@
-package com.talsanix.app.ui.pages
