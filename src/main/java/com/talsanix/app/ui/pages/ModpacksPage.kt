@@ -185,11 +185,11 @@ internal fun ModpackDetails(app: AppController, hit: ProjectHit, onClose: () -> 
                     if (chosen == null) {
                         chosen = shown.firstOrNull { it.type == "release" } ?: shown.firstOrNull()
                     }
-                    shown.forEach { v2 ->
+                    shown.forEach { version ->
                         ListRow(
-                            selected = chosen?.id == v2.id,
-                            onClick = { chosen = v2 },
-                        ) { Text(versionLabel(v2), style = AdType.bodyStrong) }
+                            selected = chosen?.id == version.id,
+                            onClick = { chosen = version },
+                        ) { Text(versionLabel(version), style = AdType.bodyStrong) }
                     }
                 }
             }
