@@ -11,6 +11,6 @@ internal fun RowScope.ResourcePacksHeaderContent(tabState: MutableState<ContentT
     val list = listOf<Pair<ContentTab, String>>(ContentTab.INSTALLED to "Installed", ContentTab.BROWSE to "Browse Modrinth")
     val tab = tabState.value
     // Picking a choice writes that tab straight into the shared tab state.
-    val item = { selected: ContentTab -> tabState.value = selected }
-    ChoiceRow(list, tab, item)
+    val setTab = { selected: ContentTab -> tabState.value = selected }
+    ChoiceRow(list, tab, setTab)
 }
