@@ -6,7 +6,7 @@ import com.talsanix.core.worlds.WorldService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class WorldsPageWorlds2(private val service: WorldService) {
+class WorldListLoader(private val service: WorldService) {
     suspend operator fun invoke(scope: ProduceStateScope<List<WorldInfo>>) {
         // service.list() runs on Dispatchers.IO; the state is assigned back on the caller's
         // context after it returns.

@@ -1,7 +1,7 @@
 package com.talsanix.app.ui.pages
 
 // Default content type for grid items: no type for any item.
-private object SkinItemsKeyNull : (Any?) -> Any? {
+private object SkinItemsContentTypeNull : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null, even for null items.
      */
