@@ -10,10 +10,9 @@ class WorldListLoader(private val service: WorldService) {
     suspend operator fun invoke(scope: ProduceStateScope<List<WorldInfo>>) {
         // service.list() runs on Dispatchers.IO; the state is assigned back on the caller's
         // context after it returns.
-        val list = withContext(Dispatchers.IO) {
+        scope.value = withContext(Dispatchers.IO) {
             service.list()
         }
-        scope.value = list
     }
 }
 
