@@ -16,13 +16,13 @@ import com.talsanix.core.model.LaunchProfile
 import java.nio.file.Path
 
 @Composable
-fun RowScope.ShadersHeaderContent(tabDelegate: MutableState<ContentTab>) {
+fun RowScope.ShadersHeaderContent(tab: MutableState<ContentTab>) {
     // Writing the selection into the shared state lets the caller swap the page body between
     // installed and browse.
     ChoiceRow(
         options = listOf(ContentTab.INSTALLED to "Installed", ContentTab.BROWSE to "Browse Modrinth"),
-        selected = tabDelegate.value,
-        onSelect = { tabDelegate.value = it },
+        selected = tab.value,
+        onSelect = { tab.value = it },
     )
 }
 
