@@ -7,5 +7,5 @@ private class SectionCollapseToggle(private val collapsed: Boolean) : (Appearanc
      * Flips the value captured at construction, not the current one: collapsed=true always yields
      * false.
      */
-    override fun invoke(it: AppearanceSettings) = it.copy(boostCollapsed = !collapsed)
+    override fun invoke(appearance: AppearanceSettings) = appearance.copy(boostCollapsed = !collapsed)
 }

@@ -7,5 +7,5 @@ internal class SetGameDirAction(private val dir: Path) : (LaunchProfile) -> Laun
     /**
      * Returns a changed copy; the passed profile and its other fields stay untouched.
      */
-    override fun invoke(it: LaunchProfile): LaunchProfile = it.copy(gameDir = dir.toString())
+    override fun invoke(profile: LaunchProfile): LaunchProfile = profile.copy(gameDir = dir.toString())
 }

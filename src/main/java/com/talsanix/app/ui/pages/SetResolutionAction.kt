@@ -3,8 +3,8 @@ package com.talsanix.app.ui.pages
 import com.talsanix.app.state.AppController
 
 private class SetResolutionAction(private val app: AppController) : (Pair<Int, Int>) -> Unit {
-    override fun invoke(it: Pair<Int, Int>) {
+    override fun invoke(size: Pair<Int, Int>) {
         // The pair (1280, 720) becomes setResolution(1280, 720); no range check here.
-        app.settings.setResolution(it.first, it.second)
+        app.settings.setResolution(size.first, size.second)
     }
 }

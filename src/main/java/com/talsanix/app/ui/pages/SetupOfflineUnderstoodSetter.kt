@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 internal class SetupOfflineUnderstoodSetter(
     private val offlineUnderstoodState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(understood: Boolean) {
         // Stores the acknowledgement as given, with no other effect.
-        offlineUnderstoodState.value = it
+        offlineUnderstoodState.value = understood
     }
 
 }

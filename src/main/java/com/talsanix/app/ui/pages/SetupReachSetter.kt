@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 internal class SetupReachSetter(
     private val reachState: MutableState<Reach>,
 ) : (Reach) -> Unit {
-    override fun invoke(it: Reach) {
+    override fun invoke(reach: Reach) {
         // Stores the chosen reach; only PLAYIT turns on the public tunnel later.
-        reachState.value = it
+        reachState.value = reach
     }
 
 }

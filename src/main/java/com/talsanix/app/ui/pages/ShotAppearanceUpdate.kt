@@ -7,6 +7,6 @@ internal class ShotAppearanceUpdate(private val shot: Shot) {
     /**
      * Keeps other appearance fields and shows this shot as the screenshot scene.
      */
-    operator fun invoke(it: AppearanceSettings) =
-    it.copy(scene = SceneIds.SCREENSHOT, customBackgroundPath = shot.path.toString())
+    operator fun invoke(appearance: AppearanceSettings) =
+    appearance.copy(scene = SceneIds.SCREENSHOT, customBackgroundPath = shot.path.toString())
 }

@@ -5,5 +5,5 @@ internal object ShotPathText : (Shot) -> Any {
     /**
      * Equal path text gives equal keys, and keys must be unique.
      */
-    override fun invoke(it: Shot): Any = it.path.toString()
+    override fun invoke(shot: Shot): Any = shot.path.toString()
 }

@@ -6,7 +6,7 @@ private class ShowLabelsToggle(private val app: AppController) : (Boolean) -> Un
     /**
      * The copy changes only showLabels and keeps other appearance fields.
      */
-    override fun invoke(v: Boolean) {
-        app.updateAppearance { it.copy(showLabels = v) }
+    override fun invoke(show: Boolean) {
+        app.updateAppearance { it.copy(showLabels = show) }
     }
 }

@@ -5,5 +5,5 @@ private object SkinItemsContentTypeNull : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null, even for null items.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

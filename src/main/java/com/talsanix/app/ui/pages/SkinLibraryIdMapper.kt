@@ -6,5 +6,5 @@ private object SkinLibraryIdMapper : (LibrarySkin) -> Any {
     /**
      * Uses the entry's id alone; all other fields are ignored.
      */
-    override fun invoke(it: LibrarySkin): Any = it.id
+    override fun invoke(skin: LibrarySkin): Any = skin.id
 }

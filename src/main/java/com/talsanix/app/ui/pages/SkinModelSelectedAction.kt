@@ -7,5 +7,5 @@ import com.talsanix.core.model.SkinModel
  * Passes the chosen model to setModel as it is, unchanged.
  */
 private class SkinModelSelectedAction(private val accounts: AccountsController) : (SkinModel) -> Unit {
-    override fun invoke(it: SkinModel): Unit = accounts.setModel(it)
+    override fun invoke(model: SkinModel): Unit = accounts.setModel(model)
 }

@@ -13,7 +13,7 @@ internal class UpdateModAction(
     private val onUpdates: (Map<Path, ProjectVersion>) -> Unit,
     private val updates: Map<Path, ProjectVersion>,
 ) : (Progress) -> String {
-    override fun invoke(it: Progress): String {
+    override fun invoke(progress: Progress): String {
         app.services.contentInstaller().update(mod.file, v)
         // Drops just this file from the known updates; skipped if update throws, so the entry
         // stays listed.

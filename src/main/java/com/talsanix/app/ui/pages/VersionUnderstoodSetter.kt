@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 internal class VersionUnderstoodSetter(
     private val versionUnderstoodState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(understood: Boolean) {
         // Stores the checkbox value as given, with no other effect.
-        versionUnderstoodState.value = it
+        versionUnderstoodState.value = understood
     }
 
 }

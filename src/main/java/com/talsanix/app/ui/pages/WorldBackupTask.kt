@@ -8,6 +8,6 @@ internal class WorldBackupTask(private val app: AppController, private val world
     /**
      * Reports sizeBytes of the entry backupWorld returns, formatted by formatBytes.
      */
-    override fun invoke(it: Progress): String =
+    override fun invoke(progress: Progress): String =
         "Backup saved (${formatBytes(app.services.backups.backupWorld(world.folder, world.name).sizeBytes)})"
 }

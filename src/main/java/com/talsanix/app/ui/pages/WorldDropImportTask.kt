@@ -11,5 +11,5 @@ internal class WorldDropImportTask(
     /**
      * Reports the file name of the path importZip returns, not of the dropped file.
      */
-    override fun invoke(it: Progress): String = "Imported as ${service.importZip(file).fileName}"
+    override fun invoke(progress: Progress): String = "Imported as ${service.importZip(file).fileName}"
 }

@@ -11,5 +11,5 @@ internal class WorldDuplicateTask(
     /**
      * Reports the file name of the path duplicate returns for this folder.
      */
-    override fun invoke(it: Progress): String = "Copied as ${service.duplicate(world.folder).fileName}"
+    override fun invoke(progress: Progress): String = "Copied as ${service.duplicate(world.folder).fileName}"
 }

@@ -6,5 +6,5 @@ internal object WorldFolderKey : (WorldInfo) -> Any {
     /**
      * Keys by folder path string; two worlds sharing a folder would collide.
      */
-    override fun invoke(it: WorldInfo): Any = it.folder.toString()
+    override fun invoke(world: WorldInfo): Any = world.folder.toString()
 }

@@ -11,5 +11,5 @@ internal class WorldPickImportTask(
     /**
      * Same as the drop import, but for a file chosen in the picker.
      */
-    override fun invoke(it: Progress): String = "Imported as ${service.importZip(file).fileName}"
+    override fun invoke(progress: Progress): String = "Imported as ${service.importZip(file).fileName}"
 }

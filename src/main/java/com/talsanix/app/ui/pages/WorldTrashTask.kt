@@ -5,7 +5,7 @@ import com.talsanix.app.state.Progress
 import com.talsanix.core.worlds.WorldInfo
 
 internal class WorldTrashTask(private val app: AppController, private val world: WorldInfo) : (Progress) -> String {
-    override fun invoke(it: Progress): String {
+    override fun invoke(progress: Progress): String {
         // Safety first: a pre-delete copy.
         app.services.backups.backupWorld(world.folder, world.name)
         // The backup runs first; if it throws, the folder is never moved. A failed move throws
