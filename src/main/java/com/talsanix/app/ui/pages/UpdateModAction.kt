@@ -9,15 +9,15 @@ import java.nio.file.Path
 internal class UpdateModAction(
     private val app: AppController,
     private val mod: ModInfo,
-    private val v: ProjectVersion,
+    private val version: ProjectVersion,
     private val onUpdates: (Map<Path, ProjectVersion>) -> Unit,
     private val updates: Map<Path, ProjectVersion>,
 ) : (Progress) -> String {
     override fun invoke(progress: Progress): String {
-        app.services.contentInstaller().update(mod.file, v)
+        app.services.contentInstaller().update(mod.file, version)
         // Drops just this file from the known updates; skipped if update throws, so the entry
         // stays listed.
         onUpdates(updates - setOf(mod.file))
-        return "${mod.name} updated to ${v.number}"
+        return "${mod.name} updated to ${version.number}"
     }
 }
