@@ -73,8 +73,8 @@ internal fun CapeFront(file: Path, modifier: Modifier) {
             // Whole pixels per atlas unit: a 64-wide texture gives 1, so the cut is (1,1) at
             // 10x16, and a 128-wide one gives 2, so (2,2) at 20x32. Below 64 wide the size is zero
             // and the cut throws, which runCatching turns into null.
-            val scale = src.width / 64
-            src.getSubimage(scale, scale, 10 * scale, 16 * scale).toComposeImageBitmap()
+            val scale = src.width / CAPE_TEXTURE_WIDTH
+            src.getSubimage(scale, scale, CAPE_FRONT_W * scale, CAPE_FRONT_H * scale).toComposeImageBitmap()
         }.getOrNull()
     }
     front?.let {

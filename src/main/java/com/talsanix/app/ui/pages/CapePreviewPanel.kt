@@ -37,7 +37,7 @@ internal fun CapePreviewPanel(
 ) {
     // Keyed on the texture hash, so picking another cape resets the camera to its starting yaw.
     // The same cape keeps its view across recompositions.
-    val preview = remember(cape.textureHash) { ViewerCamera().apply { yaw = Math.toRadians(200.0).toFloat() } }
+    val preview = remember(cape.textureHash) { ViewerCamera().apply { yaw = Math.toRadians(CAPE_VIEW_YAW.toDouble()).toFloat() } }
     val fileResult = rememberCapeFile(app, cape)
     val capeFile = fileResult?.getOrNull()
     // With no active account the viewer gets no skin path and a non-slim model, and wearing stays

@@ -36,12 +36,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Size of the cape's front patch within the 64-wide cape texture. */
-private const val CAPE_TEXTURE_WIDTH = 64
-private const val CAPE_FRONT_W = 10
-private const val CAPE_FRONT_H = 16
+internal const val CAPE_TEXTURE_WIDTH = 64
+internal const val CAPE_FRONT_W = 10
+internal const val CAPE_FRONT_H = 16
 
 /** The yaw (degrees) the cape preview turns away from a head-on view. */
-private const val CAPE_VIEW_YAW = 200f
+internal const val CAPE_VIEW_YAW = 200f
 
 /** Debounce before a non-blank query is searched. */
 private const val SEARCH_DELAY_MS = 400L
