@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
 internal class ServerAddressChange(private val address: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         // Trimming first means surrounding spaces never count toward the 120-character cap.
-        address.value = value.trim().take(120)
+        address.value = value.trim().take(MAX_LEN)
     }
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
 internal class ServerNameChange(private val name: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         // Longer input, including pasted text, keeps only its first 120 characters.
-        name.value = value.take(120)
+        name.value = value.take(MAX_LEN)
     }
 }

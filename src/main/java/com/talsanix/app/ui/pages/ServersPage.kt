@@ -46,7 +46,7 @@ import java.nio.file.Path
 internal val favoritesFile: Path = AppPaths.favoriteServersFile
 
 private const val ICON = 96
-private const val MAX_LEN = 120
+internal const val MAX_LEN = 120
 
 /**
  * A missing or unreadable file yields no favorites. Blank lines are dropped and repeated addresses

@@ -8,5 +8,5 @@ internal class WorldNameInput(
     /**
      * Keeps only the first 64 chars (UTF-16 units), so long pastes are cut.
      */
-    override fun invoke(input: String) { nameState.value = input.take(64) }
+    override fun invoke(input: String) { nameState.value = input.take(MAX_NAME) }
 }

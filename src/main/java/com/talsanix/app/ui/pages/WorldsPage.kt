@@ -105,7 +105,7 @@ fun WorldsPage(app: AppController) {
 }
 
 private const val ICON = 128
-private const val MAX_NAME = 64
+internal const val MAX_NAME = 64
 
 @Composable
 private fun WorldList(
