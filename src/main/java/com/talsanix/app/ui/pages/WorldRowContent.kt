@@ -38,8 +38,8 @@ import com.talsanix.core.worlds.WorldInfo
 import com.talsanix.core.worlds.WorldService
 
 /**
- * The renaming and deleting states are passed in by the caller, so one rename or delete target is
- * shared across rows rather than held per row.
+ * The renaming and deleting states are passed in by the caller, one pair per row; it hands a world
+ * set in them on to the page's single rename or delete target.
  */
 internal class WorldRowContent(
     private val world: WorldInfo,
