@@ -8,7 +8,7 @@ internal class WorldRenameAction(
     private val renamingState: MutableState<WorldInfo?>,
 ) : () -> Unit {
     /**
-     * Marks this world as the rename target; WorldRenameTask or WorldRenameCancel clears it.
+     * Marks this world as the rename target; WorldRenameSave or WorldRenameCancel clears it.
      */
     override fun invoke() { renamingState.value = world }
 }

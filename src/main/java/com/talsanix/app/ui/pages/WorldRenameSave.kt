@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.talsanix.core.worlds.WorldInfo
 import com.talsanix.core.worlds.WorldService
 
-internal class WorldRenameTask(
+internal class WorldRenameSave(
     private val scope: RowScope,
     private val reload: () -> Unit,
     private val service: WorldService,
