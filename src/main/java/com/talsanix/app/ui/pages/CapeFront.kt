@@ -37,7 +37,7 @@ internal fun CheckOption(label: String, checked: Boolean, onChange: (Boolean) ->
     // Clipping before clickable keeps the ripple inside the control shape, and the label toggles
     // too.
     Row(
-        Modifier.clip(AdShapes.control).clickable { onChange(!checked) }.padding(end = Space.S),
+        Modifier.clip(AdShapes.control).clickable { onChange(!checked) }.padding(end = Space.s),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Checkbox(

@@ -155,16 +155,16 @@ fun ErrorCard(
             .clip(AdShapes.card)
             .background(AdColors.errorSurface.copy(alpha = 0.92f))
             .border(1.dp, AdColors.errorText.copy(alpha = 0.35f), AdShapes.card)
-            .padding(Space.L),
-        verticalArrangement = Arrangement.spacedBy(Space.S),
+            .padding(Space.l),
+        verticalArrangement = Arrangement.spacedBy(Space.s),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(AdIcons.warning, contentDescription = "Problem", modifier = Modifier.size(18.dp), tint = AdColors.errorText)
-            Spacer(Modifier.size(Space.S))
+            Spacer(Modifier.size(Space.s))
             Text(error.title, style = AdType.title)
         }
         Text(error.message, style = AdType.body)
-        Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.CenterVertically) {
+        Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.CenterVertically) {
             AdButton(actionLabel, onAction, style = ButtonStyle.PRIMARY, compact = true)
             AdButton("Dismiss", onDismiss, compact = true)
             // The weighted spacer pushes "Show details" to the far end of the row.
@@ -181,7 +181,7 @@ fun InlineNotice(text: String, error: Boolean = false) {
         Modifier.fillMaxWidth()
             .clip(AdShapes.control)
             .background(if (error) AdColors.errorSurface else AdColors.accentSoft.copy(alpha = 0.6f))
-            .padding(Space.M),
+            .padding(Space.m),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
@@ -190,7 +190,7 @@ fun InlineNotice(text: String, error: Boolean = false) {
             Modifier.size(16.dp),
             tint = if (error) AdColors.errorText else AdColors.sage,
         )
-        Spacer(Modifier.size(Space.S))
+        Spacer(Modifier.size(Space.s))
         Text(text, style = AdType.secondary.copy(color = AdColors.text))
     }
 }

@@ -46,7 +46,7 @@ internal fun Fact(
             .background(AdColors.text.copy(alpha = if (hovered) 0.08f else 0.04f))
             .hoverable(interactionSource)
             .clickable(interactionSource, null, onClick = onClick)
-            .padding(horizontal = Space.M, vertical = Space.S),
+            .padding(horizontal = Space.m, vertical = Space.s),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
@@ -55,7 +55,7 @@ internal fun Fact(
             modifier = Modifier.size(16.dp),
             tint = AdColors.sage,
         )
-        Spacer(Modifier.width(Space.S))
+        Spacer(Modifier.width(Space.s))
         Column(horizontalAlignment = Alignment.Start) {
             Text(
                 label.uppercase(),

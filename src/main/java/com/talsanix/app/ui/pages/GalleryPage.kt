@@ -84,7 +84,7 @@ fun GalleryPage(app: AppController) {
     val dates = remember { DateTimeFormatter.ofPattern("d MMM yyyy, HH:mm").withZone(ZoneId.systemDefault()) }
 
     Box(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize().padding(horizontal = Space.Page, vertical = Space.Xl)) {
+        Column(Modifier.fillMaxSize().padding(horizontal = Space.page, vertical = Space.xl)) {
             PageHeader(
                 "Gallery",
                 "Screenshots from all your profiles (F2 in game).",
@@ -92,11 +92,11 @@ fun GalleryPage(app: AppController) {
             )
 
             // Toolbar — search grows to fill the row, sort stays at its natural width.
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.S)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s)) {
                 AdTextField(query, { query = it }, placeholder = "Search by name or profile", modifier = Modifier.weight(1f))
                 ChoiceRow(Sort.entries.map { it to it.label }, sort) { sort = it }
             }
-            Spacer(Modifier.size(Space.M))
+            Spacer(Modifier.size(Space.m))
             // The second value marks the notice as an error. The notice stays until another action
             // replaces it.
             message?.let { (text, error) -> InlineNotice(text, error) }
@@ -105,7 +105,7 @@ fun GalleryPage(app: AppController) {
             confirm?.let { shot ->
                 Panel {
                     Text("Delete ${shot.path.fileName}? It will be moved to the $TRASH_NAME.", style = AdType.body)
-                    Row(horizontalArrangement = Arrangement.spacedBy(Space.S)) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(Space.s)) {
                         AdButton(
                             "Delete",
                             {
@@ -125,7 +125,7 @@ fun GalleryPage(app: AppController) {
                         AdButton("Cancel", { confirm = null }, style = ButtonStyle.GHOST, compact = true)
                     }
                 }
-                Spacer(Modifier.size(Space.S))
+                Spacer(Modifier.size(Space.s))
             }
 
             // This is null while loading. Otherwise it holds the shots that match the query,
@@ -153,11 +153,11 @@ fun GalleryPage(app: AppController) {
                 )
                 else -> {
                     Text("${visible.size} screenshots", style = AdType.secondary)
-                    Spacer(Modifier.size(Space.S))
+                    Spacer(Modifier.size(Space.s))
                     LazyVerticalGrid(
                         columns = GridCells.Adaptive(260.dp),
-                        verticalArrangement = Arrangement.spacedBy(Space.M),
-                        horizontalArrangement = Arrangement.spacedBy(Space.M),
+                        verticalArrangement = Arrangement.spacedBy(Space.m),
+                        horizontalArrangement = Arrangement.spacedBy(Space.m),
                     ) {
                         // Keying by path keeps each tile's remembered thumbnail with its
                         // screenshot when filtering or sorting reorders the grid. Compose requires
@@ -166,7 +166,7 @@ fun GalleryPage(app: AppController) {
                         items(visible, key = { it.path.toString() }) { shot ->
                             Column(
                                 Modifier.clip(AdShapes.card).clickable { open = shot },
-                                verticalArrangement = Arrangement.spacedBy(Space.S),
+                                verticalArrangement = Arrangement.spacedBy(Space.s),
                             ) {
                                 Box(
                                     Modifier
@@ -193,11 +193,11 @@ fun GalleryPage(app: AppController) {
                                     style = AdType.emphasis,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
-                                    modifier = Modifier.padding(horizontal = Space.XXs),
+                                    modifier = Modifier.padding(horizontal = Space.xxs),
                                 )
                                 Row(
-                                    horizontalArrangement = Arrangement.spacedBy(Space.S),
-                                    modifier = Modifier.padding(horizontal = Space.XXs),
+                                    horizontalArrangement = Arrangement.spacedBy(Space.s),
+                                    modifier = Modifier.padding(horizontal = Space.xxs),
                                 ) {
                                     // The profile gets 45% of the row and is cut with an ellipsis.
                                     // The date gets the rest, so its longer text can fit.
@@ -230,17 +230,17 @@ fun GalleryPage(app: AppController) {
                     .fillMaxSize()
                     .background(AdColors.scrim)
                     .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { open = null }
-                    .padding(Space.Xxl),
+                    .padding(Space.xxl),
                 contentAlignment = Alignment.Center,
             ) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(Space.M)) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(Space.m)) {
                     // Fill the space above the toolbar but never push it off-screen.
                     Box(Modifier.weight(1f, fill = false).clip(AdShapes.card), contentAlignment = Alignment.TopStart) {
                         full?.let { bitmap ->
                             Image(bitmap, shot.path.fileName.toString(), contentScale = ContentScale.Fit)
                         }
                     }
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.S)) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.s)) {
                         Text("${shot.path.fileName} · ${formatBytes(shot.size)}", style = AdType.secondary.copy(color = AdColors.text))
                         AdButton(
                             "Open original",

@@ -42,7 +42,7 @@ internal class InstalledModsItemContent(
             // result replaces the cached bytes.
             value = withContext(Dispatchers.IO) { ModIconLoader(mod, manager)(this) }
         }
-        Panel(padding = Space.M) {
+        Panel(padding = Space.m) {
             // All page state and callbacks pass straight through to the row.
             InstalledModsRowContent(data, mod, updates, icon, warningsByFile, loader, app, reload, onUpdates, manager,
                 messageState, confirmRemoveState)(this)

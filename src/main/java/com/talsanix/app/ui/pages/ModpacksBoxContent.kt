@@ -34,7 +34,7 @@ internal fun BoxWithConstraintsScope.ModpacksBoxContent(
     val twoPane = maxWidth >= WIDE_LAYOUT
     Row(
         Modifier.fillMaxSize(),
-        horizontalArrangement = Arrangement.spacedBy(Space.L),
+        horizontalArrangement = Arrangement.spacedBy(Space.l),
         verticalAlignment = Alignment.Top,
     ) {
         // weight(1f) gives the browser whatever width the fixed-width detail pane leaves.

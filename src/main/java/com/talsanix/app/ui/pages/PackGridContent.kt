@@ -33,7 +33,7 @@ internal class PackGridContent(
                 // the icon already loaded.
                 value = withContext(Dispatchers.IO) { Images.bytes("pack:${pack.path}", manager.icon(pack), 112) }
             }
-            Panel(padding = Space.M) {
+            Panel(padding = Space.m) {
                 PackRowContent(pack, manager, icon, { reload.value++ }, { confirm.value = it }, { t, e -> message.value = t to e })
             }
         }

@@ -64,7 +64,7 @@ internal fun ColumnScope.ResourcePacksSwitchContent(
             ) { hit -> ResourcePacksInstallButton(app, profile, gameDir, hit) }
         } else {
             Row(
-                horizontalArrangement = Arrangement.spacedBy(Space.S),
+                horizontalArrangement = Arrangement.spacedBy(Space.s),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The weight lets the hint take the leftover width, so the buttons keep their
@@ -78,7 +78,7 @@ internal fun ColumnScope.ResourcePacksSwitchContent(
                 AdButton("Add pack\u2026", ResourcePacksImportAction(this, manager, message, reload), icon = AdIcons.plus)
                 AdButton("Open folder", ResourcePacksOpenFolderAction(gameDir), icon = AdIcons.folder, style = ButtonStyle.GHOST)
             }
-            Spacer(Modifier.size(Space.M))
+            Spacer(Modifier.size(Space.m))
 
             message.value?.let { (text, ok) -> InlineNotice(text, ok) }
             // A non-null value asks for removal; nothing is removed until onConfirm, and
@@ -109,8 +109,8 @@ internal fun ColumnScope.ResourcePacksSwitchContent(
                 }
                 else -> LazyVerticalGrid(
                     GridCells.Adaptive(250.dp),
-                    verticalArrangement = Arrangement.spacedBy(Space.M),
-                    horizontalArrangement = Arrangement.spacedBy(Space.M),
+                    verticalArrangement = Arrangement.spacedBy(Space.m),
+                    horizontalArrangement = Arrangement.spacedBy(Space.m),
                 ) {
                     PackGridContent(shown, manager, message, reload, confirm)(this)
                 }

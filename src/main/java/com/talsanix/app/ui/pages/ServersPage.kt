@@ -96,7 +96,7 @@ fun ServersPage(app: AppController) {
     }
 
     Column(
-        Modifier.fillMaxSize().padding(horizontal = Space.Page, vertical = Space.Xl),
+        Modifier.fillMaxSize().padding(horizontal = Space.page, vertical = Space.xl),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
     ) {
         PageHeader("Servers", "${profile.name} · the multiplayer list Minecraft shows in this profile") {
@@ -124,7 +124,7 @@ fun ServersPage(app: AppController) {
                 // while Save stays disabled.
                 if (name.isNotBlank() && !nameOk) InlineNotice("Name must be 1–$MAX_LEN characters.", true)
                 else if (address.isNotBlank() && !addressOk) InlineNotice("Address must be host or host:port with no spaces.", true)
-                Row(horizontalArrangement = Arrangement.spacedBy(Space.S)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(Space.s)) {
                     // Reloads the file on save rather than using `servers`, so the index applies
                     // to what is on disk now. If that index is no longer in range, the entry is
                     // appended instead of overwriting another.
@@ -139,7 +139,7 @@ fun ServersPage(app: AppController) {
                     GhostButton("Cancel", onClick = { editing = null })
                 }
             }
-            Spacer(Modifier.size(Space.M))
+            Spacer(Modifier.size(Space.m))
         }
 
         val entries = servers
@@ -154,12 +154,12 @@ fun ServersPage(app: AppController) {
                 // Favorites bubble to the top; stable by original index within each group.
                 val ordered = entries.withIndex().sortedByDescending { it.value.address in favorites }
                 LazyColumn(
-                    verticalArrangement = Arrangement.spacedBy(Space.S),
+                    verticalArrangement = Arrangement.spacedBy(Space.s),
                     content = serverListContent(ordered, pings, favoritesState, app, editingState, list, messageState, reloadState),
                 )
             }
         }
-        Spacer(Modifier.size(Space.S))
+        Spacer(Modifier.size(Space.s))
         Text(
             "Join launches ${profile.version.label} and connects straight to the server." +
                 if (app.accounts.activeAccount?.isMicrosoft == true) ""

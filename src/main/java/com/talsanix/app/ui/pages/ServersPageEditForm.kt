@@ -39,11 +39,11 @@ internal fun ColumnScope.EditForm(
     var name by remember { mutableStateOf(initial.name) }
     var address by remember { mutableStateOf(initial.address) }
 
-    Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.Top) {
+    Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.Top) {
         AdTextField(name, { name = it }, "Name", modifier = Modifier.weight(1f))
         AdTextField(address, { address = it }, "Address (host or host:port)", modifier = Modifier.weight(1f))
     }
-    Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.Top) {
+    Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.Top) {
         // Save is enabled only with a non-blank address. On success the message is cleared (null);
         // on failure the exception text is shown flagged true. The form closes and the list
         // reloads either way.

@@ -86,12 +86,12 @@ internal class ShadersPackItem(
                     tint = Color.White.copy(alpha = 0.7f),
                     modifier =
                         Modifier
-                            .padding(Space.M)
+                            .padding(Space.m)
                             .size(26.dp),
                 )
             }
             Column(
-                modifier = Modifier.padding(Space.M),
+                modifier = Modifier.padding(Space.m),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
                 horizontalAlignment = Alignment.Start,
             ) {

@@ -55,7 +55,7 @@ class ShadersPageContent(
                     ResourcePacksInstallButton(app, profile, gameDir, project, ProjectType.SHADER)
                 }
             } else {
-                Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.CenterVertically) {
+                Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.CenterVertically) {
                     // Only the first pack marked active is named here, even if several are.
                     val active = packs.value?.firstOrNull { it.active }
                     Text(
@@ -74,7 +74,7 @@ class ShadersPageContent(
                     AdButton("Add shader pack…", ShaderPackImportAction(manager, message, reload), icon = AdIcons.plus)
                     AdButton("Open folder", { openFolder(gameDir.resolve("shaderpacks")) }, style = ButtonStyle.GHOST, icon = AdIcons.folder)
                 }
-                Spacer(Modifier.size(Space.M))
+                Spacer(Modifier.size(Space.m))
                 // The pair holds the notice text and whether it is an error.
                 message.value?.let { (text, isError) -> InlineNotice(text, isError) }
                 // The remove bar stays visible while confirm holds a pack; removing or cancelling
@@ -98,8 +98,8 @@ class ShadersPageContent(
                     )
                     else -> LazyVerticalGrid(
                         columns = GridCells.Adaptive(240.dp),
-                        verticalArrangement = Arrangement.spacedBy(Space.M),
-                        horizontalArrangement = Arrangement.spacedBy(Space.M),
+                        verticalArrangement = Arrangement.spacedBy(Space.m),
+                        horizontalArrangement = Arrangement.spacedBy(Space.m),
                     ) {
                         ShaderPackGridContent(list, shaderLoader, manager, reload, confirm)(this)
                     }

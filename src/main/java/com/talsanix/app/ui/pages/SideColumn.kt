@@ -56,13 +56,13 @@ internal fun SideColumn(
                 size = 40.dp,
                 revision = app.accounts.skinRevision,
             )
-            Spacer(Modifier.width(Space.M))
+            Spacer(Modifier.width(Space.m))
             // The weighted column takes the leftover width, which keeps the Manage button pinned
             // to the right edge.
             Column(Modifier.weight(1f)) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(Space.S),
+                    horizontalArrangement = Arrangement.spacedBy(Space.s),
                 ) {
                     Text(account?.username ?: "No account", style = AdType.title)
                     // The badge is drawn only when an account exists; the name falls back to "No
@@ -90,7 +90,7 @@ internal fun SideColumn(
     // Quick access, navigation that does not cost a sidebar icon.
     Panel(title = "Quick access") {
         Row(
-            horizontalArrangement = Arrangement.spacedBy(Space.S),
+            horizontalArrangement = Arrangement.spacedBy(Space.s),
         ) {
             // Each tile takes weight 1f, so the three tiles in a row split its width equally
             // whatever their labels.
@@ -99,7 +99,7 @@ internal fun SideColumn(
             QuickTile(AdIcons.gallery, "Screenshots", counts?.screenshots, Modifier.weight(1f), sideColumnGallery(app))
         }
         Row(
-            horizontalArrangement = Arrangement.spacedBy(Space.S),
+            horizontalArrangement = Arrangement.spacedBy(Space.s),
         ) {
             // Skins and Servers always pass null, so these two tiles never show a number, even
             // once counts is known.
@@ -161,7 +161,7 @@ internal fun SideColumn(
                         NoticeKind.INFO -> AdColors.sage
                     }
                     Box(Modifier.size(7.dp).clip(AdShapes.pill).background(tone))
-                    Spacer(Modifier.width(Space.S))
+                    Spacer(Modifier.width(Space.s))
                     // The weight lets a long title ellipsize while the timestamp keeps its full
                     // width.
                     Text(

@@ -164,15 +164,15 @@ fun SkinDiscover(app: AppController, onWorn: () -> Unit) {
         val wide = maxWidth >= WIDE
         Row(
             modifier = Modifier.fillMaxSize(),
-            horizontalArrangement = Arrangement.spacedBy(Space.L),
+            horizontalArrangement = Arrangement.spacedBy(Space.l),
         ) {
             Column(
                 modifier = Modifier.weight(1f).fillMaxHeight(),
-                verticalArrangement = Arrangement.spacedBy(Space.M),
+                verticalArrangement = Arrangement.spacedBy(Space.m),
             ) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(Space.S),
+                    horizontalArrangement = Arrangement.spacedBy(Space.s),
                 ) {
                     AdTextField(query, { query = it }, mode.hint, Modifier.weight(1f))
                     ChoiceRow(
@@ -189,9 +189,9 @@ fun SkinDiscover(app: AppController, onWorn: () -> Unit) {
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     CheckOption("Skins", showSkins) { showSkins = it }
-                    Spacer(Modifier.width(Space.M))
+                    Spacer(Modifier.width(Space.m))
                     CheckOption("Capes", showCapes) { showCapes = it }
-                    Spacer(Modifier.width(Space.M))
+                    Spacer(Modifier.width(Space.m))
                     Text(
                         statusLine(mode, query, loading, results.size, capes.size, showSkins, showCapes, error),
                         style = AdType.secondary,

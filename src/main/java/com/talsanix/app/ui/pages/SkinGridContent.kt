@@ -59,7 +59,7 @@ internal class SkinGridContent(
                     .clickable(
                         onClick = SkinUseFromLibraryAction(accounts, item),
                     )
-                    .padding(Space.S),
+                    .padding(Space.s),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 PlayerHead(item.file, item.name, 56.dp)

@@ -63,7 +63,7 @@ internal fun SkinPreviewPanel(app: AppController, skin: OnlineSkin, onClose: () 
 
     // Only a downloaded file can be in the library. Once saved, the save button stays disabled.
     val saved = path != null && app.accounts.inLibrary(path)
-    Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.Top) {
+    Row(horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.Top) {
       // onWorn runs on success or once an official change waits for confirmation.
       AdButton("Wear this skin", WearSkin(path, app, skin, onWorn), style = ButtonStyle.PRIMARY, icon = AdIcons.check, enabled = path != null)
       AdButton(if (saved) "In your library" else "Save to library",

@@ -41,7 +41,7 @@ internal fun NotificationsItemContent(items: List<Notice>) = @Composable { _: La
             .fillMaxWidth()
             .clip(AdShapes.control)
             .background(AdColors.text.copy(alpha = 0.04f))
-            .padding(Space.M),
+            .padding(Space.m),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The when is used as a value, so it must cover every NoticeKind.
@@ -53,7 +53,7 @@ internal fun NotificationsItemContent(items: List<Notice>) = @Composable { _: La
             }
             // For example, PROGRESS gives "progress".
             Icon(icon, contentDescription = n.kind.name.lowercase(), tint = tint, modifier = Modifier.size(16.dp))
-            Spacer(Modifier.width(Space.S))
+            Spacer(Modifier.width(Space.s))
             // The weight gives the title only the width left after the icon and time, so a long
             // title is cut with an ellipsis instead of pushing the time off the row.
             Text(
