@@ -15,7 +15,7 @@ internal class ModpacksInstallAction(
     private val version: ProjectVersion,
     private val app: AppController,
     private val hit: ProjectHit,
-) : Function1<Progress, String> {
+) : (Progress) -> String {
     override fun invoke(progress: Progress): String {
         // The target folder must be missing or empty; the listing stream is closed by use, and
         // this check fails before anything is downloaded.
