@@ -140,6 +140,7 @@ private fun AppearancePanel(app: AppController) {
         SettingSwitch("Collapse the sidebar", null, appearance.sidebarCollapsed) {
             app.updateAppearance(SidebarCollapse(appearance.sidebarCollapsed))
         }
+        SettingSwitch("Show labels", "Page names beside the sidebar's icons.", appearance.showLabels, ShowLabelsToggle(app))
         SettingSwitch("System notifications", "Shown while the launcher is in the background.",
             appearance.systemNotifications) { setSystemNotifications(app, it) }
     }

@@ -57,15 +57,19 @@ private val NAV_ITEMS = listOf(
     NavItem(Page.SETTINGS, AdIcons.settings),
 )
 
-/** The page list on the left; [compact] shows the icons only. A click navigates to that page. */
+/**
+ * The page list on the left; [compact], or labels turned off in the appearance settings, shows the icons only.
+ * A click navigates to that page.
+ */
 @Composable
 fun Sidebar(app: AppController, compact: Boolean) {
-    val width by animateDpAsState(if (compact) 64.dp else 210.dp, motionTween())
+    val iconsOnly = compact || !app.appearance.showLabels
+    val width by animateDpAsState(if (iconsOnly) 64.dp else 210.dp, motionTween())
     Column(
         Modifier.width(width).fillMaxHeight().verticalScroll(rememberScrollState()).padding(Space.s),
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
-        NAV_ITEMS.forEach { item -> SidebarRow(item, app.page == item.page, compact) { app.navigate(item.page) } }
+        NAV_ITEMS.forEach { item -> SidebarRow(item, app.page == item.page, iconsOnly) { app.navigate(item.page) } }
     }
 }
 

@@ -4,11 +4,13 @@ import androidx.compose.runtime.mutableStateOf
 import com.talsanix.app.AppPaths
 import com.talsanix.app.Await
 import com.talsanix.app.TestHome
+import com.talsanix.app.TestScene
 import com.talsanix.app.state.AppController
 import com.talsanix.app.state.AppDialog
 import com.talsanix.app.ui.Palettes
 import com.talsanix.app.ui.ThemeId
 import com.talsanix.app.ui.ThemeState
+import com.talsanix.app.ui.shell.Sidebar
 import com.talsanix.app.ui.shell.SidebarCollapse
 import com.talsanix.core.backup.BackupEntry
 import com.talsanix.core.backup.BackupKind
@@ -50,6 +52,7 @@ class SettingsPageTest {
         BackgroundDimApply(app, brightness)()
         BackgroundsToggle(app)(false)
         ReduceMotionToggle(app)(true)
+        ShowLabelsToggle(app)(false)
         app.updateAppearance(SidebarCollapse(app.appearance.sidebarCollapsed))
         setSystemNotifications(app, false)
         BehaviourOnGameStart(app.settings)(OnGameStart.MINIMIZE)
@@ -66,6 +69,7 @@ class SettingsPageTest {
         assertFalse(look.animatedBackground)
         assertTrue(look.reduceMotion)
         assertTrue(look.sidebarCollapsed)
+        assertFalse(look.showLabels)
         assertFalse(look.systemNotifications)
         assertEquals(OnGameStart.MINIMIZE, saved.onGameStart)
         assertEquals(4, saved.maxConcurrentDownloads)
@@ -73,6 +77,13 @@ class SettingsPageTest {
         assertFalse(saved.checkForLauncherUpdates)
         assertEquals("http://localhost/manifest.json", saved.manifestUrlOverride)
         assertFalse(saved.shareSkin)
+
+        // Without labels the sidebar shows its icons only, even when it isn't compact.
+        TestScene { Sidebar(app, compact = false) }.use { sidebar ->
+            assertFalse("Home" in sidebar.texts())
+            ShowLabelsToggle(app)(true)
+            sidebar.until("the page names") { "Home" in sidebar.texts() }
+        }
 
         // A picture of one's own is copied into the data folder and shown as the "custom" scene.
         val picked = Files.createTempDirectory(TestHome.dir, "pictures").resolve("Lake.PNG")
